@@ -1,0 +1,145 @@
+package com.ixnovik.app.activities;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixnovik.app.R;
+import com.ixnovik.app.activities.abstracts.AlamesaActivity;
+import com.ixnovik.app.comments.CommentsSyncAdapter;
+import com.ixnovik.app.custom.ObservingCursorLoader;
+import com.ixnovik.app.custom.SpacingItemDecoration;
+import com.ixnovik.app.database.RestaurantDatabase;
+import com.ixnovik.app.home.CommentsAdapter;
+import com.ixnovik.app.update.PathChangeObserver;
+import com.ixnovik.app.util.AppUtils;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.Locale;
+
+import net.sqlcipher.Cursor;
+
+/**
+ * Lists the comments of one restaurant, given by the int extra "restaurantId". The list reloads
+ * when the observed restaurant path changes.
+ */
+public class CommentsActivity extends AlamesaActivity implements g.m.a.a.a_2<Cursor> {
+
+	CommentsAdapter commentsAdapter;
+
+	int restaurantId;
+	PathChangeObserver commentsObserver;
+	g.m.a.a loaderManager;
+
+	private void reloadComments(String newPath) {
+		loaderManager.f(0, null, this);
+	}
+
+	@Override
+	public g.m.b.b<Cursor> onCreateLoader(int id, Bundle args) {
+		// The loader is also given these broadcast actions as its content filter.
+		ObservingCursorLoader loader = new CommentsLoader(this, restaurantId);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("lang_changed");
+		filter.addAction("state_changed");
+		filter.addAction("db_changed");
+		filter.addAction("filter_changed");
+		filter.addAction("oof_changed");
+		loader.setContentFilter(filter);
+		return loader;
+	}
+
+	@Override
+	public void onLoadFinished(g.m.b.b<Cursor> loader, Cursor cursor) {
+		this.commentsAdapter.swapCursor(cursor);
+		// Locale.US keeps the count in ASCII digits on any device locale. For example, 12 rows
+		// give "12 " followed by the title string.
+		toolbar.pendingTitle.setText(String.format(Locale.US, "%d %s", cursor.getCount(), getString(R.string.comments_toolbar_title)));
+	}
+
+	@Override
+	public void onLoaderReset(g.m.b.b<Cursor> loader) {
+		this.commentsAdapter.swapCursor(null);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (analytics == null)
+			analytics = FirebaseAnalytics.getInstance(this);
+
+		setupLayout(false, false, R.layout.comments_layout, -1);
+		//setup toolbar
+		toolbar.hideAllButtons();
+		toolbar.showView(toolbar.backNavIcon);
+		toolbar.setBackListener();
+		toolbar.pendingTitle.setText(R.string.comments_toolbar_title);
+		toolbar.showView(toolbar.pendingTitle);
+
+		Bundle args = getIntent().getExtras();
+		if (args == null) {
+			finish();
+			return;
+		}
+		// The key here is "restaurantId" as an int, while CreateCommentActivity reads
+		// "restaurant_id" as a long. A missing extra reads as -1.
+		this.restaurantId = args.getInt("restaurantId", -1);
+		if (this.restaurantId == -1)
+			finish();
+		final Bundle bundle = new Bundle();
+		bundle.putInt("restaurant_id", restaurantId);
+		bundle.putString("action", "show_comments");
+		FirebaseAnalytics analyticsLocal = analytics;
+		if (analyticsLocal != null) {
+			analyticsLocal.logEvent("restaurant", bundle);
+		}
+
+		this.commentsAdapter = new CommentsAdapter(this, null);
+
+		g.m.a.a loaderManager = this.loaderManager = g.m.a.a.b(this);
+		loaderManager.d(0, null, this);
+		RecyclerView view = findViewById(R.id.comments_listView);
+		view.setHasFixedSize(true);
+		LinearLayoutManager llm = new LinearLayoutManager(this);
+		llm.C2(RecyclerView.VERTICAL);
+		view.addItemDecoration(new SpacingItemDecoration(AppUtils.dpToPx(1, this)));
+		view.setLayoutManager(llm);
+		view.setAdapter(commentsAdapter);
+
+		// Watches the "restaurant" path for this id. The Handler is created in onCreate, so the
+		// callbacks arrive on the main looper. Registration includes descendant URIs.
+		commentsObserver = new PathChangeObserver(new String[]{"restaurant"}, String.valueOf(restaurantId), this::reloadComments, null,
+		                                          new Handler());
+		getContentResolver().registerContentObserver(CommentsSyncAdapter.getRestaurantUri(), true, commentsObserver);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		getContentResolver().unregisterContentObserver(commentsObserver);
+	}
+
+
+	/**
+	 * Queries the comments for the id fixed at construction.
+	 */
+	static class CommentsLoader extends ObservingCursorLoader {
+
+		int restaurantId;
+
+		CommentsLoader(Context context, int restaurantId) {
+			super(context);
+			this.restaurantId = restaurantId;
+		}
+
+		@Override
+		public Cursor query() {
+			return RestaurantDatabase.getCommentsForRestaurant(this.restaurantId);
+		}
+	}
+
+}

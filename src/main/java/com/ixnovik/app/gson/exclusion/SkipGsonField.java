@@ -1,0 +1,12 @@
+package com.ixnovik.app.gson.exclusion;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks a field which should be neither serialized nor deserialized */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD})
+public @interface SkipGsonField {
+}
