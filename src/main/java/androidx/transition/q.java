@@ -5,10 +5,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.view.ViewCompat;
+
 /**
  * Computes each view's start delay from its distance to the target edge and to the epicenter.
  */
-public class q extends n0 {
+public class q extends VisibilityPropagation {
     /**
      * This divides the duration. A view one full root span away gets a delay of one third of the
      * duration.
@@ -23,11 +25,11 @@ public class q extends n0 {
     private int h(View view, int viewX, int viewY, int epicenterX, int epicenterY, int left, int top, int right, int bottom) {
         int gravity = this.c;
         int side = gravity;
-        // START and END depend on layout direction. When x(view) returns 1, they resolve to RIGHT
+        // START and END depend on layout direction. When getLayoutDirection(view) is RTL, they resolve to RIGHT
         // and LEFT instead.
         if (gravity == Gravity.START) {
             boolean isRtl = false;
-            if (g.g.m.t.x(view) == 1) {
+            if (ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL) {
                 isRtl = true;
             }
             if (isRtl) {
@@ -37,7 +39,7 @@ public class q extends n0 {
             }
         } else if (gravity == Gravity.END) {
             boolean isRtl = false;
-            if (g.g.m.t.x(view) == 1) {
+            if (ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL) {
                 isRtl = true;
             }
             if (isRtl) {
@@ -74,25 +76,25 @@ public class q extends n0 {
     }
 
     @Override
-    public long c(ViewGroup sceneRoot, Transition transition, w startValues, w endValues) {
-        w values;
+    public long getStartDelay(ViewGroup sceneRoot, Transition transition, TransitionValues startValues, TransitionValues endValues) {
+        TransitionValues values;
         int epicenterCenterX;
         int epicenterCenterY;
         if (startValues == null && endValues == null) {
             return 0;
         }
-        // This stays -1 unless end values exist and e(startValues) is nonzero. The sign is applied
+        // This stays -1 unless end values exist and getViewVisibility(startValues) is nonzero. The sign is applied
         // to the delay.
         int direction = -1;
         Rect epicenter = transition.getEpicenter();
-        if (endValues != null && e(startValues) != 0) {
+        if (endValues != null && getViewVisibility(startValues) != 0) {
             values = endValues;
             direction = 1;
         } else {
             values = startValues;
         }
-        int viewCenterX = f(values);
-        int viewCenterY = g(values);
+        int viewCenterX = getViewX(values);
+        int viewCenterY = getViewY(values);
         int[] loc = new int[2];
         sceneRoot.getLocationOnScreen(loc);
         // The bounds include the root's translation, so they share screen coordinates with the

@@ -4,6 +4,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
+import androidx.collection.ArrayMap;
+import androidx.core.view.ViewCompat;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -16,33 +19,33 @@ public class t {
     /**
      * There is one map per thread, held weakly. Once it is cleared, b() creates a fresh empty one.
      */
-    private static ThreadLocal<WeakReference<g.e.a<ViewGroup, ArrayList<Transition>>>> b = new ThreadLocal<>();
+    private static ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>> b = new ThreadLocal<>();
     static ArrayList<ViewGroup> c = new ArrayList<>();
 
     public static void a(ViewGroup sceneRoot, Transition transition) {
         // A root that is already pending is skipped, so a second call before the next draw does
         // nothing.
-        if (!c.contains(sceneRoot) && g.g.m.t.N(sceneRoot)) {
+        if (!c.contains(sceneRoot) && ViewCompat.isLaidOut(sceneRoot)) {
             c.add(sceneRoot);
             if (transition == null) {
                 transition = a;
             }
             // The shared default is never passed on directly. Each call works on its own clone.
             Transition transitionClone = transition.clone();
-            // Start values must be captured before p.c changes the scene.
+            // Start values must be captured before setCurrentScene changes the scene.
             d(sceneRoot, transitionClone);
-            p.c(sceneRoot, null);
+            Scene.setCurrentScene(sceneRoot, null);
             c(sceneRoot, transitionClone);
         }
     }
 
-    static g.e.a<ViewGroup, ArrayList<Transition>> b() {
-        g.e.a<ViewGroup, ArrayList<Transition>> runningTransitionsMap;
-        WeakReference<g.e.a<ViewGroup, ArrayList<Transition>>> reference = b.get();
+    static ArrayMap<ViewGroup, ArrayList<Transition>> b() {
+        ArrayMap<ViewGroup, ArrayList<Transition>> runningTransitionsMap;
+        WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>> reference = b.get();
         if (!(reference == null || (runningTransitionsMap = reference.get()) == null)) {
             return runningTransitionsMap;
         }
-        g.e.a<ViewGroup, ArrayList<Transition>> newMap = new g.e.a<>();
+        ArrayMap<ViewGroup, ArrayList<Transition>> newMap = new ArrayMap<>();
         b.set(new WeakReference<>(newMap));
         return newMap;
     }
@@ -67,9 +70,9 @@ public class t {
         if (transition != null) {
             transition.captureValues(sceneRoot, true);
         }
-        p previousScene = p.b(sceneRoot);
+        Scene previousScene = Scene.getCurrentScene(sceneRoot);
         if (previousScene != null) {
-            previousScene.a();
+            previousScene.exit();
         }
     }
 
@@ -98,7 +101,7 @@ public class t {
             if (!t.c.remove(c)) {
                 return true;
             }
-            final g.e.a<ViewGroup, ArrayList<Transition>> running = t.b();
+            final ArrayMap<ViewGroup, ArrayList<Transition>> running = t.b();
             ArrayList<Transition> currentTransitions = running.get(c);
             ArrayList<Transition> previousTransitions = null;
             if (currentTransitions == null) {
@@ -109,9 +112,9 @@ public class t {
                 previousTransitions = new ArrayList<>(currentTransitions);
             }
             currentTransitions.add(b);
-            b.addListener(new s() {
+            b.addListener(new TransitionListenerAdapter() {
                 @Override
-                public void e(Transition transition) {
+                public void onTransitionEnd(Transition transition) {
                     running.get(t.a.this.c).remove(transition);
                 }
             });

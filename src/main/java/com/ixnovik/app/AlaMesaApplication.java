@@ -15,7 +15,7 @@ import com.ixnovik.app.util.ContextLocalizer;
 import com.ixnovik.app.util.AppUtils;
 import com.parse.Parse;
 import com.parse.facebook.ParseFacebookUtils;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -51,6 +51,20 @@ import org.acra.data.StringFormat;
 )
 public class AlaMesaApplication extends Application {
 
+
+    /**
+     * The Parse server address is read from the "parse_server" preference, defaulting to the
+     * address given here.
+     */
+    public void initParse() {
+        Parse.Configuration.Builder parseConfigBuilder = new Parse.Configuration.Builder(this);
+        parseConfigBuilder.applicationId("my_app_id");
+        parseConfigBuilder.clientKey("my_mobile_app_key");
+        parseConfigBuilder.server(getSharedPreferences(getString(R.string.alamesa_preferences), MODE_PRIVATE)
+                .getString("parse_server", "https://parse.server.example/parse"));
+        Parse.Configuration configuration = parseConfigBuilder.build();
+        Parse.initialize(configuration);
+    }
 
     private void initParseFacebook() {
         ParseFacebookUtils.initialize(getApplicationContext());
@@ -115,14 +129,14 @@ public class AlaMesaApplication extends Application {
         AppPreferences.initialize(getApplicationContext());
 
         // Picasso singleton with the custom image handler; load failures are printed
-        t.b instance = new t.b(this);
-        instance.a(new DatabaseImageHandler());
-        instance.c((picasso, uri, exception) -> exception.printStackTrace());
-        t built = instance.b();
-        // An IllegalStateException from t.o is swallowed, so the receiver and Parse are still set
-        // up.
+        Picasso.Builder instance = new Picasso.Builder(this);
+        instance.addRequestHandler(new DatabaseImageHandler());
+        instance.listener((picasso, uri, exception) -> exception.printStackTrace());
+        Picasso built = instance.build();
+        // An IllegalStateException from setSingletonInstance is swallowed, so the receiver and
+        // Parse are still set up.
         try {
-            t.o(built);
+            Picasso.setSingletonInstance(built);
         } catch (IllegalStateException ignored) {
         }
 
@@ -132,12 +146,7 @@ public class AlaMesaApplication extends Application {
         filter.addAction("check_update_broadcast");
         registerReceiver(new NetworkUpdateReceiver(), filter);
 
-        Parse.Configuration.Builder parseConfigBuilder = new Parse.Configuration.Builder(this);
-        parseConfigBuilder.applicationId("my_app_id");
-        parseConfigBuilder.clientKey("my_mobile_app_key");
-        parseConfigBuilder.server("https://parse.server.example/parse");
-        Parse.Configuration configuration = parseConfigBuilder.build();
-        Parse.initialize(configuration);
+        initParse();
 
         // This runs after Parse.initialize, because the Facebook utils need Parse set up first.
         AppUtils.runIfSdkAbove(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1, () -> initParseFacebook());

@@ -1,18 +1,20 @@
 package com.ixnovik.app;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.d;
-import androidx.databinding.e;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 
 import com.ixnovik.app.databinding.StarDisplayBindingImpl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
-public class DataBinderMapperImpl extends d {
+public class DataBinderMapperImpl extends DataBinderMapper {
   private static final int LAYOUT_STARTDISPLAY = 1;
 
   /**
@@ -27,8 +29,8 @@ public class DataBinderMapperImpl extends d {
   }
   @Override
 
-  public List<d> a(){
-    ArrayList<d> result = new ArrayList<d>(1);
+  public List<DataBinderMapper> collectDependencies(){
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
     // Bindings from the base adapters module are resolved through this dependent mapper.
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
@@ -36,7 +38,7 @@ public class DataBinderMapperImpl extends d {
 
   @Override
 
-  public ViewDataBinding b(e bindingComponent, View view,
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view,
                                                       int layoutId) {
     int localizedLayoutId = layoutIds.get(layoutId);
 
@@ -60,7 +62,7 @@ public class DataBinderMapperImpl extends d {
 
   @Override
 
-  public ViewDataBinding c(e bindingComponent, View[] views,
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views,
 
                                                       int layoutId) {
 
@@ -83,4 +85,40 @@ public class DataBinderMapperImpl extends d {
     return null;
   }
 
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer tmpVal = InnerLayoutIdLookup.sKeys.get(tag);
+    return tmpVal == null ? 0 : tmpVal;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return InnerBrLookup.sKeys.get(localId);
+  }
+
+  /**
+   * The ids StarDisplayBindingImpl notifies: clickable 1, display 2, rating 3, active 4.
+   */
+  private static class InnerBrLookup {
+    static final SparseArray<String> sKeys = new SparseArray<String>(5);
+
+    static {
+      sKeys.put(0, "_all");
+      sKeys.put(1, "clickable");
+      sKeys.put(2, "display");
+      sKeys.put(3, "rating");
+      sKeys.put(4, "active");
+    }
+  }
+
+  private static class InnerLayoutIdLookup {
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(1);
+
+    static {
+      sKeys.put("layout/start_display_0", com.ixnovik.app.R.layout.start_display);
+    }
+  }
 }

@@ -95,7 +95,7 @@ public class CriterionAuthenticator extends AbstractAccountAuthenticator {
                     new Credentials(userAccount.username, userAccount.email, password)
             );
             // On failure userAccount becomes null, and it isn't used after this point.
-            userAccount = loginResult.isSuccess() ? loginResult.getValue() : null;
+            userAccount = !loginResult.isError() ? loginResult.getBody() : null;
             if (userAccount != null && !TextUtils.isEmpty(userAccount.authToken)) {
                 //got a new token
                 authAccountManager.setAuthToken(account, authTokenType, userAccount.authToken);
@@ -110,6 +110,7 @@ public class CriterionAuthenticator extends AbstractAccountAuthenticator {
         loginIntent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
         loginIntent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
         loginIntent.putExtra("auth_type", authTokenType);
+        loginIntent.putExtra("new_account", false);
 
         // Cleared so that the caller receives only the intent. Under AccountManager, a KEY_INTENT
         // result means the user must act.

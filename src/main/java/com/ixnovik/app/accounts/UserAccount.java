@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import com.ixnovik.app.gson.exclusion.GsonFactory;
 import com.ixnovik.app.gson.exclusion.SerializeSkip;
 import com.ixnovik.app.gson.exclusion.SkipGsonField;
-import com.facebook.t;
+import com.facebook.GraphResponse;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
@@ -69,9 +69,9 @@ public class UserAccount {
         username = name.replace(" ", "").concat(primaryKey);
     }
 
-    public static UserAccount fromServerResponse(t response) {
+    public static UserAccount fromServerResponse(GraphResponse response) {
 
-        UserAccount account = GsonFactory.create().fromJson(response.i(), UserAccount.class);
+        UserAccount account = GsonFactory.create2().fromJson(response.getRawResponse(), UserAccount.class);
         // The picture JSON must hold data.url. The avatar comes from that nested url.
         if (account.picture != null)
             account.avatar = URI.create(account.picture.getAsJsonObject("data").get("url").getAsString());

@@ -5,6 +5,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,20 +29,20 @@ import net.sqlcipher.Cursor;
  * Lists the comments of one restaurant, given by the int extra "restaurantId". The list reloads
  * when the observed restaurant path changes.
  */
-public class CommentsActivity extends AlamesaActivity implements g.m.a.a.a_2<Cursor> {
+public class CommentsActivity extends AlamesaActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	CommentsAdapter commentsAdapter;
 
 	int restaurantId;
 	PathChangeObserver commentsObserver;
-	g.m.a.a loaderManager;
+	LoaderManager loaderManager;
 
 	private void reloadComments(String newPath) {
-		loaderManager.f(0, null, this);
+		loaderManager.restartLoader(0, null, this);
 	}
 
 	@Override
-	public g.m.b.b<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// The loader is also given these broadcast actions as its content filter.
 		ObservingCursorLoader loader = new CommentsLoader(this, restaurantId);
 		IntentFilter filter = new IntentFilter();
@@ -54,7 +56,7 @@ public class CommentsActivity extends AlamesaActivity implements g.m.a.a.a_2<Cur
 	}
 
 	@Override
-	public void onLoadFinished(g.m.b.b<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		this.commentsAdapter.swapCursor(cursor);
 		// Locale.US keeps the count in ASCII digits on any device locale. For example, 12 rows
 		// give "12 " followed by the title string.
@@ -62,7 +64,7 @@ public class CommentsActivity extends AlamesaActivity implements g.m.a.a.a_2<Cur
 	}
 
 	@Override
-	public void onLoaderReset(g.m.b.b<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		this.commentsAdapter.swapCursor(null);
 	}
 
@@ -100,12 +102,12 @@ public class CommentsActivity extends AlamesaActivity implements g.m.a.a.a_2<Cur
 
 		this.commentsAdapter = new CommentsAdapter(this, null);
 
-		g.m.a.a loaderManager = this.loaderManager = g.m.a.a.b(this);
-		loaderManager.d(0, null, this);
+		LoaderManager loaderManager = this.loaderManager = LoaderManager.getInstance(this);
+		loaderManager.initLoader(0, null, this);
 		RecyclerView view = findViewById(R.id.comments_listView);
 		view.setHasFixedSize(true);
 		LinearLayoutManager llm = new LinearLayoutManager(this);
-		llm.C2(RecyclerView.VERTICAL);
+		llm.setOrientation(RecyclerView.VERTICAL);
 		view.addItemDecoration(new SpacingItemDecoration(AppUtils.dpToPx(1, this)));
 		view.setLayoutManager(llm);
 		view.setAdapter(commentsAdapter);

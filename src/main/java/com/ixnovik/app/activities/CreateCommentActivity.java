@@ -1,5 +1,6 @@
 package com.ixnovik.app.activities;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
@@ -25,7 +26,7 @@ import com.ixnovik.app.util.Result;
 import com.ixnovik.app.util.UserAccountPicker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import h.h_2;
+import bolts.Task;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -114,25 +115,25 @@ public class CreateCommentActivity extends AlamesaActivity {
 		// The stars become clickable only in bindRatings, after any existing comment has been
 		// applied.
 		loadComment(comment.restaurantId, foodDisplay, serviceDisplay, envDisplay, totalDisplay)
-				.l(task -> onRatingsReady(foodDisplay, serviceDisplay, envDisplay, totalDisplay, task));
+				.continueWith(task -> onRatingsReady(foodDisplay, serviceDisplay, envDisplay, totalDisplay, task));
 	}
 
-	private h_2<Runnable> loadComment(final long restaurantId, final StarDisplay foodDisplay, final StarDisplay serviceDisplay,
+	private Task<Runnable> loadComment(final long restaurantId, final StarDisplay foodDisplay, final StarDisplay serviceDisplay,
 	                                  final StarDisplay envDisplay,
 	                                  final StarDisplay totalDisplay) {
-		return h_2.e(() -> loadExistingComment(restaurantId, foodDisplay, serviceDisplay, envDisplay, totalDisplay));
+		return Task.callInBackground(() -> loadExistingComment(restaurantId, foodDisplay, serviceDisplay, envDisplay, totalDisplay));
 	}
 
 	private Object onRatingsReady(StarDisplay foodDisplay, StarDisplay serviceDisplay, StarDisplay envDisplay, StarDisplay totalDisplay,
-	                              h_2<Runnable> task) {
+	                              Task<Runnable> task) {
 		this.runOnUiThread(() -> bindRatings(task, foodDisplay, serviceDisplay, envDisplay, totalDisplay));
 		return null;
 	}
 
-	private void bindRatings(h_2<Runnable> task, StarDisplay foodDisplay, StarDisplay serviceDisplay, StarDisplay envDisplay,
+	private void bindRatings(Task<Runnable> task, StarDisplay foodDisplay, StarDisplay serviceDisplay, StarDisplay envDisplay,
 	                         StarDisplay totalDisplay) {
 		// The old ratings are applied before the rating listeners are attached below.
-		task.u().run();
+		task.getResult().run();
 		foodDisplay.setInteriorClickable(true);
 		serviceDisplay.setInteriorClickable(true);
 		envDisplay.setInteriorClickable(true);
@@ -244,17 +245,17 @@ public class CreateCommentActivity extends AlamesaActivity {
 				return;
 			}
 
-			final Result<Pair<String, String>, Integer> find = AccountLookup.findAccountByName(this, accountName);
+			final Result<Pair<Account, String>, Integer> find = AccountLookup.findAccountByName(this, accountName);
 			if (find.isError()) {
-				Log.e("getAccountByName", "" + find.getBody());
+				Log.e("getAccountByName", "" + find.getCode());
 				return;
 			}
-			Pair<String, String> account = find.getBody();
-			// The second element is both saved as the account name and used for the user id
-			// lookup.
+			Pair<Account, String> account = find.getBody();
+			// The second element is both saved as the account name and given the comments written
+			// without an account.
 			AppPreferences.setAccountName(account.second);
 
-			h_2.e(() -> lookupUserId(account));
+			Task.callInBackground(() -> lookupUserId(account));
 		}
 		//try to send comment...
 		submitComment(true);
@@ -262,10 +263,10 @@ public class CreateCommentActivity extends AlamesaActivity {
 
 
 	/**
-	 * Looks up the local user id stored for this account name.
+	 * Hands the comments written without an account to this account's user.
 	 */
-	private Integer lookupUserId(Pair<String, String> account) {
+	private Integer lookupUserId(Pair<Account, String> account) {
 		UserCommentsDB db = UserCommentsDB.getInstance(this);
-		return db.commentDao().getUserId(account.second);
+		return db.commentDao().assignUser(account.second);
 	}
 }

@@ -76,6 +76,11 @@ public class HomeActivity extends AlamesaActivity {
     String selectedStateName;
 
     /**
+     * Phone number last dialled from the places list (PlacesAdapter sets it)
+     */
+    public String pendingPhone;
+
+    /**
      * State cursor and adapter
      */
     Cursor stateCursor;
@@ -101,7 +106,7 @@ public class HomeActivity extends AlamesaActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The filter button is tinted while any filter is active and stays white otherwise.
-            int buttonColor = RestaurantDatabase.filters.isActive() ?
+            int buttonColor = RestaurantDatabase.filters.hasAnyFilter() ?
                     R.color.alamesa_enabled : R.color.alamesa_white;
 
             ((ImageView) toolbar.filterButton).setColorFilter(
@@ -164,7 +169,7 @@ public class HomeActivity extends AlamesaActivity {
      * @param view clicked button
      */
     private void onMenuClicked(View view) {
-        drawer.showFilters();
+        drawer.openFilterDrawer();
     }
 
     /**
@@ -177,7 +182,7 @@ public class HomeActivity extends AlamesaActivity {
         resetSearchBar(); // hide search bar and keyboard, cancelling any pending text
         searchOpen = false;
         setKeyboardVisible(false);
-        RestaurantDatabase.filters.clearAll();
+        RestaurantDatabase.filters.clearAll("filter_changed");
     }
 
     /**
@@ -524,10 +529,10 @@ public class HomeActivity extends AlamesaActivity {
                             // The search splits on runs of whitespace. Leading spaces give an
                             // empty first term: " a b" becomes "", "a", "b".
                             String[] parts = curText.split("\\s+");
-                            RestaurantDatabase.filters.applySearch(parts);
+                            RestaurantDatabase.filters.setSearchTerms(parts);
                         } else {
                             // Empty text clears the search filter.
-                            RestaurantDatabase.filters.applySearch(null);
+                            RestaurantDatabase.filters.setSearchTerms(null);
                         }
                     }
                 }, 250);

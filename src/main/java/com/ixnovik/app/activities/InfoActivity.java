@@ -19,7 +19,8 @@ import com.ixnovik.app.database.RestaurantDatabase;
 import com.ixnovik.app.database.SearchFilters;
 import com.ixnovik.app.util.AppUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -108,12 +109,12 @@ public class InfoActivity extends AlamesaActivity
                 analytics.logEvent("adv_campaign", pBundle);
 
 			String bannerUri = String.format("alm://campaign/%s", ad.getBannerId());
-            com.squareup.picasso.x request = t.h().l(bannerUri);
-            request.j(R.drawable.discover_bg);
-            request.k(loadWidth, loadHeight);
-            request.a();
-            request.i();
-            request.g(campaignImage);
+            RequestCreator request = Picasso.get().load(bannerUri);
+            request.placeholder(R.drawable.discover_bg);
+            request.resize(loadWidth, loadHeight);
+            request.centerCrop();
+            request.onlyScaleDown();
+            request.into(campaignImage);
 
 			// The same bundle is reused for the click event, so click events carry the campaign
 			// and banner ids logged on show.
@@ -199,7 +200,7 @@ public class InfoActivity extends AlamesaActivity
         bundle.putString("action", "click");
         if (analytics != null)
             analytics.logEvent("adv_campaign", bundle);
-        AppUtils.openByType(InfoActivity.this, getResources(), entity.getTitle(), entity.getUrl(), "show_tip_broadcast_info");
+        AppUtils.openByType(InfoActivity.this, getResources(), entity.getType(), entity.getUrl(), "show_tip_broadcast_info");
     }
 }
 //endregion

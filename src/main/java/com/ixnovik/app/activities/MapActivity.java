@@ -323,7 +323,7 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 		}
 
 		final Restaurant restaurant = RestaurantDatabase.getRestaurantDetails(restaurantId);
-		final Bitmap profile = RestaurantDatabase.getRestaurantProfileImage(restaurantId);
+		final Bitmap profile = RestaurantDatabase.getProfileBitmap(restaurantId);
 
 		if (cardVisible) {
 			restaurantCard.cardView.animate()
@@ -425,7 +425,7 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 	}
 
 	private void onFiltersClick(View view) {
-		drawer.openFilters();
+		drawer.openFilterDrawer();
 		Bundle bundle = new Bundle();
 		bundle.putString("action", "show_filters");
 		if(analytics != null)
@@ -633,11 +633,11 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 				// onDestroy, so they are restored from saved state here.
 				ArrayList<Integer> priceList = savedInstanceState.getIntegerArrayList("priceFilter");
 				if(priceList != null)
-					RestaurantDatabase.filters.setFilterValues(RestaurantDatabase.FilterState.FilterType.Price, priceList);
+					RestaurantDatabase.filters.setList(RestaurantDatabase.FilterState.FilterType.Price, priceList);
 
 				ArrayList<Integer> cuisineList = savedInstanceState.getIntegerArrayList("cuisineFilter");
 				if(cuisineList != null)
-					RestaurantDatabase.filters.setFilterValues(RestaurantDatabase.FilterState.FilterType.Cuisine, cuisineList);
+					RestaurantDatabase.filters.setList(RestaurantDatabase.FilterState.FilterType.Cuisine, cuisineList);
 			} else {
 				// By default, go to the state's center
 				this.currentLat = coordinates[0];
@@ -681,7 +681,11 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 
 	@Override
 	protected void onDestroy() {
-		RestaurantDatabase.filters.clearAll("filter_map_changed");
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(filterReceiver2);
+		if(locationManager != null)
+			locationManager.removeUpdates(locationListener);
+		// The filters are shared with Home, which listens for "filter_changed".
+		RestaurantDatabase.filters.clearAll("filter_changed");
 		super.onDestroy();
 	}
 
@@ -737,8 +741,8 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 			outState.putDouble("currentLat", mapSurfaceView.getMapCenter().getLatitude());
 			outState.putDouble("currentLon", mapSurfaceView.getMapCenter().getLongitude());
 			outState.putBoolean("followUser", this.followUser);
-			outState.putIntegerArrayList("priceFilter", new ArrayList<>(RestaurantDatabase.filters.getFilterValues(RestaurantDatabase.FilterState.FilterType.Price)));
-			outState.putIntegerArrayList("cuisineFilter", new ArrayList<>(RestaurantDatabase.filters.getFilterValues(RestaurantDatabase.FilterState.FilterType.Cuisine)));
+			outState.putIntegerArrayList("priceFilter", new ArrayList<>(RestaurantDatabase.filters.listFor(RestaurantDatabase.FilterState.FilterType.Price)));
+			outState.putIntegerArrayList("cuisineFilter", new ArrayList<>(RestaurantDatabase.filters.listFor(RestaurantDatabase.FilterState.FilterType.Cuisine)));
 			outState.putInt("restaurantId", restaurantId);
 			outState.putBoolean("comingFromDrawer", comingFromDrawer);
 		}

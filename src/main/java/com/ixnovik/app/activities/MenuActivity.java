@@ -1,6 +1,5 @@
 package com.ixnovik.app.activities;
 
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -11,6 +10,9 @@ import com.ixnovik.app.activities.abstracts.AlamesaActivity;
 import com.ixnovik.app.database.RestaurantDatabase;
 import com.ixnovik.app.home.MenuExpandableAdapter;
 import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.LinkedHashMap;
+import java.util.List;
 
 /**
  * Shows a restaurant's menu grouped by category. The "restaurantId" intent extra must be present,
@@ -46,8 +48,8 @@ public class MenuActivity extends AlamesaActivity {
 		// Setup list
 		ExpandableListView listView = (ExpandableListView)findViewById(R.id.menu_expandable_listview);
 
-		Cursor cursor = RestaurantDatabase.getMenuEntriesByCategory(restaurantId);
-		MenuExpandableAdapter menuAdapter = new MenuExpandableAdapter(this, cursor);
+		LinkedHashMap<String, List<String[]>> entries = RestaurantDatabase.getMenuEntries(restaurantId);
+		MenuExpandableAdapter menuAdapter = new MenuExpandableAdapter(this, entries);
 		listView.setAdapter(menuAdapter);
 		// The first category opens expanded.
 		listView.expandGroup(0);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixnovik.app.R;
@@ -42,7 +43,7 @@ public class MyPlacesActivity extends AlamesaActivity {
 
         // The "lang_changed" action is matched here; the same receiver instance is passed again in
         // onDestroy.
-        g.n.a.a.b(this).c(languageChangeReceiver, new IntentFilter("lang_changed"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(languageChangeReceiver, new IntentFilter("lang_changed"));
     }
 
     /**
@@ -68,7 +69,7 @@ public class MyPlacesActivity extends AlamesaActivity {
     protected void onDestroy() {
 
         // This must be the same receiver instance passed in onCreate.
-        g.n.a.a.b(this).e(languageChangeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(languageChangeReceiver);
 
         super.onDestroy();
     }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,7 +31,7 @@ import net.sqlcipher.Cursor;
  * Finalize sends the picked ids through an SMS intent. In the Splash flow, closing continues to
  * HomeActivity.
  */
-public class NotificationSetupActivity extends DBActivity implements g.m.a.a_2<Cursor> {
+public class NotificationSetupActivity extends DBActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     Views views;
     SetupItemAdapter adapter;
@@ -88,7 +90,7 @@ public class NotificationSetupActivity extends DBActivity implements g.m.a.a_2<C
 
         views.recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.C2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         views.recyclerView.setLayoutManager(layoutManager);
         views.recyclerView.setAdapter(adapter);
 
@@ -109,11 +111,11 @@ public class NotificationSetupActivity extends DBActivity implements g.m.a.a_2<C
         views.finalizeButton.setOnClickListener((v) -> onFinalizeClick(v));
 
 
-        getSupportLoaderManager().d(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public g.m.b.b<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new ObservingCursorLoader(this) {
             @Override
             public Cursor query() {
@@ -125,25 +127,20 @@ public class NotificationSetupActivity extends DBActivity implements g.m.a.a_2<C
     }
 
     @Override
-    public void onLoaderReset(g.m.b.b<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's cursor so nothing reads it after the loader resets.
         adapter.swapCursor(null);
     }
 
     @Override
-    public void onLoadFinished(g.m.b.b<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         adapter.swapCursor(data);
     }
 
     private void onCloseClick(View v) {
         if (!adapter.locked) {
-            if (setupType == SetupType.Splash) {
-                // Splash has nothing behind it, so HomeActivity must be started before this
-                // finishes.
-                Intent homActivityIntent = new Intent(this, HomeActivity.class);
-
-                startActivity(homActivityIntent);
-            }
+            // In the Splash flow SplashQuestionActivity waits behind this screen and starts
+            // HomeActivity on its result, so closing only finishes.
             finish();
         }
     }
@@ -158,7 +155,7 @@ public class NotificationSetupActivity extends DBActivity implements g.m.a.a_2<C
 
     public void sendNotificationSettings() {
         // Copies the selection so later adapter changes don't alter the list being formatted.
-        List<Integer> selected = new ArrayList<>(adapter.selectedIds);
+        ArrayList<Integer> selected = new ArrayList<>(adapter.selectedIds);
         String ids = AppUtils.formatIdList(selected);
 
         Intent smsIntent = AppUtils.createSmsIntent(ids);
@@ -168,6 +165,7 @@ public class NotificationSetupActivity extends DBActivity implements g.m.a.a_2<C
             return;
         }
 
+        AppPreferences.setNotificationStates(selected);
         setResult(RESULT_OK);
     }
 

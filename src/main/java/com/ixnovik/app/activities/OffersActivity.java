@@ -3,6 +3,7 @@ package com.ixnovik.app.activities;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixnovik.app.R;
 import com.ixnovik.app.activities.abstracts.AlamesaActivity;
@@ -59,10 +60,10 @@ public class OffersActivity extends AlamesaActivity {
 
         fragment.setArguments(b);
 
-        androidx.fragment.app.k_2 fragTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
 
-        fragTransaction.b(R.id.offers_offer_fragment, fragment);
-        fragTransaction.g();
+        fragTransaction.add(R.id.offers_offer_fragment, fragment);
+        fragTransaction.commit();
     }
 
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixnovik.app.R;
@@ -43,7 +44,11 @@ import com.ixnovik.app.home.PhotoPagerAdapter;
 import com.ixnovik.app.update.PathChangeObserver;
 import com.ixnovik.app.util.AppUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import bolts.Task;
+import jp.wasabeef.picasso.transformations.BlurTransformation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -113,7 +118,7 @@ public class RestaurantActivity extends AlamesaActivity {
     private static class GalleryPagerAdapter extends PhotoPagerAdapter {
 
         /**
-         * The id becomes photosetId, which each page passes on as its restaurantId.
+         * The id becomes the adapter's position field, which each page passes on as its restaurantId.
          */
         GalleryPagerAdapter(Cursor cursor, int id) {
             super(cursor, id, false);
@@ -123,7 +128,7 @@ public class RestaurantActivity extends AlamesaActivity {
         protected ImageView createPhotoView(ViewGroup container, int position) {
             // The page position is passed as the picture id, so tapping page 0 opens the gallery
             // at picture 0.
-            return new GalleryImageView(container.getContext(), photosetId, position);
+            return new GalleryImageView(container.getContext(), this.position, position);
         }
 
         @Override
@@ -199,18 +204,21 @@ public class RestaurantActivity extends AlamesaActivity {
      */
     private Object updateUserRating(Restaurant restaurant, final StarDisplay display) {
 
-        Comment comment = UserCommentsDB.getInstance(this).commentDao().getUserComment(restaurant.id, this);
+        Comment comment = UserCommentsDB.getInstance(this).commentDao().findForRestaurant(restaurant.id, this);
         Float avgRating = (comment == null) ? null : comment.getAverageRating();
 
-        TextView commentsText = findViewById(R.id.restaurant_rating_text);
-        if(avgRating == null && restaurant.commentsCount == 0) {
-            commentsText.setText(R.string.r_comments_first);
-        } else {
-            if(avgRating != null) {
-                display.setRating(avgRating);
-                commentsText.setText(R.string.r_comments_change);
+        // The query runs in the background; the views are set on the UI thread.
+        runOnUiThread(() -> {
+            TextView commentsText = findViewById(R.id.restaurant_rating_text);
+            if(avgRating == null && restaurant.commentsCount == 0) {
+                commentsText.setText(R.string.r_comments_first);
+            } else {
+                if(avgRating != null) {
+                    display.setRating(avgRating);
+                    commentsText.setText(R.string.r_comments_change);
+                }
             }
-        }
+        });
 
         return null;
     }
@@ -232,7 +240,7 @@ public class RestaurantActivity extends AlamesaActivity {
     }
 
     private void shareRestaurant(View view) {
-        Bitmap bmp = RestaurantDatabase.getRestaurantProfileImage(restaurant.id);
+        Bitmap bmp = RestaurantDatabase.getProfileBitmap(restaurant.id);
 
         AppUtils.shareImage(this, bmp, String.format(getString(R.string.restaurant_share),
                 restaurant.name, restaurant.address), restaurant.name);
@@ -349,7 +357,7 @@ public class RestaurantActivity extends AlamesaActivity {
     }
 
     private void registerObservers(long restaurantId) {
-        g.n.a.a.b(this).c(popupReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(popupReceiver,
                 new IntentFilter("show_tip_broadcast_profile"));
 
         // One observer serves both URIs. The restaurant id is given as the path value, and
@@ -404,7 +412,7 @@ public class RestaurantActivity extends AlamesaActivity {
 
     private void unregisterObservers() {
         // Removing the observer once drops both of its URI registrations.
-        g.n.a.a.b(this).e(popupReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(popupReceiver);
 
         if (contentObserver != null)
             getContentResolver().unregisterContentObserver(contentObserver);
@@ -418,6 +426,7 @@ public class RestaurantActivity extends AlamesaActivity {
         View view = findViewById(rowId);
 
         if(visible) {
+            view.setVisibility(View.VISIBLE);
             TextView optionTitleTextView = view.findViewById(R.id.option_title_tv);
             optionTitleTextView.setText(textResource);
 
@@ -515,8 +524,8 @@ public class RestaurantActivity extends AlamesaActivity {
                 call2Button.setVisibility(View.VISIBLE);
             }
 
-            // The third button is shown only when there are exactly three numbers.
-            if(phones.length == 3) {
+            // The third button shows the third number, when there is one.
+            if(phones.length >= 3) {
                 call3Button.setText(restaurant.phones[2]);
                 call3Button.setTag(restaurant.phones[2]);
                 call3Button.setOnClickListener(callClick);
@@ -677,8 +686,8 @@ public class RestaurantActivity extends AlamesaActivity {
             tv.setText(String.format("%s/%s%s", 1, picCount, picCount > 1 ? " >" : ""));
 
             // update the picture counter on page change
-            galleryPager.c(
-                new ViewPager.i_2() {
+            galleryPager.addOnPageChangeListener(
+                new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int FinalPosition, float positionOffset, int positionOffsetPixels) {
 
@@ -719,21 +728,21 @@ public class RestaurantActivity extends AlamesaActivity {
             // main logo
             ImageView logoOverlay = findViewById(R.id.restaurant_logo_overlay);
 
-            t picasso = t.h();
+            Picasso picasso = Picasso.get();
 
             // Both image requests build the same URI from the restaurant id. Each falls back to
             // the default profile drawable.
-            com.squareup.picasso.x create = picasso.l(String.format("%s://%s/%s",
+            RequestCreator create = picasso.load(String.format("%s://%s/%s",
                     "alm", "restaurant", restaurantId));
-            create.j(R.drawable.default_profile);
-            create.g(logoOverlay);
+            create.placeholder(R.drawable.default_profile);
+            create.into(logoOverlay);
 
             // and blur
-            com.squareup.picasso.x make = picasso.l(String.format("%s://%s/%s",
+            RequestCreator make = picasso.load(String.format("%s://%s/%s",
                     "alm", "restaurant", restaurantId));
-            make.m(new j.a.a.a.a(getBaseContext(), 5));
-            make.j(R.drawable.default_profile);
-            make.g(backgroundImage);
+            make.transform(new BlurTransformation(getBaseContext(), 5));
+            make.placeholder(R.drawable.default_profile);
+            make.into(backgroundImage);
         }
 
         // setup advertisement
@@ -767,15 +776,15 @@ public class RestaurantActivity extends AlamesaActivity {
                 String url = String.format("%s://%s/%s",
                         "alm", "campaign", c.getBannerId());
 
-                com.squareup.picasso.x create = t.h().l(url);
+                RequestCreator create = Picasso.get().load(url);
 
-                create.j(R.drawable.discover_bg);
+                create.placeholder(R.drawable.discover_bg);
                 // The banner is sized to the full screen width and the discover image height.
-                create.k(targetWidth, targetHeight);
-                create.a();
-                create.i();
+                create.resize(targetWidth, targetHeight);
+                create.centerCrop();
+                create.onlyScaleDown();
 
-                create.g(advertisementImage);
+                create.into(advertisementImage);
 
                 advertisementImage.setOnClickListener((view) -> onCampaignClicked(bundle2, c, view));
 
@@ -939,6 +948,7 @@ public class RestaurantActivity extends AlamesaActivity {
                     f.length(), f.length(), f, p.length() + 2, p);
 
             infoCardRating.setText(rating);
+            infoCardRating.setVisibility(View.VISIBLE);
         } else {
             infoCardRating.setVisibility(View.GONE);
         }
@@ -946,7 +956,7 @@ public class RestaurantActivity extends AlamesaActivity {
         final StarDisplay display = findViewById(R.id.restaurant_create_comment);
 
         // load the user's own rating in the background
-        h.h_2.e(() -> updateUserRating(restaurant, display));
+        Task.callInBackground(() -> updateUserRating(restaurant, display));
 
         display.setOnClickListener((v) -> openCreateComment(restaurant, v));
 
@@ -966,6 +976,7 @@ public class RestaurantActivity extends AlamesaActivity {
         // openNow has three states: null hides the label, true shows it as open, false shows it as
         // closed.
         if(restaurant.openNow != null) {
+            openTv.setVisibility(View.VISIBLE);
             if(restaurant.openNow) {
                 openTv.setText(R.string.profile_schedule_open);
                 openTv.setTextColor(getResources().getColor(R.color.alamesa_shcedule_text_open));

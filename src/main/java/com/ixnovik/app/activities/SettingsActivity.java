@@ -119,7 +119,7 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
             showDatabaseVersion();
             showUpdateStatus(AppPreferences.isDbUpdateNeeded());
 
-            UserAccountPicker.setupAccountView2(SettingsActivity.this, views.userView, SettingsActivity.this::onAccountChanged,
+            UserAccountPicker.setupAccountView(SettingsActivity.this, views.userView, SettingsActivity.this::onAccountChanged,
                     SettingsActivity.this::setUserCardVisible);
         }
     };
@@ -230,7 +230,7 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
         });
 
         refreshUpdateState();
-        UserAccountPicker.setupAccountView2(this, views.userView, this::onUserLoaded, this::setUserCardVisible);
+        UserAccountPicker.setupAccountView(this, views.userView, this::onUserLoaded, this::setUserCardVisible);
     }
 
     /**
@@ -238,17 +238,17 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
      * update.
      */
     @Override
-    public UpdateViews getUpdateInfo() {
+    public UpdateViews getViews() {
         return views.updateViews;
     }
 
     @Override
-    public void onUpdateStarted() {
+    public void bindViews() {
         showUpdateProgress();
     }
 
     @Override
-    public void onUpdateFinished() {
+    public void unbindViews() {
         refreshUpdateState();
     }
 
@@ -307,8 +307,8 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
     private void loadDatabaseFile(Activity activity, File file)
     {
         String path = file.toString();
-        RestaurantDatabase.OpenResult result = RestaurantDatabase.openDatabase(getBaseContext(), path, true);
-        int actualVersion = RestaurantDatabase.getLatestVersion();
+        RestaurantDatabase.OpenResult result = RestaurantDatabase.inspectDatabase(getBaseContext(), path, true);
+        int actualVersion = RestaurantDatabase.currentVersionDate();
 
         if(!result.ok)
         {
@@ -725,13 +725,13 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
     private void showCommentsSendFail()
     {
         Toast.makeText(this, R.string.settings_comments_send_fail, Toast.LENGTH_SHORT).show();
-        UserAccountPicker.setupAccountView2(this, views.userView, null, null);
+        UserAccountPicker.setupAccountView(this, views.userView, null, null);
     }
 
     private void showCommentsSent()
     {
         Toast.makeText(this, R.string.settings_comments_send, Toast.LENGTH_SHORT).show();
-        UserAccountPicker.setupAccountView2(this, views.userView, null, null);
+        UserAccountPicker.setupAccountView(this, views.userView, null, null);
     }
 
     public void openNotificationSetup()

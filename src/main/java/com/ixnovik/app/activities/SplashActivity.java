@@ -80,13 +80,13 @@ public class SplashActivity extends AppCompatActivity implements UpdateSession {
 
         @Override
         protected Boolean doInBackground(Integer... ints) {
-            // Loads the stored path first, so when both files are valid, getLoadedVersion()
+            // Loads the stored path first, so when both files are valid, currentVersionDate()
             // reports the stored database's version.
             Boolean result = loadDatabase(AppPreferences.getDbPath());
             RestaurantDatabase.OpenResult intentDb = getIntentDatabase();
             if (intentDb.ok) {
                 if (result) {//Both databases valid: keep the newer version
-                    int pStoreVersion = RestaurantDatabase.getLoadedVersion();
+                    int pStoreVersion = RestaurantDatabase.currentVersionDate();
                     int intentVersion = intentDb.version;
                     if (pStoreVersion < intentVersion) {// Intent version is newer
                         result = loadDatabase(intentDb.path);
@@ -178,7 +178,7 @@ public class SplashActivity extends AppCompatActivity implements UpdateSession {
         String path = launchIntent.getDataString();
         if (path != null) {
             path = path.replace("file://", "");
-            return RestaurantDatabase.openDatabase(getApplicationContext(), path, true);
+            return RestaurantDatabase.inspectDatabase(getApplicationContext(), path, true);
 
         }
         return noResult;
@@ -217,7 +217,7 @@ public class SplashActivity extends AppCompatActivity implements UpdateSession {
         if (dialog.valid) {
             dialog.setDismissLabel(getString(R.string.file_dialog_dismiss));
             dialog.addFileListener(this::loadDatabaseFile);
-            dialog.showDialog();
+            dialog.buildDialog();
         } else {
             Toast.makeText(getBaseContext(), R.string.read_fs_error, Toast.LENGTH_LONG).show();
         }
@@ -349,7 +349,7 @@ public class SplashActivity extends AppCompatActivity implements UpdateSession {
             }
         };
 
-        File file = fileSearcher.search(Environment.getExternalStorageDirectory(),
+        String file = fileSearcher.search(Environment.getExternalStorageDirectory(),
                 (dir, filename)->(new File(dir,filename).isDirectory()) ||( filename.matches(name)),
                 FileSearcher.SearchStrategy.BFS,10000L);
         return file!=null;
@@ -375,8 +375,8 @@ public class SplashActivity extends AppCompatActivity implements UpdateSession {
 
         }
         @Override
-        public void  onUpdateInfo(UpdateFile info)  {
-            super.onUpdateInfo(info);
+        public void  onSuccess(UpdateFile info)  {
+            super.onSuccess(info);
             runOnActivity((SplashActivity act)->{
                 // Marking the database loaded makes proceed() navigate instead of starting
                 // DatabaseLoadTask.
@@ -391,7 +391,7 @@ public class SplashActivity extends AppCompatActivity implements UpdateSession {
             // Skips ahead when attached and the update is neither critical nor has anything to
             // download.
             if(attached && file !=null && !critical && phase!=5 &&
-                    !file.hasUpdate) {//Nothing to download
+                    !file.isUpdateAvailable()) {//Nothing to download
                 runOnActivity((SplashActivity act)->proceed (act),"tracker_enterPhase_Continue");
                 }
 
@@ -422,17 +422,17 @@ public class SplashActivity extends AppCompatActivity implements UpdateSession {
     private SplashViews viewHolder;
 
     @Override
-    public UpdateViews getPhaseViews() {
+    public UpdateViews getViews() {
         return viewHolder.phaseViews;
     }
 
     @Override
-    public void onDownloadPhase() {
+    public void bindViews() {
         showDownloadProgress();
     }
 
     @Override
-    public void proceedAfterUpdate() {
+    public void unbindViews() {
         SplashUpdateHandler.proceed(this);
     }
 
@@ -506,6 +506,7 @@ public class SplashActivity extends AppCompatActivity implements UpdateSession {
                             this::startDbLoadInBackground);
 
                 }
+                break;
             case 22: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                    UpdateActivityTracker.startUpdate(this, false, true,true, R.array.alamesa_update_url,updateHandler,

@@ -14,6 +14,8 @@ public interface CommentDao {
 
     int countWithoutUser();
 
+    int countComments();
+
     void insertAll(Comment... comments);
 
     List<Comment> getUnsentByUser(String currentUserName);

@@ -19,6 +19,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.ixnovik.app.R;
 import com.ixnovik.app.accounts.AccountLookup;
 import com.ixnovik.app.accounts.UserAccount;
 import com.ixnovik.app.custom.MultiValueMap;
@@ -82,7 +83,7 @@ public class CommentsSyncAdapter extends AbstractThreadedSyncAdapter
       for (Comment c : comments)
       {
         @Nullable
-        Comment response = sendCommentWithToken(accountManager, account, c, gson);
+        Comment response = sendCommentWithToken(context, accountManager, account, c, gson);
         // A null reply covers a missing token, an HTTP failure, an empty body or an exception; the
         // comment stays unsent so a later sync retries it.
         if (response != null)
@@ -96,7 +97,7 @@ public class CommentsSyncAdapter extends AbstractThreadedSyncAdapter
           response.rating.commentId = response.ratingId;
           response.restaurantId = c.restaurantId;
 
-          RestaurantDatabase.saveComment(response);
+          RestaurantDatabase.insertComment(response);
         }
       }
 
@@ -122,7 +123,7 @@ public class CommentsSyncAdapter extends AbstractThreadedSyncAdapter
    */
   private static Request.Builder buildRequest(@NonNull String host, @NonNull Comment comment, @Nullable Gson gson)
   {
-    gson = gson == null ? GsonFactory.create() : gson;
+    gson = gson == null ? GsonFactory.create2() : gson;
     Request.Builder request = new Request.Builder();
     request.url(String.format(Locale.US, "%s/api/comments/%s/?thread=%s&title=%s", host, Uri.encode("ixnovik"), Uri.encode(String.valueOf(comment.restaurantId)), Uri.encode(comment.restaurantName)));
     String commentBody = gson.toJson(comment);
@@ -260,13 +261,16 @@ public class CommentsSyncAdapter extends AbstractThreadedSyncAdapter
    * Returns a function that posts the comment with a given token and parses the reply. Any failure
    * yields null instead of throwing.
    */
-  private static AppUtils.Mapper<String,Comment> createCriterionCall(@NonNull Comment comment, @Nullable Gson gson, @NonNull final AppUtils.Consumer<String> invalidator)
+  private static AppUtils.Mapper<String,Comment> createCriterionCall(@NonNull Context context, @NonNull Comment comment, @Nullable Gson gson, @NonNull final AppUtils.Consumer<String> invalidator)
   {
-    gson = gson == null ? GsonFactory.create() : gson;
+    gson = gson == null ? GsonFactory.create2() : gson;
     final Gson finalGson = gson;
+    // Setting comments_server, defaulting to the comments API host.
+    final String host = context.getSharedPreferences(context.getString(R.string.alamesa_preferences), Context.MODE_PRIVATE)
+      .getString("comments_server", "https://comments-dev.example");
 
     return authToken -> {
-      Request.Builder request = buildRequest("https://comments-dev.example", comment, finalGson);
+      Request.Builder request = buildRequest(host, comment, finalGson);
       request.addHeader("Authorization", "PARSE " + authToken);
 
       Response response = null;
@@ -322,9 +326,9 @@ public class CommentsSyncAdapter extends AbstractThreadedSyncAdapter
    * blockingGetAuthToken blocks, so this must run off the main thread. It returns null on a
    * missing token or any auth or I/O failure.
    */
-  private static Comment sendCommentWithToken(final AccountManager accountManager, Account account, Comment comment, @Nullable Gson gson)
+  private static Comment sendCommentWithToken(Context context, final AccountManager accountManager, Account account, Comment comment, @Nullable Gson gson)
   {
-    AppUtils.Mapper<String,Comment> criterionCall = createCriterionCall(comment, gson, authToken -> accountManager.invalidateAuthToken("com.ixnovik.criterion", authToken));
+    AppUtils.Mapper<String,Comment> criterionCall = createCriterionCall(context, comment, gson, authToken -> accountManager.invalidateAuthToken("com.ixnovik.criterion", authToken));
 
     String authToken;
     try
@@ -414,7 +418,7 @@ public class CommentsSyncAdapter extends AbstractThreadedSyncAdapter
         subTasks.put(c.restaurantId, c);
       }
 
-      final Gson gson = GsonFactory.create();
+      final Gson gson = GsonFactory.create2();
 
       LinkedList<CommentUploadTask> commentTasks = new LinkedList<>();
       for (Map.Entry<Long,LinkedList<Comment>> restaurantComments : subTasks.entriesOfLists())

@@ -271,6 +271,26 @@ public final class RoomCommentDao implements CommentDao {
     }
 
     @Override
+    public int countComments() {
+        final String _sql = "select COUNT() from comment";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        try {
+            final int _result;
+            if (_cursor.moveToFirst()) {
+                _result = _cursor.getInt(0);
+            } else {
+                _result = 0;
+            }
+            return _result;
+        } finally {
+            _cursor.close();
+            _statement.release();
+        }
+    }
+
+    @Override
     public int update(Comment comment) {
         __db.assertNotSuspendingTransaction();
         // Runs in its own transaction and returns the number of rows updated.

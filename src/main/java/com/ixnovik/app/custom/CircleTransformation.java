@@ -18,13 +18,15 @@ public class CircleTransformation implements Transformation {
         int y = (source.getHeight() - size) / 2;
 
         Bitmap squaredBitmap = Bitmap.createBitmap(source, x, y, size, size);
+        // The config is read before the source may be recycled below.
+        Bitmap.Config config = source.getConfig();
         // createBitmap can return the source itself, so the source is recycled only when a
         // separate copy was made.
         if (squaredBitmap != source) {
             source.recycle();
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
+        Bitmap bitmap = Bitmap.createBitmap(size, size, config);
 
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();

@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.core.util.Pair;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.ixnovik.app.database.Campaign;
 import com.ixnovik.app.database.RestaurantDatabase;
-
-import g.g.l.d;
 
 import java.util.List;
 
@@ -18,10 +20,10 @@ import net.sqlcipher.Cursor;
  * Background loader for promoted restaurants and campaigns. It reloads when a broadcast matching
  * the intent filter arrives.
  */
-public class DatabaseCursorLoader extends g.m.b.a<d<Cursor,List<Campaign>>> {
+public class DatabaseCursorLoader extends AsyncTaskLoader<Pair<Cursor,List<Campaign>>> {
     BroadcastReceiver contentReceiver;
     IntentFilter intentFilter;
-    d<Cursor,List<Campaign>> lastResult = null;
+    Pair<Cursor,List<Campaign>> lastResult = null;
 
     public DatabaseCursorLoader(Context context) {
         super(context);
@@ -31,19 +33,19 @@ public class DatabaseCursorLoader extends g.m.b.a<d<Cursor,List<Campaign>>> {
      * Frees a result that is no longer delivered by closing and clearing what it holds. Null is
      * ignored.
      */
-    private void releaseResources(d<Cursor,List<Campaign>> data) {
+    private void releaseResources(Pair<Cursor,List<Campaign>> data) {
         if (data != null) {
-            if (data.a != null && !data.a.isClosed()) {
-                data.a.close();
+            if (data.first != null && !data.first.isClosed()) {
+                data.first.close();
             }
-            if (data.b != null) {
-                data.b.clear();
+            if (data.second != null) {
+                data.second.clear();
             }
         }
     }
 
     @Override
-    public void deliverResult(d<Cursor,List<Campaign>> data) {
+    public void deliverResult(Pair<Cursor,List<Campaign>> data) {
         if (isReset()) {
             // An asynchronous query came in while the loader is stopped. We don't need the result.
             releaseResources(data);
@@ -51,7 +53,7 @@ public class DatabaseCursorLoader extends g.m.b.a<d<Cursor,List<Campaign>>> {
         }
 
         // lastResult is kept so onStartLoading can redeliver it without a new query.
-        d<Cursor,List<Campaign>> oldResult = lastResult;
+        Pair<Cursor,List<Campaign>> oldResult = lastResult;
         lastResult = data;
 
         if (isStarted()) {
@@ -68,7 +70,7 @@ public class DatabaseCursorLoader extends g.m.b.a<d<Cursor,List<Campaign>>> {
     }
 
     @Override
-    public d<Cursor,List<Campaign>> loadInBackground() {
+    public Pair<Cursor,List<Campaign>> loadInBackground() {
         Cursor cursor = RestaurantDatabase.getPromotedRestaurants();
         List<Campaign> campaigns = RestaurantDatabase.getCampaigns();
         if (cursor != null) {
@@ -76,11 +78,11 @@ public class DatabaseCursorLoader extends g.m.b.a<d<Cursor,List<Campaign>>> {
             cursor.getCount();
         }
 
-        return d.a(cursor, campaigns);
+        return Pair.create(cursor, campaigns);
     }
 
     @Override
-    public void onCanceled(d<Cursor,List<Campaign>> data) {
+    public void onCanceled(Pair<Cursor,List<Campaign>> data) {
         super.onCanceled(data);
 
         releaseResources(data);
@@ -105,7 +107,7 @@ public class DatabaseCursorLoader extends g.m.b.a<d<Cursor,List<Campaign>>> {
         if (intentFilter != null) {
             // The receiver is only registered when a filter is set, so unregistering follows the
             // same condition.
-            g.n.a.a.b(getContext()).e(contentReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(contentReceiver);
         }
     }
 
@@ -124,7 +126,7 @@ public class DatabaseCursorLoader extends g.m.b.a<d<Cursor,List<Campaign>>> {
                     onContentChanged();
                 }
             };
-            g.n.a.a.b(getContext()).c(contentReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(contentReceiver, intentFilter);
         }
 
         // Reload when content changed while stopped, or when nothing has been loaded yet.

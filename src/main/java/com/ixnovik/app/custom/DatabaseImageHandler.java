@@ -11,7 +11,7 @@ import com.squareup.picasso.RequestHandler;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import m.f;
+import okio.Buffer;
 
 public class DatabaseImageHandler extends RequestHandler {
     public static final SparseArray<WeakReference<Cursor>> cursorCache = new SparseArray<>();
@@ -36,7 +36,7 @@ public class DatabaseImageHandler extends RequestHandler {
 
         switch (host) {
             case "restaurant":
-                data = RestaurantDatabase.getRestaurantProfileBytes(id);
+                data = RestaurantDatabase.getProfileImage(id);
                 break;
             case "promoted":
                 data = RestaurantDatabase.getPromotedImage(id);
@@ -60,8 +60,8 @@ public class DatabaseImageHandler extends RequestHandler {
                 data = cursor.getBlob(1);
         }
 
-        m.f source = new m.f();
-        source.v0(data);
+        Buffer source = new Buffer();
+        source.write(data);
 
 
         RequestHandler.Result result = new RequestHandler.Result(source, Picasso.LoadedFrom.DISK);

@@ -192,6 +192,12 @@ public class FileChooserDialog {
             String[] nameList;
 
             nameList = path.list((dir, filename) -> matchesFilter(dir, filename));
+            // A folder that can't be listed gives null: the chooser is then not valid, so its
+            // callers show their message instead of the dialog.
+            if (nameList == null) {
+                valid = false;
+                nameList = new String[0];
+            }
 
             // List the fields
             for (String fName : nameList) {

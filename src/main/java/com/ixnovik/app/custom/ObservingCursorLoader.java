@@ -5,13 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import net.sqlcipher.Cursor;
 
 /**
  * Holds the last delivered cursor and closes every cursor that is replaced, cancelled or arrives
  * after a reset.
  */
-public abstract class ObservingCursorLoader extends g.m.b.a<Cursor> {
+public abstract class ObservingCursorLoader extends AsyncTaskLoader<Cursor> {
     Cursor cursor = null;
     BroadcastReceiver contentReceiver;
     IntentFilter contentFilter;
@@ -78,8 +81,8 @@ public abstract class ObservingCursorLoader extends g.m.b.a<Cursor> {
         cursor = null;
 
         if (contentFilter != null) {
-            g.n.a.a.b(getContext())
-                    .e(contentReceiver);
+            LocalBroadcastManager.getInstance(getContext())
+                    .unregisterReceiver(contentReceiver);
         }
     }
 
@@ -98,8 +101,8 @@ public abstract class ObservingCursorLoader extends g.m.b.a<Cursor> {
                 }
             };
 
-            g.n.a.a.b(getContext())
-                    .c(contentReceiver, contentFilter);
+            LocalBroadcastManager.getInstance(getContext())
+                    .registerReceiver(contentReceiver, contentFilter);
         }
 
         // Queries again when content changed while stopped or nothing is cached yet.

@@ -14,7 +14,7 @@ import android.util.DisplayMetrics;
 import com.ixnovik.app.R;
 import com.ixnovik.app.util.AppUtils;
 
-import g.n.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -29,7 +29,7 @@ public class AppPreferences {
     public static DbVersionInfo dbUpdateInfo;
     private static Context appContext;
     private static PreferencesStore prefsStore;
-    private static a localBroadcast;
+    private static LocalBroadcastManager localBroadcast;
     private static boolean firstTime;
     private static boolean notifications;
     private static boolean tracking;
@@ -55,7 +55,7 @@ public class AppPreferences {
     public static void initialize(Context context) {
         // Loading uses the application context, so the static fields never keep an Activity alive.
         loadPreferences(context.getApplicationContext());
-        localBroadcast = a.b(appContext);
+        localBroadcast = LocalBroadcastManager.getInstance(appContext);
         // Set only after loading, so later loadPreferences calls do nothing once initialize has
         // run.
         initialized = true;
@@ -117,7 +117,7 @@ public class AppPreferences {
         AppPreferences.notifications = notifications;
         prefsStore.putBoolean2(appContext.getString(R.string.alamesa_preferences_notifications), notifications);
         // Sent after the value is stored, so listeners read the new value.
-        localBroadcast.d(new Intent("notif_changed"));
+        localBroadcast.sendBroadcast(new Intent("notif_changed"));
     }
 
     public static String getStorageDir() {
@@ -216,13 +216,13 @@ public class AppPreferences {
     public static void setOutOfService(boolean outOfService) {
         AppPreferences.outOfService = outOfService;
         prefsStore.putBoolean2(appContext.getString(R.string.alamesa_preferences_oos), outOfService);
-        localBroadcast.d(new Intent("oof_changed"));
+        localBroadcast.sendBroadcast(new Intent("oof_changed"));
     }
 
     public static void setState(int state) {
         AppPreferences.state = state;
         prefsStore.putInt2(appContext.getString(R.string.alamesa_preferences_state), state);
-        localBroadcast.d(new Intent("state_changed"));
+        localBroadcast.sendBroadcast(new Intent("state_changed"));
     }
 
     public static boolean isTracking() {
@@ -266,6 +266,11 @@ public class AppPreferences {
         return (ArrayList<Integer>) notificationStates.clone();
     }
 
+    public static void setNotificationStates(ArrayList<Integer> notificationStates) {
+        AppPreferences.notificationStates = notificationStates;
+        prefsStore.putIntList(appContext.getString(R.string.alamesa_preferences_notification_states), notificationStates);
+    }
+
     public static boolean isFirstTime() {
         return firstTime;
     }
@@ -289,7 +294,7 @@ public class AppPreferences {
             AppPreferences.language = language;
             prefsStore.putString2(appContext.getString(R.string.alamesa_preferences_lang), language);
             applyLocale(language);
-            localBroadcast.d(new Intent("lang_changed"));
+            localBroadcast.sendBroadcast(new Intent("lang_changed"));
         }
     }
 

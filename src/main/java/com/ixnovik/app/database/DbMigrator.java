@@ -40,7 +40,7 @@ public class DbMigrator {
             int appliedCount = 0;
             // Pages with LIMIT start, batchSize. For example, 250 updates read rows 0-99, 100-199,
             // then 200-299.
-            while (start <= updateCount && !listener.isFinished()) {
+            while (start < updateCount && !listener.isFinished()) {
                 boolean batchRead = false;
                 while (!batchRead) {
                     String query = "SELECT updates.patch"
@@ -93,9 +93,9 @@ public class DbMigrator {
                 }
 
                 start += batchSize;
-                // Reports a percentage. For example, 250 updates give 40 after the first batch and
-                // 80 after the second.
-                listener.onProgress(((float) (start * 100)) / updateCount);
+                // Reports a percentage. For example, 250 updates give 40 after the first batch, 80
+                // after the second and 100 after the last.
+                listener.onProgress(((float) (Math.min(start, updateCount) * 100)) / updateCount);
             }
 
             allHaveProcessed = appliedCount == updateCount;

@@ -239,6 +239,13 @@ public class RestaurantDatabase {
         }
 
         /**
+         * True when at least one id of the given type is selected.
+         */
+        public boolean hasFilter(FilterType type) {
+            return countOf(type) > 0;
+        }
+
+        /**
          * [3, 7] becomes "( 3, 7 )" and an empty list becomes "(  )". Callers add these clauses
          * only when countOf is above zero.
          */
@@ -745,7 +752,7 @@ public class RestaurantDatabase {
     }
 
     /**
-     * Returns a Restaurant with loaded false when no row matches. The format arguments must stay
+     * Returns a Restaurant with hasDetails false when no row matches. The format arguments must stay
      * in the same order as their slots: three language suffixes, rating fields, schedule sum, the
      * two joins, the id, then the GROUP BY tail.
      */
@@ -849,16 +856,16 @@ public class RestaurantDatabase {
         r.address = address + ", " + city;
         r.hasGallery = restaurantCursor.getInt(restaurantCursor.getColumnIndex("has_gallery")) > 0;
         r.hasMenu = restaurantCursor.getInt(restaurantCursor.getColumnIndex("has_menu")) > 0;
-        r.oof = restaurantCursor.getInt(restaurantCursor.getColumnIndex("oof")) > 0;
-        r.cuisine = restaurantCursor.getInt(restaurantCursor.getColumnIndex("cuisine"));
-        r.cuisineNames = getCuisineNames(r.id);
+        r.hidden = restaurantCursor.getInt(restaurantCursor.getColumnIndex("oof")) > 0;
+        r.cuisineId = restaurantCursor.getInt(restaurantCursor.getColumnIndex("cuisine"));
+        r.cuisine = getCuisineNames(r.id);
         r.schedule = restaurantCursor.getString(restaurantCursor.getColumnIndex("schedule"));
         r.description = restaurantCursor.getString(restaurantCursor.getColumnIndex("description"));
         r.priceRank = restaurantCursor.getInt(restaurantCursor.getColumnIndex("price_rank"));
         r.oofReason = restaurantCursor.getString(restaurantCursor.getColumnIndex("oof_reason"));
         // A closed restaurant with an empty reason gets the localized "closed" text. appContext
         // must already be set by an earlier open.
-        if (r.oof && TextUtils.isEmpty(r.oofReason)) {
+        if (r.hidden && TextUtils.isEmpty(r.oofReason)) {
             r.oofReason = appContext.getResources().getString(R.string.closed);
         }
 
@@ -873,24 +880,22 @@ public class RestaurantDatabase {
 
 
         if (AppPreferences.dbUpdateInfo.versionDate >= 0) {
-            r.ratingsCommentCount = restaurantCursor.getInt(restaurantCursor.getColumnIndex("ratings_comment_count"));
-            r.ratingsCount = restaurantCursor.getInt(restaurantCursor.getColumnIndex("ratings_count"));
-            r.ratingsFood = restaurantCursor.getInt(restaurantCursor.getColumnIndex("ratings_food"));
-            r.ratingsService = restaurantCursor.getInt(restaurantCursor.getColumnIndex("ratings_service"));
-            r.ratingsAtmosphere = restaurantCursor.getInt(restaurantCursor.getColumnIndex("ratings_atmosphere"));
+            r.commentsCount = restaurantCursor.getInt(restaurantCursor.getColumnIndex("ratings_comment_count"));
+            r.ratingCount = restaurantCursor.getInt(restaurantCursor.getColumnIndex("ratings_count"));
+            r.foodRating = restaurantCursor.getInt(restaurantCursor.getColumnIndex("ratings_food"));
+            r.serviceRating = restaurantCursor.getInt(restaurantCursor.getColumnIndex("ratings_service"));
+            r.atmosphereRating = restaurantCursor.getInt(restaurantCursor.getColumnIndex("ratings_atmosphere"));
         }
 
         if (AppPreferences.hasSchedule()) {
             int openColumn = restaurantCursor.getColumnIndex("open");
             boolean isNull = restaurantCursor.isNull(openColumn);
             if (!isNull) {
-                r.open = restaurantCursor.getFloat(openColumn) > 0;
+                r.openNow = restaurantCursor.getFloat(openColumn) > 0;
             }
-        } else {
-            r.ratingsCommentCount = -1;
         }
 
-        r.loaded = true;
+        r.hasDetails = true;
         restaurantCursor.close();
         // The promoted flag comes from a separate query and counts only promotions whose valid_to
         // is today or later.
@@ -1347,8 +1352,7 @@ public class RestaurantDatabase {
         // file name carries the updated version date.
         File backup = new File(dbFile.getParent() + String.format(Locale.US, "/guide-%d.db", currentVersionDate()));
         dbFile.renameTo(backup);
-        openAndVerify(localContext, backup.getPath(), true);
-        return Boolean.TRUE;
+        return openAndVerify(localContext, backup.getPath(), true);
     }
 
     public static Integer currentVersionDate() {
@@ -1457,7 +1461,8 @@ public class RestaurantDatabase {
 
             // The order matters here. The previous readable handle and helper are closed before
             // the new helper is stored, and extras are loaded from the new database. The path is
-            // saved before "db_changed" goes out, so receivers that query straight away see the
+            // saved and the readable handle opened (lookup tables, filters, schedule and comments
+            // state) before "db_changed" goes out, so receivers that query straight away see the
             // new file.
             if (setActive) {
                 closeDatabase();
@@ -1466,6 +1471,7 @@ public class RestaurantDatabase {
                 dbHelper = tmpHelper;
                 SchemaQueries.loadExtras(db);
                 AppPreferences.setDbPath(filePath);
+                getDatabase(false);
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("db_changed"));
             } else {
                 db.close();
@@ -1545,12 +1551,12 @@ public class RestaurantDatabase {
         ContentValues values = new ContentValues();
         try {
             Cursor ratingCursor = db.rawQuery("select 1 from rating where id = ?",
-                    new String[]{String.valueOf(comment.rating.id)});
+                    new String[]{String.valueOf(comment.rating.commentId)});
             if (ratingCursor.getCount() == 0) {
                 values.put("food", Integer.valueOf(comment.rating.food));
                 values.put("service", Integer.valueOf(comment.rating.service));
                 values.put("environment", Integer.valueOf(comment.rating.environment));
-                values.put("id", Long.valueOf(comment.rating.id));
+                values.put("id", Long.valueOf(comment.rating.commentId));
                 db.insert("rating", null, values);
             }
             ratingCursor.close();
@@ -1561,7 +1567,7 @@ public class RestaurantDatabase {
                     values.clear();
                     values.put("name", Long.valueOf(comment.restaurantId));
                     values.put("forum_id", Integer.valueOf(0));
-                    values.put("title", comment.title);
+                    values.put("title", comment.restaurantName);
                     values.put("id", comment.threadId);
                     db.insert("thread", null, values);
                 } else {
@@ -1573,12 +1579,12 @@ public class RestaurantDatabase {
                 threadCursor.close();
             }
             values.clear();
-            values.put("created", comment.created);
+            values.put("created", comment.createdAt);
             values.put("content", comment.content);
-            values.put("owner", comment.author.getName());
+            values.put("owner", comment.account.getDisplayName());
             values.put("thread_id", comment.threadId);
-            values.put("rating_id", Long.valueOf(comment.rating.id));
-            values.put("id", Long.valueOf(comment.id));
+            values.put("rating_id", Long.valueOf(comment.rating.commentId));
+            values.put("id", Long.valueOf(comment.commentId));
             long rowId = db.insert("comment", null, values);
             // The transaction is committed even when the comment insert returned -1. Rating and
             // thread rows written above stay in that case.
@@ -1646,12 +1652,11 @@ public class RestaurantDatabase {
                 return false;
             } finally {
                 db.endTransaction();
+                db.execSQL("DETACH tempDb");
             }
-            db.execSQL("DETACH tempDb");
         } catch (Exception e) {
             e.printStackTrace();
-            if (db != null)
-                return false;
+            return false;
         }
         return true;
     }
@@ -1706,7 +1711,7 @@ public class RestaurantDatabase {
         AppPreferences.setHasSchedule(tablesExist);
         tablesExist = SchemaQueries.allTablesExist(db);
         if (tablesExist) {
-            DbUpdateInfo info = AppPreferences.dbUpdateInfo;
+            DbVersionInfo info = AppPreferences.dbUpdateInfo;
             // Raises only a negative value to 0, so a version date stored earlier is kept across
             // reopens.
             if (info.versionDate < 0) {
@@ -1714,7 +1719,7 @@ public class RestaurantDatabase {
                 AppPreferences.setDbUpdateInfo(info);
             }
         } else {
-            DbUpdateInfo info = AppPreferences.dbUpdateInfo;
+            DbVersionInfo info = AppPreferences.dbUpdateInfo;
             info.versionDate = -1;
             AppPreferences.setDbUpdateInfo(info);
         }

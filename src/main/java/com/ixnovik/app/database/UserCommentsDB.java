@@ -2,12 +2,15 @@ package com.ixnovik.app.database;
 
 import android.content.Context;
 
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+
 import com.ixnovik.app.comments.CommentDao;
 
 /**
  * Process-wide singleton; creation and replacement happen only under lock.
  */
-public abstract class UserCommentsDB extends androidx.room.j_2 {
+public abstract class UserCommentsDB extends RoomDatabase {
     private static final Object lock = new Object();
     private static UserCommentsDB instance;
 
@@ -16,20 +19,20 @@ public abstract class UserCommentsDB extends androidx.room.j_2 {
         Context appContext = context.getApplicationContext();
         synchronized (lock) {
             if (instance != null) {
-                // The existing instance is reused only while p() returns true; otherwise d() is
-                // called on it and a fresh one is built.
-                if (instance.p())
+                // The existing instance is reused only while it is open; otherwise it is closed
+                // and a fresh one is built.
+                if (instance.isOpen())
                     return instance;
 
-                instance.d();
+                instance.close();
                 instance = null;
             }
 
-            androidx.room.j_2.a builder = androidx.room.i_2.a(appContext, UserCommentsDB.class, "user_comments");
+            RoomDatabase.Builder<UserCommentsDB> builder = Room.databaseBuilder(appContext, UserCommentsDB.class, "user_comments");
 
-            builder.c();
+            builder.fallbackToDestructiveMigration();
 
-            return instance = (UserCommentsDB) builder.b();
+            return instance = builder.build();
         }
     }
 

@@ -1,5 +1,13 @@
 package com.ixnovik.app.database;
 
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
 import com.ixnovik.app.comments.CommentDao;
 import com.ixnovik.app.comments.RoomCommentDao;
 
@@ -11,108 +19,125 @@ public final class UserCommentsDB_Impl extends UserCommentsDB {
     private volatile CommentDao daoInstance;
 
     @Override
-    protected g.p.a.c g(androidx.room.a configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // The hash given after this callback must equal the identity hash written into
         // room_master_table below.
-        androidx.room.l_2 openCallback = new androidx.room.l_2(configuration, new androidx.room.l_2.a(7) {
+        RoomOpenHelper openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(7) {
             @Override
-            public void f(g.p.a.b db) {
-                androidx.room.s.c.a(db);
+            public void onPreMigrate(SupportSQLiteDatabase db) {
+                DBUtil.dropFtsSyncTriggers(db);
             }
 
             @Override
-            public void d(g.p.a.b db) {
-                UserCommentsDB_Impl.this.a_4 = db;
-                UserCommentsDB_Impl.this.n(db);
-                if (UserCommentsDB_Impl.this.g_3 != null) {
-                    int size = UserCommentsDB_Impl.this.g_3.size();
+            public void onOpen(SupportSQLiteDatabase db) {
+                UserCommentsDB_Impl.this.mDatabase = db;
+                UserCommentsDB_Impl.this.internalInitInvalidationTracker(db);
+                if (UserCommentsDB_Impl.this.mCallbacks != null) {
+                    int size = UserCommentsDB_Impl.this.mCallbacks.size();
 
                     for(int i = 0; i < size; ++i) {
-                        UserCommentsDB_Impl.this.g_3.get(i).c(db);
+                        UserCommentsDB_Impl.this.mCallbacks.get(i).onOpen(db);
                     }
                 }
 
             }
 
             @Override
-            public void e(g.p.a.b db) {
+            public void onPostMigrate(SupportSQLiteDatabase db) {
             }
 
             @Override
-            protected void c(g.p.a.b db) {
-                if (UserCommentsDB_Impl.this.g_3 != null) {
-                    int size = UserCommentsDB_Impl.this.g_3.size();
+            public void onCreate(SupportSQLiteDatabase db) {
+                if (UserCommentsDB_Impl.this.mCallbacks != null) {
+                    int size = UserCommentsDB_Impl.this.mCallbacks.size();
 
                     for(int i = 0; i < size; ++i) {
-                        UserCommentsDB_Impl.this.g_3.get(i).a(db);
+                        UserCommentsDB_Impl.this.mCallbacks.get(i).onCreate(db);
                     }
                 }
 
             }
 
             @Override
-            public void a(g.p.a.b db) {
+            public void createAllTables(SupportSQLiteDatabase db) {
                 // The NOT NULL and primary key flags here must match the expected column map
                 // below, or validation reports a mismatch.
-                db.j("CREATE TABLE IF NOT EXISTS `Comment` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `thread_id` TEXT, `restaurant_id` INTEGER NOT NULL, `restaurantName` TEXT, `sent` INTEGER NOT NULL, `user` TEXT, `content` TEXT, `rating_id` INTEGER NOT NULL, `created` TEXT, `food` INTEGER, `service` INTEGER, `atmosphere` INTEGER)");
-                db.j("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-                db.j("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0b819a3ed3c8290b8785c906e46754c4')");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `Comment` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `thread_id` TEXT, `restaurant_id` INTEGER NOT NULL, `restaurantName` TEXT, `sent` INTEGER NOT NULL, `user` TEXT, `content` TEXT, `rating_id` INTEGER NOT NULL, `created` TEXT, `food` INTEGER, `service` INTEGER, `atmosphere` INTEGER)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0b819a3ed3c8290b8785c906e46754c4')");
             }
 
             @Override
-            public void b(g.p.a.b db) {
+            public void dropAllTables(SupportSQLiteDatabase db) {
                 // Drops the Comment table, so every stored comment is lost.
-                db.j("DROP TABLE IF EXISTS `Comment`");
-                if (UserCommentsDB_Impl.this.g_3 != null) {
-                    int size = UserCommentsDB_Impl.this.g_3.size();
+                db.execSQL("DROP TABLE IF EXISTS `Comment`");
+                if (UserCommentsDB_Impl.this.mCallbacks != null) {
+                    int size = UserCommentsDB_Impl.this.mCallbacks.size();
 
                     for(int i = 0; i < size; ++i) {
-                        UserCommentsDB_Impl.this.g_3.get(i).b(db);
+                        UserCommentsDB_Impl.this.mCallbacks.get(i).onDestructiveMigration(db);
                     }
                 }
 
             }
 
             @Override
-            protected androidx.room.l_2.b g(g.p.a.b db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                 // Twelve entries, one per column of the Comment table; only id has a primary key
                 // position of 1.
-                HashMap<String, androidx.room.s.e.a> _columnsComment = new HashMap<>(12);
-                _columnsComment.put("id", new androidx.room.s.e.a("id", "INTEGER", true, 1, null, 1));
-                _columnsComment.put("thread_id", new androidx.room.s.e.a("thread_id", "TEXT", false, 0, null, 1));
-                _columnsComment.put("restaurant_id", new androidx.room.s.e.a("restaurant_id", "INTEGER", true, 0, null, 1));
-                _columnsComment.put("restaurantName", new androidx.room.s.e.a("restaurantName", "TEXT", false, 0, null, 1));
-                _columnsComment.put("sent", new androidx.room.s.e.a("sent", "INTEGER", true, 0, null, 1));
-                _columnsComment.put("user", new androidx.room.s.e.a("user", "TEXT", false, 0, null, 1));
-                _columnsComment.put("content", new androidx.room.s.e.a("content", "TEXT", false, 0, null, 1));
-                _columnsComment.put("rating_id", new androidx.room.s.e.a("rating_id", "INTEGER", true, 0, null, 1));
-                _columnsComment.put("created", new androidx.room.s.e.a("created", "TEXT", false, 0, null, 1));
-                _columnsComment.put("food", new androidx.room.s.e.a("food", "INTEGER", false, 0, null, 1));
-                _columnsComment.put("service", new androidx.room.s.e.a("service", "INTEGER", false, 0, null, 1));
-                _columnsComment.put("atmosphere", new androidx.room.s.e.a("atmosphere", "INTEGER", false, 0, null, 1));
-                HashSet<androidx.room.s.e.b> _foreignKeysComment = new HashSet<>(0);
-                HashSet<androidx.room.s.e.d> _indicesComment = new HashSet<>(0);
-                androidx.room.s.e _infoComment = new androidx.room.s.e("Comment", _columnsComment, _foreignKeysComment, _indicesComment);
-                androidx.room.s.e _existingComment = androidx.room.s.e.a(db, "Comment");
+                HashMap<String, TableInfo.Column> _columnsComment = new HashMap<>(12);
+                _columnsComment.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                _columnsComment.put("thread_id", new TableInfo.Column("thread_id", "TEXT", false, 0, null, 1));
+                _columnsComment.put("restaurant_id", new TableInfo.Column("restaurant_id", "INTEGER", true, 0, null, 1));
+                _columnsComment.put("restaurantName", new TableInfo.Column("restaurantName", "TEXT", false, 0, null, 1));
+                _columnsComment.put("sent", new TableInfo.Column("sent", "INTEGER", true, 0, null, 1));
+                _columnsComment.put("user", new TableInfo.Column("user", "TEXT", false, 0, null, 1));
+                _columnsComment.put("content", new TableInfo.Column("content", "TEXT", false, 0, null, 1));
+                _columnsComment.put("rating_id", new TableInfo.Column("rating_id", "INTEGER", true, 0, null, 1));
+                _columnsComment.put("created", new TableInfo.Column("created", "TEXT", false, 0, null, 1));
+                _columnsComment.put("food", new TableInfo.Column("food", "INTEGER", false, 0, null, 1));
+                _columnsComment.put("service", new TableInfo.Column("service", "INTEGER", false, 0, null, 1));
+                _columnsComment.put("atmosphere", new TableInfo.Column("atmosphere", "INTEGER", false, 0, null, 1));
+                HashSet<TableInfo.ForeignKey> _foreignKeysComment = new HashSet<>(0);
+                HashSet<TableInfo.Index> _indicesComment = new HashSet<>(0);
+                TableInfo _infoComment = new TableInfo("Comment", _columnsComment, _foreignKeysComment, _indicesComment);
+                TableInfo _existingComment = TableInfo.read(db, "Comment");
                 // Compares the declared schema with the table read from the database; a mismatch
                 // returns false with both descriptions in the message.
                 if (!_infoComment.equals(_existingComment)) {
-                    return new androidx.room.l_2.b(false, "Comment(com.ixnovik.app.comments.Comment).\n Expected:\n" + _infoComment + "\n Found:\n" + _existingComment);
+                    return new RoomOpenHelper.ValidationResult(false, "Comment(com.ixnovik.app.comments.Comment).\n Expected:\n" + _infoComment + "\n Found:\n" + _existingComment);
                 } else {
-                    return new androidx.room.l_2.b(true, null);
+                    return new RoomOpenHelper.ValidationResult(true, null);
                 }
             }
         }, "0b819a3ed3c8290b8785c906e46754c4", "3ebe5f696a114244d6b57ea9fb536259");
-        g.p.a.c.b.a sqliteConfig = g.p.a.c.b.a(configuration.b);
-        sqliteConfig.c(configuration.c);
-        sqliteConfig.b(openCallback);
-        return configuration.a.a(sqliteConfig.a());
+        SupportSQLiteOpenHelper.Configuration.Builder sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        sqliteConfig.name(configuration.name);
+        sqliteConfig.callback(openCallback);
+        return configuration.sqliteOpenHelperFactory.create(sqliteConfig.build());
     }
 
     @Override
-    protected androidx.room.g_2 f() {
+    protected InvalidationTracker createInvalidationTracker() {
         // No views and no shadow tables; only the Comment table is tracked.
-        return new androidx.room.g_2(this, new HashMap<String, String>(0), new HashMap<String, Set<String>>(0), "Comment");
+        return new InvalidationTracker(this, new HashMap<String, String>(0), new HashMap<String, Set<String>>(0), "Comment");
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `Comment`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
     }
 
     @Override

@@ -60,13 +60,38 @@ public class StarDisplayBindingImpl extends StarDisplayBinding implements Indexe
         super.requestRebind();
     }
 
-    public void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Assigns rather than ORs. Bit 16 alone matches every mask, so the whole view is
             // rebound.
             this.mDirtyFlags = 16;
         }
         requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The same ids as the setters notify: clickable 1, display 2, rating 3, active 4.
+        boolean variableSet = true;
+        if (1 == variableId) {
+            setClickable((boolean) variable);
+        } else if (2 == variableId) {
+            setDisplay((StarDisplay) variable);
+        } else if (3 == variableId) {
+            setRating((float) variable);
+        } else if (4 == variableId) {
+            setActive((boolean) variable);
+        } else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable fields are bound (local field count 0).
+        return false;
     }
 
     @Override
@@ -272,7 +297,7 @@ public class StarDisplayBindingImpl extends StarDisplayBinding implements Indexe
 
     private StarDisplayBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0, (ImageView) bindings[2], (ImageView) bindings[3], (ImageView) bindings[4], (ImageView) bindings[5], (ImageView) bindings[6], (TextView) bindings[1]);
-        // Every bit set until markAllDirty replaces it with 16 below.
+        // Every bit set until invalidateAll replaces it with 16 below.
         this.mDirtyFlags = -1;
         this.starFive.setTag(null);
         this.starFour.setTag(null);
@@ -288,6 +313,6 @@ public class StarDisplayBindingImpl extends StarDisplayBinding implements Indexe
         this.mCallback5 = new IndexedClickListener(this, 5);
         this.mCallback3 = new IndexedClickListener(this, 3);
         this.mCallback1 = new IndexedClickListener(this, 1);
-        markAllDirty();
+        invalidateAll();
     }
 }

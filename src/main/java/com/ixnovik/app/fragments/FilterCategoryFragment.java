@@ -20,7 +20,7 @@ import com.ixnovik.app.R;
 import com.ixnovik.app.database.AppPreferences;
 import com.ixnovik.app.database.LookupTables;
 import com.ixnovik.app.database.RestaurantDatabase;
-import com.ixnovik.app.database.RestaurantDatabase.Filters.FilterType;
+import com.ixnovik.app.database.RestaurantDatabase.FilterState.FilterType;
 import com.ixnovik.app.home.FilterCategoryAdapter;
 
 import java.util.ArrayList;
@@ -44,14 +44,14 @@ public class FilterCategoryFragment extends Fragment {
         // Toggle first, then recolour. "All" is lit only when the category has no filter left
         // after the toggle.
         adapter.toggleItem(position, view);
-        updateAllColor(!RestaurantDatabase.filters.hasFilter(category), allView);
+        updateAllColor(RestaurantDatabase.filters.countOf(category) == 0, allView);
     }
 
     private void onAllClicked(View v) {
 
         // This is read before the adapter changes anything. The same value picks both the action
         // and the colour.
-        Boolean isAll = RestaurantDatabase.filters.hasFilter(category);
+        Boolean isAll = RestaurantDatabase.filters.countOf(category) > 0;
 
         if (isAll)
             adapter.selectAll();
@@ -153,7 +153,7 @@ public class FilterCategoryFragment extends Fragment {
             adapter.updateData((HashMap)options[0], (Integer[])options[1]);
 
             // The label is only lit here, never dimmed, when the category has no filters left.
-            if (RestaurantDatabase.filters.getFilterCount(category) == 0)
+            if (RestaurantDatabase.filters.countOf(category) == 0)
                 updateAllColor(true, allView);
         }
     };
@@ -192,7 +192,7 @@ public class FilterCategoryFragment extends Fragment {
         listView.setOnItemClickListener((parent, view, position, id) -> onItemPicked(parent, view, position, id));
         allView.setOnClickListener(v -> onAllClicked(v));
 
-        updateAllColor(!RestaurantDatabase.filters.hasFilter(category), allView);
+        updateAllColor(RestaurantDatabase.filters.countOf(category) == 0, allView);
 
         return rootView;
     }

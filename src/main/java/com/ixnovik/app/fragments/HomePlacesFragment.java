@@ -49,7 +49,7 @@ public class HomePlacesFragment extends Fragment implements LoaderManager.Loader
         if (emptyButton.getVisibility() == View.VISIBLE) {
             // homeActivity stays null when the host is not a HomeActivity.
             if (homeActivity != null)
-                homeActivity.drawer.openDrawer();
+                homeActivity.drawer.openFilterDrawer();
         }
     }
 

@@ -116,7 +116,7 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
         view.setOnClickListener(v -> openRestaurant(v));
 
         Restaurant restaurant = RestaurantDatabase.getRestaurantDetails(restaurantId);
-        Bitmap logo = RestaurantDatabase.getRestaurantProfileImage(restaurantId);
+        Bitmap logo = RestaurantDatabase.getProfileBitmap(restaurantId);
 
         ((TextView)view.findViewById(R.id.offer_restaurant_name)).setText(restaurant.name);
         ((TextView)view.findViewById(R.id.offer_restaurant_cuisine)).setText(LookupTables.cuisines.get(restaurant.cuisineId));

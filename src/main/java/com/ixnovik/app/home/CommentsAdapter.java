@@ -46,7 +46,7 @@ public class CommentsAdapter extends CursorRecyclerAdapter<CommentViewHolder> {
 
         // View holders are recycled, and bindRatings makes both rating views visible. An unrated
         // row therefore has to hide them again, or it would show an earlier row's scores.
-        if ((ratings = commentReader.ratings) != null) {
+        if ((ratings = commentReader.rating) != null) {
             viewHolder.bindRatings(ratings.food, ratings.environment, ratings.service);
         }
         else {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.util.Pair;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixnovik.app.R;
@@ -245,13 +246,13 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Discov
     }
 
     /**
-     * data.a is the cursor and data.b the campaigns; null data is ignored. The shuffle and banner
+     * data.first is the cursor and data.second the campaigns; null data is ignored. The shuffle and banner
      * positions depend on the new count, so both are rebuilt before the notify.
      */
-    public void setData(g.g.l.d<Cursor, List<Campaign>> data) {
+    public void setData(Pair<Cursor, List<Campaign>> data) {
         if (data != null) {
-            cursor = data.a;
-            campaigns = data.b;
+            cursor = data.first;
+            campaigns = data.second;
 
             shuffleIndices(cursor);
             buildCampaignPositions();
@@ -299,10 +300,10 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Discov
                 RequestCreator rc = picasso.load(String.format("%s://%s/%s", "alm",
                         "promoted", rvh.itemId));
 
-                rc.j(R.drawable.discover_bg);
-                rc.k(screenWidth / 2, imageHeight);
-                rc.a();
-                rc.i();
+                rc.placeholder(R.drawable.discover_bg);
+                rc.resize(screenWidth / 2, imageHeight);
+                rc.centerCrop();
+                rc.onlyScaleDown();
 
                 rc.into(rvh.imageView, new Callback() {
                     @Override
@@ -337,19 +338,19 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Discov
 
                 Campaign c = campaigns.get(pos);
 
-                cvh.itemId = c.getId();
-                cvh.title = c.getTitle();
-                cvh.subtitle = c.getSubtitle();
+                cvh.itemId = c.getBannerId();
+                cvh.title = c.getType();
+                cvh.subtitle = c.getUrl();
                 cvh.campaignId = c.getCampaignId();
 
                 rc = picasso.load(String.format("%s://%s/%s", "alm",
                         "campaign", cvh.itemId));
 
-                rc.j(R.drawable.discover_bg);
+                rc.placeholder(R.drawable.discover_bg);
                 // Banners span the full screen width.
-                rc.k(screenWidth, imageHeight);
-                rc.a();
-                rc.i();
+                rc.resize(screenWidth, imageHeight);
+                rc.centerCrop();
+                rc.onlyScaleDown();
 
 
                 rc.into(cvh.imageView, new Callback() {

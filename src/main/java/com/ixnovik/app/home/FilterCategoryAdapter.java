@@ -11,14 +11,14 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.ixnovik.app.R;
-import com.ixnovik.app.database.filter.FilterOptions.FilterType;
-import com.ixnovik.app.database.FilterState;
+import com.ixnovik.app.database.RestaurantDatabase;
+import com.ixnovik.app.database.RestaurantDatabase.FilterState.FilterType;
 
 import java.util.HashMap;
 
 /**
- * List adapter over category ids. Selection lives in FilterState under filterType, not in the
- * adapter, so each rebind paints the stored state.
+ * List adapter over category ids. Selection lives in RestaurantDatabase.filters under filterType,
+ * not in the adapter, so each rebind paints the stored state.
  */
 public class FilterCategoryAdapter extends BaseAdapter {
     LayoutInflater inflater;
@@ -66,31 +66,31 @@ public class FilterCategoryAdapter extends BaseAdapter {
     }
 
     public void selectAll() {
-        FilterState.setAllSelected(filterType, filterKey);
+        RestaurantDatabase.filters.refill(filterType, filterKey);
         notifyDataSetChanged();
     }
 
     public void deselectAll() {
-        FilterState.clearSelected(filterType, filterKey);
+        RestaurantDatabase.filters.clearType(filterType, filterKey);
         notifyDataSetChanged();
     }
 
     /**
-     * Flips one id in FilterState and restyles only the row passed in, without
+     * Flips one id in the filters and restyles only the row passed in, without
      * notifyDataSetChanged. The row must be the view currently showing this position.
      */
     public void toggleItem(int position, View row) {
         int id = ids[position];
-        boolean enabled = FilterState.isSelected(filterType, id);
+        boolean enabled = RestaurantDatabase.filters.containsId(filterType, id);
 
         if (!enabled) {
-            FilterState.addSelected(filterType, id, filterKey);
+            RestaurantDatabase.filters.addId(filterType, id, filterKey);
         }
         else {
-            FilterState.removeSelected(filterType, id, filterKey);
+            RestaurantDatabase.filters.removeId(filterType, id, filterKey);
         }
 
-        // Styled with the state after the toggle. getView reads the same FilterState entry, so
+        // Styled with the state after the toggle. getView reads the same filters entry, so
         // later rebinds agree with it.
         updateItemStyle(!enabled, row);
     }
@@ -141,7 +141,7 @@ public class FilterCategoryAdapter extends BaseAdapter {
         String name = (String)getItem(position);
 
         holder.nameView.setText(name);
-        updateItemStyle(FilterState.isSelected(filterType, ids[position]), row);
+        updateItemStyle(RestaurantDatabase.filters.containsId(filterType, ids[position]), row);
 
         return row;
     }

@@ -11,14 +11,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.ixnovik.app.R;
-import com.ixnovik.app.database.filter.FilterOptions;
+import com.ixnovik.app.database.RestaurantDatabase.FilterState;
 import com.ixnovik.app.fragments.FilterCategoryFragment;
 
 /**
  * The map screen has two pages, cuisine then price. The list screen has three: county, cuisine,
  * price. All pages are created once here and returned by index.
  */
-public class FilterPagerAdapter extends androidx.fragment.app.j_2 {
+public class FilterPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     private boolean isMap;
     private Fragment [] fragments;
     private Context context;
@@ -33,13 +33,13 @@ public class FilterPagerAdapter extends androidx.fragment.app.j_2 {
         String action = isMap ? "filter_map_changed" : "filter_changed";
         // The first two pages get a broadcast action chosen by mode, so the map and list screens
         // each receive their own action.
-        this.fragments[0] = FilterCategoryFragment.newInstanceWithBroadcast(isMap ? FilterOptions.FilterType.Cuisine : FilterOptions.FilterType.County, action);
-        this.fragments[1] = FilterCategoryFragment.newInstanceWithBroadcast(isMap ? FilterOptions.FilterType.Price : FilterOptions.FilterType.Cuisine, action);
+        this.fragments[0] = FilterCategoryFragment.newInstanceWithBroadcast(isMap ? FilterState.FilterType.Cuisine : FilterState.FilterType.County, action);
+        this.fragments[1] = FilterCategoryFragment.newInstanceWithBroadcast(isMap ? FilterState.FilterType.Price : FilterState.FilterType.Cuisine, action);
 
         if (!isMap) {
             // The third page exists only on the list screen and is created without a broadcast
             // action.
-            this.fragments[2] = FilterCategoryFragment.newInstance(FilterOptions.FilterType.Price);
+            this.fragments[2] = FilterCategoryFragment.newInstance(FilterState.FilterType.Price);
         }
     }
 

@@ -55,11 +55,11 @@ public class OffersAdapter extends CursorRecyclerAdapter<OffersAdapter.OfferView
             priceStr = Integer.toString(price.intValue());
 
         String centsStr = null;
-        // Cents are the hundredths left after the whole part, e.g. 12.5 gives 1250 - 1200 = 50,
-        // shown as "50"; "%02d" pads 5 cents to "05".
-        Float price100 = price * 100;
+        // Cents are the hundredths left after the whole part, rounded so that a float just below
+        // them (0.53 is 52.99998 hundredths) still shows "53"; e.g. 12.5 gives "50", and "%02d"
+        // pads 5 cents to "05".
         if (price > 0)
-            centsStr = String.format(Locale.US, "%02d", price100.intValue() - price.intValue() * 100);
+            centsStr = String.format(Locale.US, "%02d", Math.round(price * 100) % 100);
 
         holder.nameView.setText(offerName);
         holder.detailView.setText(offerDetail);

@@ -77,17 +77,17 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
             RequestCreator rc = picasso.load(String.format("%s://%s/%s/%s", "alm", "gallery", newPos, position));
 
-            rc.j(getPlaceholderResId());
-            rc.k(targetWidth, targetHeight);
+            rc.placeholder(getPlaceholderResId());
+            rc.resize(targetWidth, targetHeight);
 
             if (fit) {
-                rc.b();
+                rc.centerInside();
             }
             else {
-                rc.a();
+                rc.centerCrop();
             }
 
-            rc.i();
+            rc.onlyScaleDown();
             // The same cursor is later passed to Picasso in releaseResources.
             rc.tag(cursor);
             rc.into(iv);
@@ -119,7 +119,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
         cursor.close();
         DatabaseImageHandler.cursorCache.remove(position);
 
-        Picasso.get().c(cursor);
+        Picasso.get().cancelTag(cursor);
     }
 
     /**

@@ -231,7 +231,7 @@ public class PlacesAdapter extends CursorRecyclerAdapter<PlacesAdapter.PlaceView
 
         // The logo request is keyed by the place id.
         RequestCreator requestCreator = picasso.load(String.format("%s://%s/%s", "alm", "restaurant", holder.placeId));
-        requestCreator.j(R.drawable.discover_bg);
+        requestCreator.placeholder(R.drawable.discover_bg);
         requestCreator.into(holder.logoView);
 
         holder.outOfServiceView.setVisibility(isOutOfServie ? View.VISIBLE : View.GONE);

@@ -23,7 +23,7 @@ public class NetworkUpdateReceiver extends BroadcastReceiver {
      * is not read here.
      */
     public static void startUpdateCheck(Context context) {
-        new UpdateCheckTask(context.getResources().getStringArray(R.array.alamesa_update_url))
+        new UpdateCheckTask(UpdateChecker.getUpdateUrls(context, R.array.alamesa_update_url))
                 .execute();
     }
 

@@ -54,7 +54,7 @@ public class CrashReporter {
     public static void reportLastUpdateMd5(String md5, UpdateFile update) {
         // Comment updates get a "(comments)" suffix so they do not overwrite the values of the
         // other update kind.
-        String key = "LastUpdate_md5" + (update.comments ? "(comments)" : "");
+        String key = "LastUpdate_md5" + (update.forComments ? "(comments)" : "");
 
         ACRA.getErrorReporter().putCustomData(key, md5);
         Log.d(key, md5);
@@ -69,19 +69,19 @@ public class CrashReporter {
             "LastUpdate_url", "LastUpdate_date", "LastUpdate_mobile",
         };
 
-        if (update.comments) {
+        if (update.forComments) {
             ACRA.getErrorReporter()
                 .putCustomData(keys[0] + "(comments)", AppPreferences.getDbVersionDate().toString());
             ACRA.getErrorReporter().putCustomData(keys[1] + "(comments)", update.version.toString());
-            ACRA.getErrorReporter().putCustomData(keys[2] + "(comments)", update.incremental.toString());
-            ACRA.getErrorReporter().putCustomData(keys[3] + "(comments)", update.url.toString());
+            ACRA.getErrorReporter().putCustomData(keys[2] + "(comments)", update.downloaded.toString());
+            ACRA.getErrorReporter().putCustomData(keys[3] + "(comments)", update.uri.toString());
             recordTimestamp(keys[4] + "(comments)");
             ACRA.getErrorReporter().putCustomData(keys[5] + "(comments)", String.valueOf(mobile));
         } else {
             ACRA.getErrorReporter().putCustomData(keys[0], AppPreferences.getDbVersionDate().toString());
             ACRA.getErrorReporter().putCustomData(keys[1], update.version.toString());
-            ACRA.getErrorReporter().putCustomData(keys[2], update.incremental.toString());
-            ACRA.getErrorReporter().putCustomData(keys[3], update.url.toString());
+            ACRA.getErrorReporter().putCustomData(keys[2], update.downloaded.toString());
+            ACRA.getErrorReporter().putCustomData(keys[3], update.uri.toString());
             recordTimestamp(keys[4]);
             ACRA.getErrorReporter().putCustomData(keys[5], String.valueOf(mobile));
         }

@@ -51,7 +51,7 @@ public class UserAccountPicker {
             loadCommentsAndShow(view, activity, null, false, null, callback,
                     enableButton);
         } else {
-            Account acc = res.getValue().first;
+            Account acc = res.getBody().first;
 
             UserAccount userAccount = UserAccount
                     .fromAccountManager(AccountManager.get(activity), acc);
@@ -94,7 +94,7 @@ public class UserAccountPicker {
         // A name with no matching account stores nothing and leaves the view unchanged.
         if (ret.isError())
             return;
-        Account acc = ret.getValue().first;
+        Account acc = ret.getBody().first;
         UserAccount fromAcc = UserAccount
                 .fromAccountManager(AccountManager.get(activity), acc);
         // The preference receives the account's objectId.
@@ -119,15 +119,15 @@ public class UserAccountPicker {
         // fromAcc is final and the UI lambda must see the replacement.
         final AppUtils.Holder<UserAccount> displayFromAcc = new AppUtils.Holder<>();
         displayFromAcc.value = fromAcc;
-        BackgroundTasks.execute(() -> {
+        BackgroundTasks.runInBackground(() -> {
             CommentDao dao = UserCommentsDB.getInstance(activity).commentDao();
             // Comments are reassigned before counting, so the count shown already includes them.
             if (assignOldComments && fromAcc != null) {
-                dao.assignCommentsToUser(fromAcc.objectId);
+                dao.assignUser(fromAcc.objectId);
             }
             // Without an account, every stored comment is counted, not only unassigned ones.
             int commentCount =
-                    fromAcc != null ? dao.countCommentsByUser(fromAcc.objectId)
+                    fromAcc != null ? dao.countUnsentByUser(fromAcc.objectId)
                             : dao.countComments();
             if (fromAcc == null) {
                 displayFromAcc.value = new UserAccount();

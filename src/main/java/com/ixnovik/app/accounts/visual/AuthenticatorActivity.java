@@ -17,8 +17,12 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.Pair;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.ixnovik.app.R;
 import com.ixnovik.app.accounts.AccountLoginHelper;
@@ -194,7 +198,7 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
 
         Result<String, Integer> saveResponse = NetworkUtils.sendRequest(
                 null,
-                "https://parse.backend.example/parse/users/" + account.objectId,
+                parseRestServer() + "/users/" + account.objectId,
                 gson.toJson(body),
                 true,
                 "X-Parse-Application-Id", "my_app_id",
@@ -211,6 +215,8 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
         // The account is read again from AccountManager, not taken from the server response.
         UserAccount savedAccount =
                 UserAccount.fromAccountManager(accountManager, stringStringPair.first);
+        savedAccount.password = accountManager.getPassword(stringStringPair.first);
+        savedAccount.authToken = authToken;
 
         return savedAccount;
     }
@@ -386,7 +392,7 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
         body.add("authData", authData);
         Result<String, Integer> response = NetworkUtils.sendRequest(
                 null,
-                "https://parse.backend.example/parse/users",
+                parseRestServer() + "/users",
                 gson.toJson(body),
                 false,
                 "X-Parse-Application-Id", "my_app_id",
@@ -426,7 +432,7 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
                 // Fetch the account details with the new session.
                 Result<String, Integer> accountResponse = NetworkUtils.sendRequest(
                         null,
-                        "https://parse.backend.example/parse/users/me",
+                        parseRestServer() + "/users/me",
                         null,
                         false,
                         "X-Parse-Application-Id", "my_app_id",
@@ -495,6 +501,13 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
     }
 
     //region Private Methods
+
+    private String parseRestServer()
+    {
+        // Setting parse_rest_server, defaulting to the Parse REST base.
+        return getSharedPreferences(getString(R.string.alamesa_preferences), MODE_PRIVATE)
+                .getString("parse_rest_server", "https://parse.backend.example/parse");
+    }
 
     Void finishWithError(int errorCode)
     {
@@ -590,13 +603,22 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
         // Controller extracts dynamic view references.
         authFlow = new AuthenticatorController(this);
 
-        // When the flag is absent the screen treats this as a new account. Otherwise the intent's
-        // account bundle pre-fills the forms.
+        // When the flag is absent the screen treats this as a new account. Otherwise the stored
+        // account named by the intent pre-fills each form once the form's view exists.
         if (!getIntent().getBooleanExtra("new_account", true))
         {
-            UserAccount account = UserAccount
-                    .fromBundle(getIntent().getBundleExtra("authAccount"));
-            authFlow.fillAccountForms(account);
+            UserAccount account = UserAccount.fromAccountManager(AccountManager.get(this),
+                    new Account(getIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME),
+                            getIntent().getStringExtra(AccountManager.KEY_ACCOUNT_TYPE)));
+            getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+                    new FragmentManager.FragmentLifecycleCallbacks()
+                    {
+                        @Override
+                        public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState)
+                        {
+                            authFlow.fillAccountForms(account);
+                        }
+                    }, false);
         }
 
         // Facebook login state merges with common authentication flow.

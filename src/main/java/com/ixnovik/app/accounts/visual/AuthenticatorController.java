@@ -231,7 +231,7 @@ class AuthenticatorController
         {
             if (formListener != null)
             {
-                formListeners[0].showRationale();
+                formListener.showRationale();
                 break;
             }
         }

@@ -16,7 +16,7 @@ import com.ixnovik.app.util.Result;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
-import h.h_2;
+import bolts.Task;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -37,7 +37,7 @@ public class LoginFragment extends Fragment {
 		// getActivity() can return null when the fragment is detached; the form is still built but
 		// not registered.
 		if (activity != null)
-			activity.authFlow.forms[0] = loginForm;
+			activity.authFlow.formListeners[0] = loginForm;
 		return view;
 	}
 
@@ -52,17 +52,18 @@ public class LoginFragment extends Fragment {
 			inProgress.set(false);
 			return;
 		}
-		loginForm.activity.authFlow.setFormLoadingState(true, true);
-		h_2.e(() -> {
+		loginForm.activity.authFlow.setProgressVisible(true, true);
+		Task.callInBackground(() -> {
 			Result<UserAccount, Integer> login = AccountLoginHelper.logIn(c);
 			if (login.isError()) {
-				loginForm.activity.authFlow.showError(login.getCode(), true);
+				loginForm.activity.authFlow.postErrorCode(login.getCode(), true);
 				// On failure the flag is cleared here; on success completeSignIn clears it after
 				// finishAccountLogin.
 				inProgress.set(false);
 			} else {
 				final UserAccount user = login.getBody();
-				user.email = c.email;
+				if (c.email != null)
+					user.email = c.email;
 				user.password = c.password;
 				loginForm.activity.runOnUiThread(() -> completeSignIn(user));
 			}
@@ -77,10 +78,10 @@ public class LoginFragment extends Fragment {
 	public void onLoginDone(final UserAccount loginUser, final ParseUser parseUser, final ParseException parseException) {
 		if (parseException != null) {
 			//show error
-			loginForm.activity.authFlow.showError(parseException.getCode(), false);
+			loginForm.activity.authFlow.postErrorCode(parseException.getCode(), false);
 		} else if (parseUser == null) {
 			//no error, we don't know what happened
-			loginForm.activity.authFlow.showError(0, false);
+			loginForm.activity.authFlow.postErrorCode(0, false);
 		} else {
 			// An unverified account only gets the check-mail toast; no session token is stored and
 			// the login is not finished.
@@ -95,7 +96,7 @@ public class LoginFragment extends Fragment {
 	}
 
 	private void completeSignIn(final UserAccount user) {
-		loginForm.activity.authFlow.setFormLoadingState(false, true);
+		loginForm.activity.authFlow.setProgressVisible(false, true);
 		loginForm.activity.finishAccountLogin(user);
 		//allow a new login attempt
 		inProgress.set(false);

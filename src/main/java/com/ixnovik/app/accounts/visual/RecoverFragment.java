@@ -11,7 +11,7 @@ import com.ixnovik.app.R;
 import com.ixnovik.app.accounts.AccountLoginHelper;
 import com.ixnovik.app.accounts.Credentials;
 
-import h.h_2;
+import bolts.Task;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -29,7 +29,7 @@ public class RecoverFragment extends Fragment {
 		activity = (AuthenticatorActivity)this.getActivity();
 		final View view = inflater.inflate(R.layout.recover_fragment_layout, container, false);
 		recoverForm = new RecoverForm(activity, this, view);
-		activity.authFlow.forms[2] = recoverForm;
+		activity.authFlow.formListeners[2] = recoverForm;
 		return view;
 	}
 
@@ -46,15 +46,15 @@ public class RecoverFragment extends Fragment {
 			inProgress.set(false);
 			return;
 		}
-		recoverForm.activity.authFlow.setFormLoadingState(true, true);
-		h_2.e(() -> {
+		recoverForm.activity.authFlow.setProgressVisible(true, true);
+		Task.callInBackground(() -> {
 			Integer error = AccountLoginHelper.resetPassword(c.email);
 			// A null result from resetPassword means success. Any other value is an error code
 			// passed to showError.
 			if (error == null) {
-				recoverForm.activity.authFlow.showMessage(R.string.auth_recover_email_sent, true);
+				recoverForm.activity.authFlow.postMessage(R.string.auth_recover_email_sent, true);
 			} else {
-				recoverForm.activity.authFlow.showError(error, true);
+				recoverForm.activity.authFlow.postErrorCode(error, true);
 			}
 			inProgress.set(false);
 			return null;

@@ -29,7 +29,7 @@ public class RegisterFragment extends Fragment {
 		final View view = inflater.inflate(R.layout.register_fragment_layout, container, false);
 		registerForm = new RegisterForm(activity, this, view);
 		if (activity != null)
-			activity.authFlow.forms[1] = registerForm;
+			activity.authFlow.formListeners[1] = registerForm;
 		return view;
 	}
 
@@ -49,7 +49,7 @@ public class RegisterFragment extends Fragment {
 		loginUser.phone = c.extra;
 
 		final ParseUser user = loginUser.toParseUser();
-		registerForm.activity.authFlow.setFormLoadingState(true, true);
+		registerForm.activity.authFlow.setProgressVisible(true, true);
 		// inProgress stays true until onSignUpDone runs.
 		user.signUpInBackground(new SignUpDoneCallback(this, loginUser, user));
 	}
@@ -71,7 +71,7 @@ public class RegisterFragment extends Fragment {
 	}
 
 	private void onSignedUp(final UserAccount loginUser) {
-		registerForm.activity.authFlow.switchToLogin(loginUser);
+		registerForm.activity.authFlow.onAccountReady(loginUser);
 	}
 
 }

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixnovik.app.R;
@@ -40,6 +41,7 @@ import com.ixnovik.app.database.RestaurantDatabase;
 import com.ixnovik.app.home.FilterPagerAdapter;
 import com.ixnovik.app.util.ContextLocalizer;
 import com.google.android.material.tabs.TabLayout;
+import com.squareup.seismic.ShakeDetector;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -49,9 +51,9 @@ import java.util.Random;
  * Base for screens that optionally use the navigation and filter drawers, the toolbar and the tip
  * popup. The drawer field stays null unless setupLayoutWithFlags is called with hasDrawer true.
  */
-public abstract class AlamesaActivity extends DBActivity implements i.a.a.a.a_2 {
+public abstract class AlamesaActivity extends DBActivity implements ShakeDetector.Listener {
     BroadcastReceiver filterReceiver;
-    i.a.a.a orientationHelper;
+    ShakeDetector orientationHelper;
     SensorManager sensorManager;
     String[] popupMessages;
     AlamesaActivity host = this;
@@ -117,12 +119,12 @@ public abstract class AlamesaActivity extends DBActivity implements i.a.a.a.a_2 
         }
 
         public void openFilterDrawer(){
-            if(hasDrawer && !drawerLayout.C(Gravity.END))
-                drawerLayout.J(Gravity.END);
+            if(hasDrawer && !drawerLayout.isDrawerOpen(Gravity.END))
+                drawerLayout.openDrawer(Gravity.END);
         }
 
         private void toggleFilterDrawer(View view){
-            drawerLayout.d(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
         }
 
         private void onMenuClick(View view){
@@ -130,27 +132,27 @@ public abstract class AlamesaActivity extends DBActivity implements i.a.a.a.a_2 
         }
 
         /**
-         * A null intent only toggles the drawer. Otherwise, when C(Gravity.START) holds, the
-         * intent is parked in closeListener and started from its d callback, not at once.
+         * A null intent only toggles the drawer. Otherwise, when isDrawerOpen(Gravity.START) holds, the
+         * intent is parked in closeListener and started from its onDrawerClosed callback, not at once.
          */
         public void openDrawerAndNavigate(Intent intent){
             if(!hasDrawer)
                 return;
 
-            if(drawerLayout.C(Gravity.START)){
-                drawerLayout.d(Gravity.START);
+            if(drawerLayout.isDrawerOpen(Gravity.START)){
+                drawerLayout.closeDrawer(Gravity.START);
                 closeListener.pendingIntent = intent;
             } else {
-                drawerLayout.J(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         }
 
         protected void setupFilters(final boolean isMap){
-            drawerLayout.S(1, Gravity.END);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
 
             findViewById(R.id.filter_drawer_button).setOnClickListener(this::toggleFilterDrawer);
 
-            drawerLayout.a(new DrawerLayout.DrawerListener() {
+            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerStateChanged(int newState) {
 
@@ -162,7 +164,7 @@ public abstract class AlamesaActivity extends DBActivity implements i.a.a.a.a_2 
                 }
 
                 @Override
-                public void c(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                     View focused = getCurrentFocus();
                     if(focused == null)
                         return;
@@ -171,7 +173,7 @@ public abstract class AlamesaActivity extends DBActivity implements i.a.a.a.a_2 
                 }
 
                 @Override
-                public void d(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
 
                 }
             });
@@ -224,31 +226,31 @@ public abstract class AlamesaActivity extends DBActivity implements i.a.a.a.a_2 
                     int adj = isMap ? 1 : 0;
                     if(!isMap){
                         TabLayout.Tab tab = layout.getTabAt(0);
-                        Boolean noFilters = RestaurantDatabase.filters.getSelectedCount(RestaurantDatabase.FilterState.FilterType.County) == 0;
+                        Boolean noFilters = RestaurantDatabase.filters.countOf(RestaurantDatabase.FilterState.FilterType.County) == 0;
                         tab.getCustomView().findViewById(R.id.filter_tab_icon_circle).setVisibility(noFilters ? View.GONE : View.VISIBLE);
                     }
 
                     // Non-map tabs are 0 county, 1 cuisine, 2 price. Map tabs are 0 cuisine, 1
                     // price, so with adj 1 cuisine reads tab 0.
                     TabLayout.Tab tab = layout.getTabAt(1 - adj);
-                    Boolean noFilters = RestaurantDatabase.filters.getSelectedCount(RestaurantDatabase.FilterState.FilterType.Cuisine) == 0;
+                    Boolean noFilters = RestaurantDatabase.filters.countOf(RestaurantDatabase.FilterState.FilterType.Cuisine) == 0;
                     tab.getCustomView().findViewById(R.id.filter_tab_icon_circle).setVisibility(noFilters ? View.GONE : View.VISIBLE);
 
                     tab = layout.getTabAt(2 - adj);
-                    noFilters = RestaurantDatabase.filters.getSelectedCount(RestaurantDatabase.FilterState.FilterType.Price) == 0;
+                    noFilters = RestaurantDatabase.filters.countOf(RestaurantDatabase.FilterState.FilterType.Price) == 0;
                     tab.getCustomView().findViewById(R.id.filter_tab_icon_circle).setVisibility(noFilters ? View.GONE : View.VISIBLE);
                 }
             };
             // The same action string is used for the receiver and for clearAll, so clearing
             // reaches only the matching screen. This receiver is unregistered in onDestroy.
             String filter = isMap ? "filter_map_changed" : "filter_changed";
-            g.n.a.a.b(AlamesaActivity.this).c(filterReceiver, new IntentFilter(filter));
+            LocalBroadcastManager.getInstance(AlamesaActivity.this).registerReceiver(filterReceiver, new IntentFilter(filter));
 
             cleanButton.setOnClickListener(view -> RestaurantDatabase.filters.clearAll(filter));
         }
 
         /**
-         * Holds the navigation chosen while the drawer was open and starts it from the d callback.
+         * Holds the navigation chosen while the drawer was open and starts it from onDrawerClosed.
          */
         public class DrawerCloseListener implements DrawerLayout.DrawerListener {
             public Intent pendingIntent;
@@ -258,12 +260,12 @@ public abstract class AlamesaActivity extends DBActivity implements i.a.a.a.a_2 
             }
 
             @Override
-            public void c(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 if(pendingIntent !=null){
                     startActivity(pendingIntent);
                     // Home is not finished, so it stays beneath the started screen. Every other
@@ -311,10 +313,10 @@ public abstract class AlamesaActivity extends DBActivity implements i.a.a.a.a_2 
 
         private void onDrawerIconClick(View view) {
             DrawerLayout layout = AlamesaActivity.this.drawer.drawerLayout;
-            // Passes END when C(Gravity.END) holds, otherwise START. Then it goes to Home unless
+            // Passes END when isDrawerOpen(Gravity.END) holds, otherwise START. Then it goes to Home unless
             // this screen already is Home.
-            int toggle = layout.C(Gravity.END) ? Gravity.END : Gravity.START;
-            layout.d(toggle);
+            int toggle = layout.isDrawerOpen(Gravity.END) ? Gravity.END : Gravity.START;
+            layout.closeDrawer(toggle);
 
             if(AlamesaActivity.this instanceof HomeActivity) return;
 
@@ -330,7 +332,7 @@ public abstract class AlamesaActivity extends DBActivity implements i.a.a.a.a_2 
         protected void setupDrawer(int selectedIndex){
             final ImageView navigationIcon = findViewById(R.id.toolbar_drawer_navigation_icon);
             navigationIcon.setOnClickListener(this::onMenuClick);
-            drawerLayout.a(closeListener);
+            drawerLayout.addDrawerListener(closeListener);
 
             DrawerItem [] drawerItems = {
                     new DrawerItem(0, R.string.drawer_find, R.drawable.drawer_icon_search, 0,
@@ -492,11 +494,11 @@ public abstract class AlamesaActivity extends DBActivity implements i.a.a.a.a_2 
      * null: Spanish when the language code is "es", English otherwise.
      */
     private void loadPopupMessages(){
-        popupMessages = RestaurantDatabase.getTips();
+        popupMessages = RestaurantDatabase.getCurrentTipItems();
 
         if(popupMessages != null) return;
 
-        int arrayResourceId = AppPreferences.getLanguageCode().equals("es") ? R.array.popups_array_es : R.array.popups_array_en;
+        int arrayResourceId = AppPreferences.getLanguage2().equals("es") ? R.array.popups_array_es : R.array.popups_array_en;
         popupMessages = getResources().getStringArray(arrayResourceId);
     }
 
@@ -508,7 +510,7 @@ public abstract class AlamesaActivity extends DBActivity implements i.a.a.a.a_2 
 
     // Callback of the sensor detector: shows a random tip
     @Override
-    public void c(){
+    public void hearShake(){
         if(popupView == null) {
             showPopup();
             togglePopup(true);
@@ -536,10 +538,10 @@ public abstract class AlamesaActivity extends DBActivity implements i.a.a.a.a_2 
     @Override public void onBackPressed(){
         if(popupView != null && popupView.getVisibility() == View.VISIBLE){
             togglePopup(false);
-        } else if(hasDrawer && drawer.drawerLayout.C(Gravity.START)){
-            drawer.drawerLayout.d(Gravity.START);
-        } else if(hasDrawer && drawer.drawerLayout.C(Gravity.END)){
-            drawer.drawerLayout.d(Gravity.END);
+        } else if(hasDrawer && drawer.drawerLayout.isDrawerOpen(Gravity.START)){
+            drawer.drawerLayout.closeDrawer(Gravity.START);
+        } else if(hasDrawer && drawer.drawerLayout.isDrawerOpen(Gravity.END)){
+            drawer.drawerLayout.closeDrawer(Gravity.END);
         } else if(hasDrawer && !(host instanceof HomeActivity) && !((getIntent().getBooleanExtra("DO_BACK", false)))){
             Intent intent = new Intent(this, HomeActivity.class);
             startActivity(intent);
@@ -553,34 +555,34 @@ public abstract class AlamesaActivity extends DBActivity implements i.a.a.a.a_2 
         super.onCreate(savedInstanceState);
 
         // The sensor listener starts here and again in onResume. onPause stops it.
-        this.orientationHelper = new i.a.a.a(this);
+        this.orientationHelper = new ShakeDetector(this);
         this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        orientationHelper.b(sensorManager);
+        orientationHelper.start(sensorManager);
 
         loadPopupMessages();
         // These two receivers are registered for the activity's whole lifetime and removed in
         // onDestroy.
-        g.n.a.a.b(this).c(languageReceiver, new IntentFilter("lang_changed"));
-        g.n.a.a.b(this).c(notificationReceiver, new IntentFilter("notif_changed"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(languageReceiver, new IntentFilter("lang_changed"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("notif_changed"));
     }
 
     @Override protected void onDestroy() {
-        if(filterReceiver != null) g.n.a.a.b(this).e(filterReceiver);
+        if(filterReceiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(filterReceiver);
 
-        g.n.a.a.b(this).e(languageReceiver);
-        g.n.a.a.b(this).e(notificationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(languageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
     @Override protected void onPause(){
         super.onPause();
-        orientationHelper.c();
+        orientationHelper.stop();
     }
 
     @Override protected void onResume()
     {
         super.onResume();
-        orientationHelper.b(sensorManager);
+        orientationHelper.start(sensorManager);
     }
 
     protected void setupLayout(boolean hasDrawer, boolean hasFilterDrawer, int contentLayoutId, int drawerSelection){

@@ -49,6 +49,7 @@ public abstract class TrackerActivity extends AppCompatActivity implements Updat
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     UpdateActivityTracker.startUpdate(this, true, false, false,
                             R.array.alamesa_comments_update_url, null, null, null);
+                break;
             case 22:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     UpdateActivityTracker.startUpdate(this, false, true, false,
@@ -67,17 +68,17 @@ public abstract class TrackerActivity extends AppCompatActivity implements Updat
     }
 
     @Override
-    public UpdateViews getUpdateInfo(){
+    public UpdateViews getViews(){
         // The default is no update views.
         return null;
     }
 
     @Override
-    public void onUpdateStarted() {
+    public void bindViews() {
 
     }
 
-    @Override public void onUpdateFinished() {
+    @Override public void unbindViews() {
 
     }
 }

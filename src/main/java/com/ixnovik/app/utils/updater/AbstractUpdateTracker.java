@@ -12,11 +12,11 @@ import androidx.core.app.NotificationCompat;
 import com.ixnovik.app.R;
 import com.ixnovik.app.database.AppPreferences;
 import com.ixnovik.app.util.ProgressListener;
-import com.novoda.downloadmanager.b4;
-import com.novoda.downloadmanager.k3;
-import com.novoda.downloadmanager.l0;
-import com.novoda.downloadmanager.y0;
-import com.novoda.downloadmanager.z0;
+import com.novoda.downloadmanager.DownloadBatchStatus;
+import com.novoda.downloadmanager.DownloadManager;
+import com.novoda.downloadmanager.DownloadManagerBuilder;
+import com.novoda.downloadmanager.NotificationCustomizer;
+import com.novoda.downloadmanager.StorageRoot;
 
 import java.io.File;
 
@@ -27,7 +27,9 @@ public abstract class AbstractUpdateTracker<T extends Context> extends BaseUpdat
 
     protected String[] tags;
 
-    protected final y0 downloadManager;
+    protected final DownloadManager downloadManager;
+
+    private volatile boolean cancelNotificationsPending;
 
     /**
      * The download manager is created once here and is null when the context is null. The
@@ -70,7 +72,7 @@ public abstract class AbstractUpdateTracker<T extends Context> extends BaseUpdat
      * Prefers the directory holding the database file. Otherwise it falls back to the storage
      * directory and creates it if missing; returns null when that fails.
      */
-    public b4 createDownloadDirectory() {
+    public StorageRoot createDownloadDirectory() {
         File file = new File(AppPreferences.getDbPath());
         file = file.getParentFile();
         if (file == null || !file.exists()) {
@@ -92,7 +94,7 @@ public abstract class AbstractUpdateTracker<T extends Context> extends BaseUpdat
         return null;
     }
 
-    final y0 getDownloadManager() {
+    final DownloadManager getDownloadManager() {
         return downloadManager;
     }
 
@@ -110,21 +112,21 @@ public abstract class AbstractUpdateTracker<T extends Context> extends BaseUpdat
      * Uses a main-looper handler. Every download is given HIDDEN_NOTIFICATION, and no notification
      * is built for it.
      */
-    protected y0 createDownloadManager(Context ctx) {
+    protected DownloadManager createDownloadManager(Context ctx) {
         if (ctx != null) {
-            z0 builder = z0.i(ctx, new Handler(Looper.getMainLooper()), R.drawable.icono);
-            builder.j(new k3<l0>() {
+            DownloadManagerBuilder builder = DownloadManagerBuilder.newInstance(ctx, new Handler(Looper.getMainLooper()), R.drawable.icono);
+            builder.withNotification(new NotificationCustomizer<DownloadBatchStatus>() {
                 @Override
-                public a a(l0 download) {
-                    return a.HIDDEN_NOTIFICATION;
+                public NotificationDisplayState notificationDisplayState(DownloadBatchStatus download) {
+                    return NotificationDisplayState.HIDDEN_NOTIFICATION;
                 }
 
                 @Override
-                public Notification b(NotificationCompat.Builder builder, l0 download) {
+                public Notification customNotificationFrom(NotificationCompat.Builder builder, DownloadBatchStatus download) {
                     return null;
                 }
             });
-            return builder.g();
+            return builder.build();
         }
         return null;
     }
@@ -143,11 +145,11 @@ public abstract class AbstractUpdateTracker<T extends Context> extends BaseUpdat
     /**
      * Hands over the directory path chosen in createDownloadDirectory.
      */
-    private static class FilePathProvider implements b4 {
+    private static class FilePathProvider implements StorageRoot {
         final String path;
 
         @Override
-        public String a() {
+        public String path() {
             return path;
         }
 

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.ixnovik.app.R;
 import com.ixnovik.app.activities.SplashActivity;
@@ -33,11 +33,12 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
         // Marks the tracker attached before asking the binder to publish its state. The progress
         // UI is shown only for an update that exists and is not finished.
         private void onActivityConnected(Activity activity) {
-            setContext((A) activity);
+            attach((A) activity);
             attached = true;
-            updateBinder.publishState();
-            if (!updateBinder.finished && updateBinder.currentUpdate != null) {
-                ((UpdateSession) activity).showUpdateProgress();
+            updateBinder.notifyCurrentState();
+            UpdateJob job = updateBinder.job;
+            if (job != null && !job.tracker.finished && job.updateFile != null) {
+                ((UpdateSession) activity).bindViews();
             }
         }
 
@@ -58,8 +59,8 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             updateBinder = null;
-            runWithContext(activity -> ((UpdateSession) activity).hideUpdateProgress(), "tracker_disconnected");
-            clearContext();
+            runWithContext(activity -> ((UpdateSession) activity).unbindViews(), "tracker_disconnected");
+            attach(null);
         }
     };
     protected boolean attached = false;
@@ -101,17 +102,17 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
                 break;
             case 2:
             case 3: {
-                UpdateViews views = ((UpdateSession) activity).getUpdateViews();
+                UpdateViews views = ((UpdateSession) activity).getViews();
                 if (views != null){
                     views.titleText.setText(state == 2 ? R.string.splash_download_continue  : R.string.splash_download_pending);
                 }
                 break;
             }
             case 9: {
-                UpdateViews views = ((UpdateSession) activity).getUpdateViews();
+                UpdateViews views = ((UpdateSession) activity).getViews();
                 if (views != null){
                     // Phase names are indexed at phase + 1, so phase 0 reads entry 1.
-                    views.titleText.setText(activity.getResources().getStringArray(R.array.update_phases)[currentPhase + 1]);
+                    views.titleText.setText(activity.getResources().getStringArray(R.array.update_phases)[phase + 1]);
                 }
             }
                 break;
@@ -132,30 +133,25 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
     }
 
     /**
-     * Phase 2 shows the comments or database size depending on commentsDownload, and phase 3 the
-     * database size. Otherwise the size stays -1 and only the percent is shown. For example, 45.5
+     * Phase 2 shows the size of the download, and phase 3 that of the unzipped file. Otherwise the size stays -1 and only the percent is shown. For example, 45.5
      * of 10485760 bytes gives "45.50% <of> 10.0MB".
      */
     private void updateProgressText(UpdateFile info, Activity activity) {
         UpdateSession updateSession = (UpdateSession) activity;
-        UpdateViews views = updateSession.getUpdateViews();
+        UpdateViews views = updateSession.getViews();
         if (views == null)
             return;
-        updateSession.showUpdateProgress();
-        views.progressBar.setProgress((int) currentProgress);
+        updateSession.bindViews();
+        views.progressBar.setProgress((int) progress);
         long bytesSize = -1;
 
-        if (currentPhase == 2) {
-            if (info != null && info.commentsDownload != null){
-                if (info.commentsDownload)
-                    bytesSize = info.commentsSize == null ? -1 : info.commentsSize;
-                else {
-                    bytesSize = info.databaseSize == null ? -1 : info.databaseSize;
-                }
+        if (phase == 2) {
+            if (info != null && info.forComments != null){
+                bytesSize = info.compressedSize == null ? -1 : info.compressedSize;
             }
-        } else if (currentPhase == 3) {
+        } else if (phase == 3) {
             if (info != null) {
-                bytesSize = info.databaseSize == null ? -1 : info.databaseSize;
+                bytesSize = info.uncompressedSize == null ? -1 : info.uncompressedSize;
             }
         }
 
@@ -163,11 +159,11 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
             views.percentText.setText(
                     String.format(Locale.US,
                             "%.2f%% %s %.1fMB",
-                            currentProgress,
+                            progress,
                             activity.getString(R.string.of),
                             bytesSize / (float)(1024 * 1024)));
         } else {
-            views.percentText.setText(String.format(Locale.US, "%.2f%%", currentProgress));
+            views.percentText.setText(String.format(Locale.US, "%.2f%%", progress));
         }
     }
 
@@ -197,7 +193,7 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
     private static <A extends Activity> void startUpdateService(A activity, boolean useMobile, boolean updateComment, boolean critic) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED &&
-                a.a(activity, Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_DENIED) {
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WAKE_LOCK);
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.WAKE_LOCK},
@@ -249,7 +245,7 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
         pendingResult.setLoader(() -> NetworkUtils.checkConnectionState(
                 activity,
                 NetworkUtils.getConnectionType(activity),
-                activity.getResources().getStringArray(resId),
+                UpdateChecker.getUpdateUrls(activity, resId),
                 useMobile,
                 activity::runOnUiThread));
 
@@ -281,13 +277,25 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
         }, "temporal_for_blocking_ui_dialog").start();
     }
 
+    /**
+     * Told of connectivity changes (NetworkChangeReceiver): the cached connection check is read
+     * again on the next start.
+     */
+    public static final NetworkMonitor networkMonitor = new NetworkMonitor();
+
+    public static class NetworkMonitor {
+        public void onConnectivityChanged() {
+            pendingResult.invalidate();
+        }
+    }
+
     public void onDestroy() {
-        clearContext();
+        attach(null);
     }
 
     public void attachActivity(final A activity, boolean updateComments) {
         // Context is set first because binding goes through the activity.
-        setContext(activity);
+        attach(activity);
         bindService(updateComments);
     }
 
@@ -306,14 +314,14 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
     }
 
     @Override
-    public boolean onEnterExclusiveArea(final Object lock, final UpdateFile info) {
+    public boolean enterExclusiveArea(final Object lock, final UpdateFile info) {
         runOnActivity(activity -> {
             synchronized (lock) {
                 if (!(activity instanceof SplashActivity)) {
                     Intent intent = new Intent(activity, SplashActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.putExtra("comments", Boolean.TRUE.equals(info.updateComments));
+                    intent.putExtra("comments", Boolean.TRUE.equals(info.forComments));
                     activity.startActivity(intent);
                     activity.finish();
                 }
@@ -336,20 +344,20 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
         runOnActivity(activity -> {
             String phaseText = activity.getResources().getStringArray(R.array.update_phases)[phase + 1];
             if (phase == 0) {
-                ((UpdateSession) activity).hideUpdateProgress();
+                ((UpdateSession) activity).unbindViews();
                 return;
             }
             if (phase == 1 || phase == 2) {
-                ((UpdateSession) activity).showUpdateProgress();
+                ((UpdateSession) activity).bindViews();
             } else if (phase == 3 ||
                     phase == 4 ||
                     phase == 5) {
-                UpdateViews views = ((UpdateSession) activity).getUpdateViews();
+                UpdateViews views = ((UpdateSession) activity).getViews();
                 if (views != null)
                     views.cancelButton.setVisibility(View.GONE);
             }
 
-            UpdateViews views = ((UpdateSession) activity).getUpdateViews();
+            UpdateViews views = ((UpdateSession) activity).getViews();
             if (views != null){
                 views.titleText.setText(phaseText);
                 views.progressBar.setProgress(0);
@@ -359,12 +367,12 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
     }
 
     @Override
-    public void onUpdateInfo(UpdateFile info) { }
+    public void onSuccess(UpdateFile info) { }
 
 
     @Override
-    public void onUpdateProgress(float progress, UpdateFile info) {
-        super.onUpdateProgress(progress, info);
+    public void onProgress(float progress, UpdateFile info) {
+        super.onProgress(progress, info);
         runOnActivity(activity -> updateProgressText(info, activity), "tracker_updatePhase");
     }
 

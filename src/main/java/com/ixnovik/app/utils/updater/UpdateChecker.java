@@ -3,6 +3,7 @@ package com.ixnovik.app.utils.updater;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.ixnovik.app.R;
 import com.ixnovik.app.util.NetworkUtils;
 
 import java.util.ArrayList;
@@ -36,6 +37,17 @@ public class UpdateChecker {
             return updateFile;
         }
         return null;
+    }
+
+    /**
+     * The addresses of an update address array, or those of the setting that replaces it
+     * (update_url, comments_update_url: addresses separated by spaces) when one is stored.
+     */
+    public static String[] getUpdateUrls(Context context, int arrayResId) {
+        String key = arrayResId == R.array.alamesa_comments_update_url ? "comments_update_url" : "update_url";
+        String urls = context.getSharedPreferences(context.getString(R.string.alamesa_preferences), Context.MODE_PRIVATE)
+                .getString(key, null);
+        return urls != null ? urls.trim().split("\\s+") : context.getResources().getStringArray(arrayResId);
     }
 
     public static boolean isDownloadManagerEnabled(Context context) {

@@ -2,6 +2,7 @@ package com.ixnovik.app.utils.updater;
 
 import android.net.Uri;
 
+import com.ixnovik.app.database.AppPreferences;
 import com.ixnovik.app.util.PreferenceParser;
 
 import java.io.File;
@@ -73,6 +74,15 @@ public class UpdateFile extends PreferenceParser {
             case "uncompressedSize": uncompressedSize=Long.valueOf(value); break;
             case "isZipped": this.zipped=Boolean.valueOf(value); break;
         }
+    }
+
+    /**
+     * Valid and newer than the installed database, or for comments than the imported comments.
+     */
+    public boolean isUpdateAvailable() {
+        long installed = Boolean.TRUE.equals(forComments) ? AppPreferences.getDbUpdateInfo().versionDate
+                : AppPreferences.getDbVersionDate();
+        return isValid() && version > installed;
     }
 
     public void setVersionInfo(String info) {

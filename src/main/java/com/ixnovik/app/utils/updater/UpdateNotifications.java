@@ -78,7 +78,7 @@ public class UpdateNotifications {
 
         Notification notification = buildProgressNotification(service);
         if (notification == null) {
-            notification = createBaseBuilder(service).b();
+            notification = createBaseBuilder(service).build();
         }
         service.startForeground(158, notification);
     }
@@ -94,10 +94,10 @@ public class UpdateNotifications {
         int icon = Build.VERSION.SDK_INT >= 21 ? R.drawable.notif : R.drawable.icono;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "alamesa_notification_channel");
-        builder.q(icon);
-        builder.m(true);
-        builder.i(service.getString(R.string.notification_title));
-        builder.n(true);
+        builder.setSmallIcon(icon);
+        builder.setOngoing(true);
+        builder.setContentTitle(service.getString(R.string.notification_title));
+        builder.setOnlyAlertOnce(true);
         return builder;
     }
 
@@ -146,41 +146,42 @@ public class UpdateNotifications {
         Intent cancelIntent = new Intent(service, UpdateService.class);
         cancelIntent.setAction("CANCEL_UPDATE");
         cancelIntent.putExtra("cancel_both", true);
-        PendingIntent cancelUpdateIntent = PendingIntent.getService(service, 1231, cancelIntent, 0);
+        // Its own request code, apart from the two of UpdateService.getStatus.
+        PendingIntent cancelUpdateIntent = PendingIntent.getService(service, 1233, cancelIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // A tap opens the splash screen in phase 5 or during a critical update, and settings
         // otherwise.
         PendingIntent pendingIntent = PendingIntent.getActivity(service,
                 1231,
                 new Intent(service, status.phase == 5 || UpdateService.criticalUpdate ? SplashActivity.class : SettingsActivity.class),
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
 
-        builder.h(status.text);
+        builder.setContentText(status.message);
         // Progress is clamped to 0..100 and any negative value makes the bar indeterminate. For
         // example, -1 shows an indeterminate bar at 0, and 150 shows a full bar.
         builder.setProgress(100, Math.max(Math.min(status.progress, 100), 0), status.progress < 0);
 
-        builder.n(true);
+        builder.setOnlyAlertOnce(true);
 
         // Exclusive statuses get neither the tap intent nor the CANCEL_UPDATE service intent.
-        if (!status.exclusive) {
-            builder.g(pendingIntent);
-            builder.j(cancelUpdateIntent);
+        if (!status.finalizing) {
+            builder.setContentIntent(pendingIntent);
+            builder.setDeleteIntent(cancelUpdateIntent);
         }
 
         // Nothing left to cancel: no progress notification
-        if (status.cancelUpdateIntent == null && status.cancelCommentsIntent == null) {
+        if (status.dbCancelIntent == null && status.commentsCancelIntent == null) {
             return null;
         }
 
         // The comments cancel action is added first, so it comes before the update one.
-        if (status.cancelCommentsIntent != null)
-            builder.addAction(R.drawable.ic_clear_black_24dp, service.getString(R.string.cancel_comments_update), status.cancelCommentsIntent);
+        if (status.commentsCancelIntent != null)
+            builder.addAction(R.drawable.ic_clear_black_24dp, service.getString(R.string.cancel_comments_update), status.commentsCancelIntent);
 
-        if (status.cancelUpdateIntent != null)
-            builder.addAction(R.drawable.ic_clear_black_24dp, service.getString(R.string.cancel_update), status.cancelUpdateIntent);
+        if (status.dbCancelIntent != null)
+            builder.addAction(R.drawable.ic_clear_black_24dp, service.getString(R.string.cancel_update), status.dbCancelIntent);
 
-        return builder.b();
+        return builder.build();
     }
 
     static void postProgressNotification(Context ctx) {
@@ -219,10 +220,10 @@ public class UpdateNotifications {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "alamesa_notification_channel");
         int icon = Build.VERSION.SDK_INT >= 21 ? R.drawable.notif : R.drawable.icono;
 
-        mBuilder.i(ctx.getString(s.titleRes));
-        mBuilder.h(ctx.getString(s.contentRes));
-        mBuilder.e(true);
-        mBuilder.q(icon);
+        mBuilder.setContentTitle(ctx.getString(s.titleRes));
+        mBuilder.setContentText(ctx.getString(s.contentRes));
+        mBuilder.setAutoCancel(true);
+        mBuilder.setSmallIcon(icon);
 
         Intent intent = new Intent();
         intent.setClass(ctx.getApplicationContext(),
@@ -232,11 +233,11 @@ public class UpdateNotifications {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(ctx.getApplicationContext(), 0, intent, 0);
+                PendingIntent.getActivity(ctx.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        mBuilder.g(pendingIntent);
+        mBuilder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(s.notificationId, mBuilder.b());
+        notificationManager.notify(s.notificationId, mBuilder.build());
     }
 
     /**

@@ -176,10 +176,12 @@ public class UpdateService extends Service {
             // notification read them.
             super.onEnterPhase(newPhase, updateFile);
             runWithContext((s -> notifyEnterPhase(newPhase, updateFile, s)), "service_enterPhase_Proxy");
-            updateNotification();
             // On phase 0 this task's job is cancelled and dropped from its binder. If the other
-            // binder has no job either, the service stops.
-            if(newPhase == 0) {
+            // binder has no job either, the service stops. The refresh, which clears 156 and 157,
+            // is left out there so the notifications of an update that just failed stay.
+            if(newPhase != 0)
+                updateNotification();
+            else {
                 runWithContext((s -> passivate(s)), "service_enterPhase_Passive" );
                 onUpdateStarted();
             }
@@ -233,7 +235,7 @@ public class UpdateService extends Service {
                     File file = new File(updateFile.localPath);
                     // For a full download, the file must open and pass the check first. It is then
                     // renamed, e.g. version 125 becomes alamesa-125.db, and verified again.
-                    RestaurantDatabase.OpenResult verification = RestaurantDatabase.openDatabase(service, file.getPath(), true);
+                    RestaurantDatabase.OpenResult verification = RestaurantDatabase.inspectDatabase(service, file.getPath(), true);
                     if(verification.ok && verification.checked) {
                         File dbFile = new File(file.getParent() + String.format(Locale.US, "/alamesa-%d.db", updateFile.version));
                         dbFile.delete();
@@ -278,11 +280,12 @@ public class UpdateService extends Service {
                 String failed = AppPreferences.getDbFailedIncrementalUpdate();
                 // an incremental patch that already failed is not tried again
                 if(!failed.endsWith(nextVersionPatch+".zip") && !failed.endsWith(nextVersionPatch+".db")) {
-                    String host = updateFile.uri.getHost();
+                    // The patch lies on the info's server, under its scheme and port.
+                    String host = updateFile.uri.getEncodedAuthority();
                     URI patch;
                     Uri patchUri;
                     try {
-                        patch = new URI(String.format(Locale.US, "https://%s/u2/update-%s.zip", host, nextVersionPatch));
+                        patch = new URI(String.format(Locale.US, "%s://%s/u2/update-%s.zip", updateFile.uri.getScheme(), host, nextVersionPatch));
                         patchUri = Uri.parse(patch.toString());
                     } catch (URISyntaxException ex) {
                         // If the URI cannot be built or the reachability check times out, the full
@@ -388,11 +391,11 @@ public class UpdateService extends Service {
     }
 
     String[] getDbUrls() {
-        return getResources().getStringArray(R.array.alamesa_update_url);
+        return UpdateChecker.getUpdateUrls(this, R.array.alamesa_update_url);
     }
 
     String[] getCommentsUrls() {
-        return getResources().getStringArray(R.array.alamesa_comments_update_url);
+        return UpdateChecker.getUpdateUrls(this, R.array.alamesa_comments_update_url);
     }
 
     @Override
@@ -478,7 +481,7 @@ public class UpdateService extends Service {
                 Intent cancelUpdate = new Intent(this, UpdateService.class);
                 cancelUpdate.setAction("CANCEL_UPDATE");
                 cancelUpdate.putExtra("comments", true);
-                status.commentsCancelIntent = PendingIntent.getService(this, 1231, cancelUpdate, 0);
+                status.commentsCancelIntent = PendingIntent.getService(this, 1231, cancelUpdate, PendingIntent.FLAG_IMMUTABLE);
                 status.progress = (int)commentsBinder.job.tracker.progress;
                 status.phase = commentsBinder.job.tracker.phase;
             }
@@ -487,7 +490,8 @@ public class UpdateService extends Service {
                 Intent cancelUpdate = new Intent(this, UpdateService.class);
                 cancelUpdate.setAction("CANCEL_UPDATE");
                 cancelUpdate.putExtra("comments", false);
-                status.dbCancelIntent = PendingIntent.getService(this, 1231, cancelUpdate, 0);
+                // Its own request code: PendingIntents that differ only in extras are the same one.
+                status.dbCancelIntent = PendingIntent.getService(this, 1232, cancelUpdate, PendingIntent.FLAG_IMMUTABLE);
                 status.phase = dbBinder.job.tracker.phase;
                 // Phase 5 counts as finalizing.
                 if(status.phase == 5)
