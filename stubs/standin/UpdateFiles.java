@@ -103,6 +103,7 @@ public final class UpdateFiles {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         boolean head = "HEAD".equals(exchange.getRequestMethod());
+        int status = 200;
         byte[] data;
         String type = "application/octet-stream";
         if (path.equals(DATABASE_INFO) || path.equals(COMMENTS_INFO)) {
@@ -114,15 +115,15 @@ public final class UpdateFiles {
         } else if (files.containsKey(path)) {
             data = Files.readAllBytes(files.get(path).toPath());
         } else {
-            StandInServer.sendText(exchange, 404, "not found: " + path);
-            return;
+            status = 404;
+            data = ("not found: " + path).getBytes("UTF-8");
+            type = "text/plain; charset=utf-8";
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
         if (head) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
-            exchange.sendResponseHeaders(200, -1);
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(status, -1);
         } else {
-            StandInServer.send(exchange, 200, type, data);
+            StandInServer.send(exchange, status, type, data);
         }
     }
 

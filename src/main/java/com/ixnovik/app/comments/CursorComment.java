@@ -42,7 +42,7 @@ public class CursorComment extends Comment {
         serviceColumn = cursor.getColumnIndex("service");
         environmentColumn = cursor.getColumnIndex("environment");
         idColumn = cursor.getColumnIndex("_id");
-        if ((ownerColumn | createdColumn | contentColumn | foodColumn | serviceColumn | environmentColumn) < -1) {
+        if ((ownerColumn | createdColumn | contentColumn | foodColumn | serviceColumn | environmentColumn) < 0) {
             throw new AssertionError("Comment table missing");
         }
         columnsResolved = true;

@@ -56,7 +56,7 @@ public class OffersAdapter extends CursorRecyclerAdapter<OffersAdapter.OfferView
 
         String centsStr = null;
         // Cents are the hundredths left after the whole part, rounded so that a float just below
-        // them (0.53 is 52.99998 hundredths) still shows "53"; e.g. 12.5 gives "50", and "%02d"
+        // them (0.53 is 52.999996 hundredths) still shows "53"; e.g. 12.5 gives "50", and "%02d"
         // pads 5 cents to "05".
         if (price > 0)
             centsStr = String.format(Locale.US, "%02d", Math.round(price * 100) % 100);

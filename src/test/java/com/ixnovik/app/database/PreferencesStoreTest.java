@@ -2,10 +2,7 @@ package com.ixnovik.app.database;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-// AlaMesaApplication is still out of the build (pom excludes); drop this once it compiles
-@Config(application = Application.class)
 public class PreferencesStoreTest {
 
     @Test

@@ -1,0 +1,115 @@
+package com.ixnovik.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixnovik.app.database.AppPreferences;
+import com.ixnovik.app.database.RestaurantDatabase;
+import com.ixnovik.app.utils.updater.UpdateService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.SampleDatabase;
+
+/** Shared steps of the views tests: the sample database, waiting for loaders, a swipe. */
+public final class ViewsTestSupport {
+
+    /**
+     * Builds the sample database, runs the given SQL on it and makes it the app's database. Also
+     * plays Android's part that Robolectric leaves out: screens bind UpdateService (flags 0) and get
+     * its binder; and it drops the settings that an earlier test's application left in statics.
+     */
+    public static File openSampleDatabase(String... sql) {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            Field initialized = AppPreferences.class.getDeclaredField("initialized");
+            initialized.setAccessible(true);
+            initialized.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        AppPreferences.initialize(app);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
+                Robolectric.buildService(UpdateService.class).get().onBind(new Intent()));
+        File file = SampleDatabase.build(new File(app.getFilesDir(), "alamesa-views.db"));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (String s : sql) db.execSQL(s);
+        db.close();
+        assertTrue(RestaurantDatabase.openAndVerify(app, file.getPath(), true));
+        return file;
+    }
+
+    /** Runs the main looper until the condition holds: loaders and Picasso work on other threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /**
+     * Draws the screen frame by frame for half a second, as the display does: drawers and other
+     * animations that move on each drawn frame settle.
+     */
+    public static void drawFrames(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(new Canvas(bitmap));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view under root whose text is the given one, or null. */
+    public static View findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Drags a finger across the view from right to left, as a user swipes a row. */
+    public static void swipeLeft(View view) {
+        float y = view.getHeight() / 2f, x = view.getWidth() - 10;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * 40, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - 400, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ViewsTestSupport() {
+    }
+}

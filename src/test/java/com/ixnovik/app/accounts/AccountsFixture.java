@@ -1,0 +1,98 @@
+package com.ixnovik.app.accounts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.ixnovik.app.AlaMesaApplication;
+import com.ixnovik.app.R;
+import com.ixnovik.app.ViewsTestSupport;
+import com.ixnovik.app.database.UserCommentsDB;
+import com.parse.ParseReset;
+import com.parse.ParseUser;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import standin.CommentsApi;
+import standin.ParseApi;
+import standin.StandInServer;
+
+/**
+ * Test rule: the stand-in server with the Parse and comments parts, the app's settings pointed at
+ * it, Parse re-initialized through the app's own init, and the sample restaurant database active.
+ */
+public final class AccountsFixture extends ExternalResource {
+    public Application app;
+    public StandInServer server;
+    public ParseApi parse;
+    public CommentsApi comments;
+
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = StandInServer.start();
+        parse = ParseApi.install(server, "my_app_id");
+        comments = CommentsApi.install(server, parse);
+        app.getSharedPreferences(app.getString(R.string.alamesa_preferences), Context.MODE_PRIVATE).edit()
+                .putString("parse_server", server.url() + "/parse")
+                .putString("parse_rest_server", server.url() + "/parse")
+                .putString("comments_server", server.url())
+                .commit();
+        ParseReset.destroy();
+        ((AlaMesaApplication) app).initParse();
+        ViewsTestSupport.openSampleDatabase();
+    }
+
+    @Override
+    protected void after() {
+        UserCommentsDB.getInstance(app).close();
+        ParseReset.destroy();
+        server.stop();
+    }
+
+    /** A user registered on the server through the Parse SDK; returns its objectId. */
+    public String signUp(String username, String email, String password) throws Exception {
+        ParseUser user = new ParseUser();
+        user.setUsername(username);
+        user.setEmail(email);
+        user.setPassword(password);
+        user.signUp();
+        return user.getObjectId();
+    }
+
+    /** Stores the server user as this app's account, as a finished sign-in does. */
+    public Account storeAccount(String username, String password) {
+        UserAccount user = UserAccount.fromParseUser(logIn(username, password));
+        Account account = new Account(user.username, "com.ixnovik.criterion");
+        AccountManager accountManager = AccountManager.get(app);
+        accountManager.addAccountExplicitly(account, password, user.toBundle());
+        accountManager.setAuthToken(account, "Full access", user.authToken);
+        return account;
+    }
+
+    private static ParseUser logIn(String username, String password) {
+        try {
+            return ParseUser.logIn(username, password);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; background work may post to it. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
