@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.ixnovik.app.activities.HomeActivity;
 import com.ixnovik.app.activities.SplashActivity;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import standin.CommentsApi;
@@ -46,17 +48,41 @@ import standin.UpdateFiles;
  * settings pointing at it, SplashActivity with no restaurant database, the user's tap on its
  * download button, then Home. It prints what each screen shows. It plays only the host's part:
  * the user's grant of storage, a Wi-Fi network, the device's download provider, starting the
- * activities and the service that the app asks for.
+ * activities and the service that the app asks for. The screens' tests use the same parts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-    private final Application app = RuntimeEnvironment.getApplication();
+    public final Application app = RuntimeEnvironment.getApplication();
+    public StandInServer server;
+    public UpdateFiles updates;
     private ServiceController<UpdateService> service;
+    private boolean created;
 
     @Test
     public void start() throws Exception {
-        StandInServer server = StandInServer.start();
-        UpdateFiles updates = UpdateFiles.install(server, new File(app.getCacheDir(), "server"));
+        serve();
+        System.out.println("Stand-in server: " + server.url());
+        host();
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        View download = splash.findViewById(R.id.splash_download_button);
+        run("the splash screen is ready", () -> download.getVisibility() == View.VISIBLE);
+        print("Splash", splash);
+
+        download.performClick();
+        Intent next = run("the app leaves the splash screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Activity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        RecyclerView places = home.findViewById(R.id.places_listView);
+        ((ViewPager) home.findViewById(R.id.home_viewpager)).setCurrentItem(1, false);
+        run("Home lists its places", () -> places.getAdapter() != null && places.getChildCount() > 0);
+        print("Home", home);
+        server.stop();
+    }
+
+    /** The stand-in server with every part installed, and the app's settings pointing at it. */
+    public void serve() throws IOException {
+        server = StandInServer.start();
+        updates = UpdateFiles.install(server, new File(app.getCacheDir(), "server"));
         ParseApi parse = ParseApi.install(server, "my_app_id");
         CommentsApi.install(server, parse);
         app.getSharedPreferences(app.getString(R.string.alamesa_preferences), Context.MODE_PRIVATE).edit()
@@ -68,8 +94,10 @@ public class AppStart {
                 .commit();
         com.parse.ParseReset.destroy();
         ((AlaMesaApplication) app).initParse();
-        System.out.println("Stand-in server: " + server.url());
+    }
 
+    /** The device: storage granted, Wi-Fi up, the download provider, and UpdateService to bind. */
+    public void host() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -83,39 +111,22 @@ public class AppStart {
         service = Robolectric.buildService(UpdateService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
                 service.get().onBind(new Intent()));
-
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        View download = splash.findViewById(R.id.splash_download_button);
-        run("the splash screen is ready", () -> download.getVisibility() == View.VISIBLE);
-        print("Splash", splash);
-
-        download.performClick();
-        Intent next = run("the app leaves the splash screen", () -> shadowOf(app).peekNextStartedActivity() != null);
-        Activity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        RecyclerView places = home.findViewById(R.id.places_listView);
-        ((androidx.viewpager.widget.ViewPager) home.findViewById(R.id.home_viewpager)).setCurrentItem(1, false);
-        run("Home lists its places", () -> places.getAdapter() != null && places.getChildCount() > 0);
-        print("Home", home);
-        server.stop();
     }
 
     /**
      * Runs the main looper until the condition holds, starting UpdateService for the app as the
      * system does. Returns the next activity that the app started (or null).
      */
-    private Intent run(String what, BooleanSupplier condition) throws InterruptedException {
+    public Intent run(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
-        boolean created = false;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting until " + what);
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
+                // bindService intents are listed too; they carry no action
                 if (!UpdateService.class.getName().equals(started.getComponent().getClassName())
-                        || started.getAction() == null) {
-                    System.out.println("(not started: " + started + ")");
-                    continue;
-                }
+                        || started.getAction() == null) continue;
                 if (!created) service.create();
                 created = true;
                 service.withIntent(started).startCommand(0, 1);
@@ -127,7 +138,7 @@ public class AppStart {
     }
 
     /** Prints the texts that the screen shows, top to bottom. */
-    private static void print(String screen, Activity activity) {
+    public static void print(String screen, Activity activity) {
         System.out.println("---- " + screen + " (" + activity.getClass().getSimpleName() + ")");
         print(activity.findViewById(android.R.id.content), "  ");
     }

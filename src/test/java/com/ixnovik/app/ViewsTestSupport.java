@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,7 +21,6 @@ import com.ixnovik.app.database.AppPreferences;
 import com.ixnovik.app.database.RestaurantDatabase;
 import com.ixnovik.app.utils.updater.UpdateService;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -37,8 +35,8 @@ public final class ViewsTestSupport {
 
     /**
      * Builds the sample database, runs the given SQL on it and makes it the app's database. Also
-     * plays Android's part that Robolectric leaves out: screens bind UpdateService (flags 0) and get
-     * its binder; and it drops the settings that an earlier test's application left in statics.
+     * tells Robolectric that UpdateService isn't running, so the screens' binds (flags 0) get no
+     * answer, as on Android; and drops the settings an earlier test's application left in statics.
      */
     public static File openSampleDatabase(String... sql) {
         Application app = RuntimeEnvironment.getApplication();
@@ -50,8 +48,7 @@ public final class ViewsTestSupport {
             throw new AssertionError(e);
         }
         AppPreferences.initialize(app);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
-                Robolectric.buildService(UpdateService.class).get().onBind(new Intent()));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, UpdateService.class));
         File file = SampleDatabase.build(new File(app.getFilesDir(), "alamesa-views.db"));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         for (String s : sql) db.execSQL(s);

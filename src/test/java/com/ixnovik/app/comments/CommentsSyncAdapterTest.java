@@ -104,7 +104,8 @@ public class CommentsSyncAdapterTest {
                 finished.countDown();
             }
         }, AUTHORITY, account, new Bundle());
-        assertTrue(finished.await(20, TimeUnit.SECONDS));
+        // The adapter's blocking AccountManager calls are answered on the main looper.
+        await(() -> finished.getCount() == 0);
     }
 
     private boolean notified(String uri) {
@@ -115,9 +116,9 @@ public class CommentsSyncAdapterTest {
     @Test
     public void savedCommentIsUploadedAndSavedWithTheServersIds() throws Exception {
         assertEquals(-1, CommentsSyncAdapter.sendComment(fixture.app, comment("Buena pasta."), false));
-        await(() -> ContentResolver.getSyncAutomatically(account, AUTHORITY));
+        await(() -> notified("content://" + AUTHORITY + "/save-comments?result=true#" + SampleDatabase.ROMA));
+        assertTrue(ContentResolver.getSyncAutomatically(account, AUTHORITY));
         assertEquals(1, unsent());
-        assertTrue(notified("content://" + AUTHORITY + "/save-comments?result=true#" + SampleDatabase.ROMA));
 
         sync();
 
@@ -140,7 +141,7 @@ public class CommentsSyncAdapterTest {
     public void rejectedSessionIsInvalidatedAndTheCommentStaysUnsent() throws Exception {
         AccountManager.get(fixture.app).setAuthToken(account, "Full access", "r:revoked");
         CommentsSyncAdapter.sendComment(fixture.app, comment("Buena pasta."), false);
-        await(() -> ContentResolver.getSyncAutomatically(account, AUTHORITY));
+        await(() -> notified("content://" + AUTHORITY + "/save-comments?result=true#" + SampleDatabase.ROMA));
 
         sync();
 

@@ -12,10 +12,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,6 +55,11 @@ public class HomeListsTest {
         return list;
     }
 
+    private static boolean fromDatabase(ImageView image) {
+        return image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 8;
+    }
+
     @Test
     public void discoverShowsPromotedPlacesAndACampaignBannerThatShowsItsTip() {
         openSampleDatabase();
@@ -73,6 +80,10 @@ public class HomeListsTest {
         }
         assertNotNull(tip);
         assertEquals(R.integer.campaign_type, grid.getAdapter().getItemViewType(tip.getAdapterPosition()));
+        // the place's picture and the banner come from the database (8-pixel images), not the placeholder
+        ImageView place = ((DiscoverAdapter.DiscoverViewHolder) grid.findViewHolderForAdapterPosition(0)).imageView;
+        ImageView banner = tip.imageView;
+        waitFor(() -> fromDatabase(place) && fromDatabase(banner));
 
         tip.itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();

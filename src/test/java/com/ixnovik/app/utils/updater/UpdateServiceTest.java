@@ -10,7 +10,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import com.ixnovik.app.R;
 import com.ixnovik.app.activities.SettingsActivity;
 import com.ixnovik.app.activities.SplashActivity;
 import com.ixnovik.app.database.AppPreferences;
+import com.ixnovik.app.database.DbVersionInfo;
 import com.ixnovik.app.database.RestaurantDatabase;
 
 import org.junit.After;
@@ -76,6 +80,72 @@ public class UpdateServiceTest {
         Intent splash = shadowOf(settings).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertNull(support.notification(158));
+    }
+
+    @Test
+    public void eachNotificationActionCancelsItsOwnUpdate() throws Exception {
+        support.updates.publishDatabase(NEW);
+        // Wi-Fi updates wait while mobile is the active network.
+        support.activeNetwork(ConnectivityManager.TYPE_MOBILE);
+        support.app.startService(command(support.app, "START_UPDATE", true, false));
+        support.app.startService(command(support.app, "START_UPDATE", false, false));
+        support.runUntil("both downloads wait", () -> support.job(false) != null && support.job(true) != null
+                && support.job(false).tracker.phase == 2 && support.job(true).tracker.phase == 2);
+        Notification.Action[] actions = support.notification(158).actions;
+        assertEquals(support.app.getString(R.string.cancel_comments_update), actions[0].title.toString());
+        assertEquals(support.app.getString(R.string.cancel_update), actions[1].title.toString());
+
+        actions[1].actionIntent.send();
+        support.runUntil("the database update ended", () -> support.finished(false));
+        assertNotNull(support.job(true));
+        actions[0].actionIntent.send();
+        support.runUntil("the comments update ended", () -> support.finished(true));
+
+        assertNull(support.notification(158));
+        assertEquals(SampleDatabase.VERSION, (int) RestaurantDatabase.currentVersionDate());
+        assertEquals("", AppPreferences.getDbUpdateInfo().downloadPath);
+        assertEquals(Arrays.asList(support.database.getName()), Arrays.asList(support.database.getParentFile().list()));
+    }
+
+    @Test
+    public void cancelOnTheScreenStopsTheUpdate() throws Exception {
+        support.updates.publishDatabase(NEW);
+        AppPreferences.setDbLastKnown((long) NEW);
+        support.activeNetwork(ConnectivityManager.TYPE_MOBILE);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_update_button).performClick();
+        support.runUntil("the download waits", () -> support.job(false) != null && support.job(false).tracker.phase == 2);
+
+        settings.findViewById(R.id.settings_cancell_update_button).performClick();
+        support.runUntil("the update ended", () -> support.finished(false));
+
+        assertEquals(View.GONE, settings.findViewById(R.id.settings_updating_card).getVisibility());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_update_button).getVisibility());
+        assertEquals(SampleDatabase.VERSION, (int) RestaurantDatabase.currentVersionDate());
+        assertEquals(Arrays.asList(support.database.getName()), Arrays.asList(support.database.getParentFile().list()));
+        assertNull(support.notification(158));
+    }
+
+    @Test
+    public void commentsUpdateDownloadsTheCommentsAndTheNextStartImportsThem() throws Exception {
+        // Granting WAKE_LOCK for a comments update (request 21) starts that update only.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.onRequestPermissionsResult(21, new String[]{Manifest.permission.WAKE_LOCK},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        support.runUntil("the comments update ended", () -> support.finished(true));
+        assertFalse(support.started(false));
+        DbVersionInfo info = AppPreferences.getDbUpdateInfo();
+        File saved = new File(support.database.getParentFile(), "comments_saved.db");
+        assertEquals(saved.getPath(), info.downloadPath);
+        assertTrue(saved.exists() && info.hasPendingDownload());
+        long version = info.versionDateDownload;
+        assertEquals(0, RestaurantDatabase.getCommentsForRestaurant(SampleDatabase.ROMA).getCount());
+
+        // The next start imports it.
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        support.runUntil("the comments were imported", () -> AppPreferences.getDbUpdateInfo().versionDate == version);
+        assertEquals(1, RestaurantDatabase.getCommentsForRestaurant(SampleDatabase.ROMA).getCount());
+        assertFalse(saved.exists());
     }
 
     @Test

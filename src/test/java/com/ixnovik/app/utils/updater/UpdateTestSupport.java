@@ -153,6 +153,11 @@ public final class UpdateTestSupport {
         fail("timed out waiting until " + what);
     }
 
+    /** A service started a job of this kind. */
+    public boolean started(boolean comments) {
+        return jobs[comments ? 1 : 0] != null;
+    }
+
     /** The last job of this kind ran to its end. */
     public boolean finished(boolean comments) {
         UpdateJob job = jobs[comments ? 1 : 0];
