@@ -77,10 +77,13 @@ public final class UpdateFiles {
         databaseInfo = info(version, zip(db, "/u2/alamesa-" + version + ".zip"), db);
     }
 
-    /** Serves a patch that moves a database of version from to version to. */
-    public void publishPatch(int from, int to) {
+    /**
+     * Serves a patch from version from to version to: the given statements, or when none is given
+     * the one that moves version_date.
+     */
+    public void publishPatch(int from, int to, String... statements) {
         File update = SampleDatabase.buildUpdate(new File(dir, "update-" + from + "-" + to + ".db"),
-                SampleDatabase.versionPatch(to));
+                statements.length > 0 ? statements : new String[]{SampleDatabase.versionPatch(to)});
         zip(update, "/u2/update-" + from + "-" + to + ".zip");
     }
 

@@ -48,10 +48,6 @@ public class SwipeLayout extends FrameLayout {
     private int downOffset;
     private boolean dragging = false;
 
-    public SwipeLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -68,10 +64,6 @@ public class SwipeLayout extends FrameLayout {
 
     public void addSwipeListener(SwipeListener listener) {
         swipeListeners.add(listener);
-    }
-
-    public void open(boolean smooth) {
-        moveTo(-dragDistance());
     }
 
     public void close(boolean smooth) {
@@ -162,10 +154,7 @@ public class SwipeLayout extends FrameLayout {
                     float seconds = Math.max(1, ev.getEventTime() - downTime) / 1000f;
                     for (SwipeListener l : new ArrayList<>(swipeListeners))
                         l.onHandRelease(this, (ev.getX() - downX) / seconds, (ev.getY() - downY) / seconds);
-                    if (offset < -dragDistance() / 2)
-                        open(true);
-                    else
-                        close(true);
+                    moveTo(offset < -dragDistance() / 2 ? -dragDistance() : 0);
                 }
                 return true;
             default:

@@ -11,22 +11,17 @@ import java.util.List;
 public final class Batch {
     final StorageRoot storageRoot;
     final DownloadBatchId downloadBatchId;
-    final String title;
     final List<String> addresses = new ArrayList<>();
     final List<File> files = new ArrayList<>();
 
-    private Batch(StorageRoot storageRoot, DownloadBatchId downloadBatchId, String title) {
+    private Batch(StorageRoot storageRoot, DownloadBatchId downloadBatchId) {
         this.storageRoot = storageRoot;
         this.downloadBatchId = downloadBatchId;
-        this.title = title;
     }
 
+    /** The title names the batch in notifications, which the app hides. */
     public static BatchBuilder with(StorageRoot storageRoot, DownloadBatchId downloadBatchId, String title) {
-        return new BatchBuilder(new Batch(storageRoot, downloadBatchId, title));
-    }
-
-    public DownloadBatchId downloadBatchId() {
-        return downloadBatchId;
+        return new BatchBuilder(new Batch(storageRoot, downloadBatchId));
     }
 
     public static final class BatchBuilder {

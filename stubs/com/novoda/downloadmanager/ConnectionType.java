@@ -5,6 +5,5 @@ package com.novoda.downloadmanager;
 
 public enum ConnectionType {
     ALL,
-    UNMETERED,
-    METERED
+    UNMETERED
 }

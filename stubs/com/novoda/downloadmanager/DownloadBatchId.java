@@ -10,10 +10,6 @@ public final class DownloadBatchId {
         this.rawId = rawId;
     }
 
-    public String rawId() {
-        return rawId;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof DownloadBatchId && ((DownloadBatchId) o).rawId.equals(rawId);
@@ -22,10 +18,5 @@ public final class DownloadBatchId {
     @Override
     public int hashCode() {
         return rawId.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return rawId;
     }
 }

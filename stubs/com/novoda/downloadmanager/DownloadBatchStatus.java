@@ -8,20 +8,13 @@ public interface DownloadBatchStatus {
     enum Status {
         QUEUED,
         DOWNLOADING,
-        PAUSED,
         ERROR,
-        DELETING,
         DELETED,
         DOWNLOADED,
-        WAITING_FOR_NETWORK,
-        UNKNOWN
+        WAITING_FOR_NETWORK
     }
 
     int percentageDownloaded();
-
-    long bytesDownloaded();
-
-    long bytesTotalSize();
 
     DownloadBatchId getDownloadBatchId();
 

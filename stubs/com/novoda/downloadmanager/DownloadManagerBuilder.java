@@ -1,6 +1,7 @@
 /*
  * Stand-in for the novoda download manager (stubs/, see README). Builds the manager: callbacks run on
- * the given handler, notifications use the given icon and customizer.
+ * the given handler. The app's customizer hides every download's notification, so the icon and the
+ * customizer are taken and no notification is built.
  */
 package com.novoda.downloadmanager;
 
@@ -12,26 +13,22 @@ import androidx.annotation.DrawableRes;
 public final class DownloadManagerBuilder {
     private final Context context;
     private final Handler callbackHandler;
-    private final int notificationIcon;
-    private NotificationCustomizer<DownloadBatchStatus> customizer;
 
-    private DownloadManagerBuilder(Context context, Handler callbackHandler, int notificationIcon) {
+    private DownloadManagerBuilder(Context context, Handler callbackHandler) {
         this.context = context.getApplicationContext();
         this.callbackHandler = callbackHandler;
-        this.notificationIcon = notificationIcon;
     }
 
     public static DownloadManagerBuilder newInstance(Context context, Handler callbackHandler,
                                                      @DrawableRes int notificationIcon) {
-        return new DownloadManagerBuilder(context, callbackHandler, notificationIcon);
+        return new DownloadManagerBuilder(context, callbackHandler);
     }
 
     public DownloadManagerBuilder withNotification(NotificationCustomizer<DownloadBatchStatus> customizer) {
-        this.customizer = customizer;
         return this;
     }
 
     public DownloadManager build() {
-        return new LiteDownloadManager(context, callbackHandler, notificationIcon, customizer);
+        return new LiteDownloadManager(context, callbackHandler);
     }
 }

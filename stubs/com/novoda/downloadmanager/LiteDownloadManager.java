@@ -1,21 +1,15 @@
 /*
  * Stand-in for the novoda download manager (stubs/, see README): the manager itself. Each batch runs
  * on its own thread and downloads its files through OkHttp, waiting while the active network is not
- * of the allowed type. Every change of status goes to the callbacks on the callback handler, and to
- * a notification unless the customizer hides it.
+ * of the allowed type. Every change of status goes to the callbacks on the callback handler. The app
+ * hides every download's notification (HIDDEN_NOTIFICATION), so this manager posts none.
  */
 package com.novoda.downloadmanager;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Handler;
-
-import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,13 +29,10 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 final class LiteDownloadManager implements DownloadManager {
-    private static final String CHANNEL = "download_manager";
     private static final long NETWORK_RETRY_MS = 1000;
 
     private final Context context;
     private final Handler callbackHandler;
-    private final int notificationIcon;
-    private final NotificationCustomizer<DownloadBatchStatus> customizer;
     private final OkHttpClient client = new OkHttpClient();
     private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "download-manager");
@@ -52,12 +43,9 @@ final class LiteDownloadManager implements DownloadManager {
     private final List<DownloadBatchStatusCallback> callbacks = new CopyOnWriteArrayList<>();
     private volatile ConnectionType allowedConnectionType = ConnectionType.ALL;
 
-    LiteDownloadManager(Context context, Handler callbackHandler, int notificationIcon,
-                        NotificationCustomizer<DownloadBatchStatus> customizer) {
+    LiteDownloadManager(Context context, Handler callbackHandler) {
         this.context = context;
         this.callbackHandler = callbackHandler;
-        this.notificationIcon = notificationIcon;
-        this.customizer = customizer;
     }
 
     @Override
@@ -102,14 +90,7 @@ final class LiteDownloadManager implements DownloadManager {
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         if (info == null || !info.isConnected())
             return false;
-        switch (allowedConnectionType) {
-            case UNMETERED:
-                return !manager.isActiveNetworkMetered();
-            case METERED:
-                return manager.isActiveNetworkMetered();
-            default:
-                return true;
-        }
+        return allowedConnectionType == ConnectionType.ALL || !manager.isActiveNetworkMetered();
     }
 
     private void publish(Snapshot status) {
@@ -117,17 +98,6 @@ final class LiteDownloadManager implements DownloadManager {
             for (DownloadBatchStatusCallback callback : callbacks)
                 callback.onUpdate(status);
         });
-        if (customizer == null || customizer.notificationDisplayState(status)
-                == NotificationCustomizer.NotificationDisplayState.HIDDEN_NOTIFICATION)
-            return;
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL, CHANNEL, NotificationManager.IMPORTANCE_LOW));
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL)
-                .setSmallIcon(notificationIcon);
-        Notification notification = customizer.customNotificationFrom(builder, status);
-        if (notification != null)
-            manager.notify(status.id.rawId().hashCode(), notification);
     }
 
     private final class RunningBatch {
@@ -229,7 +199,7 @@ final class LiteDownloadManager implements DownloadManager {
         }
 
         private void publish(DownloadBatchStatus.Status status) {
-            LiteDownloadManager.this.publish(new Snapshot(batch.downloadBatchId, status, percentage(), downloaded, total));
+            LiteDownloadManager.this.publish(new Snapshot(batch.downloadBatchId, status, percentage()));
         }
     }
 
@@ -238,30 +208,16 @@ final class LiteDownloadManager implements DownloadManager {
         final DownloadBatchId id;
         final Status status;
         final int percentage;
-        final long bytesDownloaded;
-        final long bytesTotal;
 
-        Snapshot(DownloadBatchId id, Status status, int percentage, long bytesDownloaded, long bytesTotal) {
+        Snapshot(DownloadBatchId id, Status status, int percentage) {
             this.id = id;
             this.status = status;
             this.percentage = percentage;
-            this.bytesDownloaded = bytesDownloaded;
-            this.bytesTotal = bytesTotal;
         }
 
         @Override
         public int percentageDownloaded() {
             return percentage;
-        }
-
-        @Override
-        public long bytesDownloaded() {
-            return bytesDownloaded;
-        }
-
-        @Override
-        public long bytesTotalSize() {
-            return bytesTotal;
         }
 
         @Override

@@ -15,9 +15,6 @@ public interface NotificationCustomizer<T> {
     Notification customNotificationFrom(NotificationCompat.Builder builder, T payload);
 
     enum NotificationDisplayState {
-        SINGLE_PERSISTENT_NOTIFICATION,
-        STACK_NOTIFICATION_NOT_DISMISSIBLE,
-        STACK_NOTIFICATION_DISMISSIBLE,
         HIDDEN_NOTIFICATION
     }
 }

@@ -11,11 +11,9 @@ import net.sqlcipher.Cursor;
  * the cursors they replace), so this adapter never closes one.
  */
 public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
-    protected Context context;
-    protected Cursor cursor;
+    private Cursor cursor;
 
     public CursorRecyclerAdapter(Context context, Cursor cursor) {
-        this.context = context;
         this.cursor = cursor;
     }
 
@@ -34,10 +32,6 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     @Override
     public int getItemCount() {
         return cursor == null || cursor.isClosed() ? 0 : cursor.getCount();
-    }
-
-    public Cursor getCursor() {
-        return cursor;
     }
 
     /**

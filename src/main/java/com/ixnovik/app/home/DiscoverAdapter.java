@@ -246,8 +246,8 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Discov
     }
 
     /**
-     * data.first is the cursor and data.second the campaigns; null data is ignored. The shuffle and banner
-     * positions depend on the new count, so both are rebuilt before the notify.
+     * data.first is the cursor and data.second the campaigns; null data is ignored. The shuffle and
+     * banner positions depend on the new count, so both are rebuilt before the notify.
      */
     public void setData(Pair<Cursor, List<Campaign>> data) {
         if (data != null) {

@@ -283,18 +283,18 @@ public class NetworkUtils {
         switch (connectionType) {
             case 1: // wifi connected only
                 //noinspection RedundantIfStatement
-                if (filterReachable(alamesaUrl) != null) return false;
+                if (!filterReachable(alamesaUrl).isEmpty()) return false;
                 else break;
             case 2: // mobile connected or mobile data enabled
                 //noinspection RedundantIfStatement
-                if (filterReachable(alamesaUrl) != null) return true;
+                if (!filterReachable(alamesaUrl).isEmpty()) return true;
                 else break;
-            // With both bits set, WiFi (false) is chosen when filterReachable returns a list.
+            // With both bits set, WiFi (false) is chosen when an update address resolves.
             // Otherwise a toast may ask about mobile data, and null is returned instead of
             // choosing mobile.
             case 3: {
                 //noinspection RedundantIfStatement
-                if (filterReachable(alamesaUrl) != null) return false;
+                if (!filterReachable(alamesaUrl).isEmpty()) return false;
 
                 if (mobileUpdate) {
                     uiThreadPoster.accept(

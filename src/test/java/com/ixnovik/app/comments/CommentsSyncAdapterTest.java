@@ -17,6 +17,7 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Process;
 
 import com.google.gson.JsonObject;
 import com.ixnovik.app.accounts.AccountManagerShadow;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
@@ -94,6 +96,8 @@ public class CommentsSyncAdapterTest {
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
                 Robolectric.buildService(SyncService.class, intent).create().get().onBind(intent));
         CountDownLatch finished = new CountDownLatch(1);
+        // Only the system's sync manager may start a sync.
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         adapter.startSync(new ISyncContext.Stub() {
             @Override
             public void sendHeartbeat() {
@@ -104,6 +108,7 @@ public class CommentsSyncAdapterTest {
                 finished.countDown();
             }
         }, AUTHORITY, account, new Bundle());
+        ShadowBinder.setCallingUid(Process.myUid());
         // The adapter's blocking AccountManager calls are answered on the main looper.
         await(() -> finished.getCount() == 0);
     }

@@ -132,8 +132,9 @@ public abstract class AlamesaActivity extends DBActivity implements ShakeDetecto
         }
 
         /**
-         * A null intent only toggles the drawer. Otherwise, when isDrawerOpen(Gravity.START) holds, the
-         * intent is parked in closeListener and started from its onDrawerClosed callback, not at once.
+         * A null intent only toggles the drawer. Otherwise, when isDrawerOpen(Gravity.START) holds,
+         * the intent is parked in closeListener and started from its onDrawerClosed callback, not
+         * at once.
          */
         public void openDrawerAndNavigate(Intent intent){
             if(!hasDrawer)
@@ -313,8 +314,8 @@ public abstract class AlamesaActivity extends DBActivity implements ShakeDetecto
 
         private void onDrawerIconClick(View view) {
             DrawerLayout layout = AlamesaActivity.this.drawer.drawerLayout;
-            // Passes END when isDrawerOpen(Gravity.END) holds, otherwise START. Then it goes to Home unless
-            // this screen already is Home.
+            // Passes END when isDrawerOpen(Gravity.END) holds, otherwise START. Then it goes to Home
+            // unless this screen already is Home.
             int toggle = layout.isDrawerOpen(Gravity.END) ? Gravity.END : Gravity.START;
             layout.closeDrawer(toggle);
 

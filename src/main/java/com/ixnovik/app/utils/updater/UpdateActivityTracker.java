@@ -133,8 +133,9 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
     }
 
     /**
-     * Phase 2 shows the size of the download, and phase 3 that of the unzipped file. Otherwise the size stays -1 and only the percent is shown. For example, 45.5
-     * of 10485760 bytes gives "45.50% <of> 10.0MB".
+     * Phase 2 shows the size of the download, and phase 3 that of the unzipped file. Otherwise the
+     * size stays -1 and only the percent is shown. For example, 45.5 of 10485760 bytes gives
+     * "45.50% <of> 10.0MB".
      */
     private void updateProgressText(UpdateFile info, Activity activity) {
         UpdateSession updateSession = (UpdateSession) activity;
@@ -146,7 +147,7 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
         long bytesSize = -1;
 
         if (phase == 2) {
-            if (info != null && info.forComments != null){
+            if (info != null) {
                 bytesSize = info.compressedSize == null ? -1 : info.compressedSize;
             }
         } else if (phase == 3) {

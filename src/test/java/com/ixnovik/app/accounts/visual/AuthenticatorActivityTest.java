@@ -16,12 +16,21 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphRequestAsyncTask;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.gson.JsonObject;
@@ -38,6 +47,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Executor;
 
 /** J26: the sign-in screen, opened for the account system, against the stand-in Parse server. */
 @RunWith(RobolectricTestRunner.class)
@@ -243,5 +258,60 @@ public class AuthenticatorActivityTest {
         assertEquals("secreto123", AccountManager.get(fixture.app).getPassword(account));
         assertEquals(token, AccountManager.get(fixture.app).peekAuthToken(account, "Full access"));
         assertEquals(token, answer.getString(AccountManager.KEY_AUTHTOKEN));
+    }
+
+    /**
+     * Facebook's Graph API. The SDK runs each Graph request as an AsyncTask on its executor (and its
+     * HTTP GET can't run on the JVM's URLConnection): this executor answers the profile request
+     * (/me) with what Graph returns and drops every other call to Facebook's servers.
+     */
+    private static final class GraphApi implements Executor {
+        @Override
+        public void execute(Runnable work) {
+            try {
+                Field owner = work.getClass().getDeclaredField("this$0");
+                owner.setAccessible(true);
+                if (!(owner.get(work) instanceof GraphRequestAsyncTask)) return;
+                for (GraphRequest request : ((GraphRequestAsyncTask) owner.get(work)).getRequests()) {
+                    if (!"/me".equals(request.getGraphPath()) || request.getCallback() == null) continue;
+                    String profile = "{\"id\":\"4242\",\"name\":\"Ana Diaz\",\"first_name\":\"Ana\","
+                            + "\"last_name\":\"Diaz\",\"email\":\"ana@mail.example\","
+                            + "\"picture\":{\"data\":{\"url\":\"https://img.example/ana.png\"}}}";
+                    GraphResponse response = new GraphResponse(request, null, profile, new JSONObject(profile));
+                    new Handler(Looper.getMainLooper()).post(() -> request.getCallback().onCompleted(response));
+                }
+            } catch (ReflectiveOperationException | JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void facebookResultCreatesTheServerUserFromTheGraphProfile() throws Exception {
+        launch();
+        page(LoginFragment.class).findViewById(R.id.auth_facebook_btn).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        LoginClient.Request request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request")
+                .getParcelable("request");
+        AccessToken token = new AccessToken("facebook-access-token", request.getApplicationId(), "4242",
+                request.getPermissions(), null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        Intent result = new Intent().putExtra("com.facebook.LoginFragment:Result",
+                LoginClient.Result.Companion.createTokenResult(request, token));
+        Executor sdkExecutor = FacebookSdk.getExecutor();
+        FacebookSdk.setExecutor(new GraphApi());
+        try {
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+            await(activity::isFinishing);
+        } finally {
+            FacebookSdk.setExecutor(sdkExecutor);
+        }
+
+        JsonObject user = fixture.parse.findUser("AnaDiaz4242");
+        assertEquals("facebook-access-token", user.getAsJsonObject("authData").getAsJsonObject("facebook")
+                .get("access_token").getAsString());
+        assertEquals("AnaDiaz4242", storedAccount().name);
+        assertEquals("https://img.example/ana.png", userData("_avatar_"));
+        assertEquals(user.get("objectId").getAsString(),
+                fixture.parse.userForSession(answer.getString(AccountManager.KEY_AUTHTOKEN)));
     }
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -80,6 +82,21 @@ public class UpdateServiceTest {
         Intent splash = shadowOf(settings).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertNull(support.notification(158));
+    }
+
+    @Test
+    public void noUpdateStartsWhenNoUpdateServerAnswers() throws Exception {
+        // Back to the placeholder addresses of the app, which no server answers here.
+        support.app.getSharedPreferences(support.app.getString(R.string.alamesa_preferences), Context.MODE_PRIVATE)
+                .edit().remove("update_url").commit();
+        AppPreferences.setDbLastKnown((long) NEW);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        settings.findViewById(R.id.settings_update_button).performClick();
+        support.runUntil("the connection check ended", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(support.app.getString(R.string.ask_mobile_data_with_wifi), ShadowToast.getTextOfLatestToast());
+        assertFalse(support.started(false));
+        assertEquals(View.GONE, settings.findViewById(R.id.settings_updating_card).getVisibility());
     }
 
     @Test
@@ -162,6 +179,23 @@ public class UpdateServiceTest {
         assertEquals(Arrays.asList("guide-" + NEW + ".db"), Arrays.asList(support.database.getParentFile().list()));
         assertNull(support.notification(158));
         assertNull(support.notification(157));
+    }
+
+    @Test
+    public void aPatchThatFailsIsNotTriedAgain() throws Exception {
+        support.updates.publishDatabase(NEW);
+        support.updates.publishPatch(SampleDatabase.VERSION, NEW, "UPDATE no_such_table SET val = 1");
+
+        support.app.startService(command(support.app, "START_UPDATE", false, false));
+        support.runUntil("the patch failed", () -> support.finished(false));
+        assertEquals(support.app.getString(R.string.failed_update), text(support.notification(157)));
+        assertEquals(support.app.getString(R.string.notification_content), text(support.notification(156)));
+        assertEquals(SampleDatabase.VERSION, (int) RestaurantDatabase.currentVersionDate());
+
+        support.app.startService(command(support.app, "START_UPDATE", false, false));
+        support.runUntil("the second update ended", () -> support.finished(false));
+        assertEquals(NEW, (int) RestaurantDatabase.currentVersionDate());
+        assertEquals("alamesa-" + NEW + ".db", new File(AppPreferences.getDbPath()).getName());
     }
 
     @Test
