@@ -22,7 +22,6 @@ import com.ixnovik.app.util.ContextLocalizer;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import net.sqlcipher.Cursor;
 

@@ -23,10 +23,12 @@ import com.ixnovik.app.R;
 import com.ixnovik.app.database.AppPreferences;
 import com.ixnovik.app.database.RestaurantDatabase;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.SampleDatabase;
@@ -34,6 +36,11 @@ import standin.SampleDatabase;
 /** Home as a screen (J8): the state picker, the search, leaving. Its tabs' lists are views' tests. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SplashActivityTest.freshProcess(RuntimeEnvironment.getApplication());
+    }
 
     private static HomeActivity startHome() {
         openSampleDatabase();

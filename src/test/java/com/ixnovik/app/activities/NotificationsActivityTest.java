@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ixnovik.app.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The notifications list (J20): nothing in the app starts it, its intent does. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SplashActivityTest.freshProcess(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void itsIntentOpensTheListAndARowOpensItsRestaurant() {

@@ -26,6 +26,7 @@ import com.ixnovik.app.custom.FileListAdapter;
 import com.ixnovik.app.database.AppPreferences;
 import com.ixnovik.app.database.RestaurantDatabase;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import standin.SampleDatabase;
 /** The settings screen (J21). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SplashActivityTest.freshProcess(RuntimeEnvironment.getApplication());
+    }
 
     private static SettingsActivity start() {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixnovik.app.AppStart;
 import com.ixnovik.app.R;
@@ -59,8 +60,14 @@ public class SplashActivityTest {
         host.server.stop();
     }
 
-    /** Settings as a fresh process reads them (statics outlive a Robolectric test). */
-    static void reloadSettings(Context app) throws ReflectiveOperationException {
+    /**
+     * Statics as a fresh process has them (they outlive a Robolectric test): the settings read
+     * again, and no broadcast receivers of an earlier test's screens.
+     */
+    public static void freshProcess(Context app) throws ReflectiveOperationException {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Field initialized = AppPreferences.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.setBoolean(null, false);
@@ -75,7 +82,7 @@ public class SplashActivityTest {
         File db = SampleDatabase.build(new File(host.app.getFilesDir(), "alamesa-" + version + ".db"), version);
         host.app.getSharedPreferences(host.app.getString(R.string.alamesa_preferences), Context.MODE_PRIVATE).edit()
                 .putString(host.app.getString(R.string.alamesa_preferences_db_path), db.getPath()).commit();
-        reloadSettings(host.app);
+        freshProcess(host.app);
         return db;
     }
 
@@ -99,7 +106,7 @@ public class SplashActivityTest {
 
     @Test
     public void withoutADatabaseThePickedFileLeadsHome() throws Exception {
-        reloadSettings(host.app);
+        freshProcess(host.app);
         File picked = SampleDatabase.build(new File(Environment.getExternalStorageDirectory(), "guia.db"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         View search = splash.findViewById(R.id.splash_search_button);
@@ -121,7 +128,7 @@ public class SplashActivityTest {
 
     @Test
     public void theDownloadButtonFetchesTheDatabaseAndLeadsHome() throws Exception {
-        reloadSettings(host.app);
+        freshProcess(host.app);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         View download = splash.findViewById(R.id.splash_download_button);
         host.run("the download is offered", () -> download.getVisibility() == View.VISIBLE);
@@ -154,7 +161,7 @@ public class SplashActivityTest {
                 .putLong(host.app.getString(R.string.alamesa_preferences_db_comments_version_date_download), 20240610L)
                 .putString(host.app.getString(R.string.alamesa_preferences_db_comments_version_date_download_path), comments.getPath())
                 .commit();
-        reloadSettings(host.app);
+        freshProcess(host.app);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         leave(splash);
@@ -174,7 +181,7 @@ public class SplashActivityTest {
 
     @Test
     public void refusingStorageClosesTheSplash() throws Exception {
-        reloadSettings(host.app);
+        freshProcess(host.app);
         shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(12, shadowOf(splash).getLastRequestedPermission().requestCode);

@@ -82,6 +82,8 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
      */
     private AccountAuthenticatorResponse accountAuthenticatorResponse = null;
     private Bundle resultBundle = null;
+    // The last e-mail suggestions, for forms that register after they loaded.
+    private ArrayAdapter<String> emailSuggestions = null;
 
     //region View Controller
 
@@ -89,6 +91,7 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
     {
         // Collect suggestions.
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, emailAddressCollection);
+        emailSuggestions = adapter;
         authFlow.setEmailAdapter(adapter);
     }
 
@@ -604,22 +607,25 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
         authFlow = new AuthenticatorController(this);
 
         // When the flag is absent the screen treats this as a new account. Otherwise the stored
-        // account named by the intent pre-fills each form once the form's view exists.
-        if (!getIntent().getBooleanExtra("new_account", true))
-        {
-            UserAccount account = UserAccount.fromAccountManager(AccountManager.get(this),
-                    new Account(getIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME),
-                            getIntent().getStringExtra(AccountManager.KEY_ACCOUNT_TYPE)));
-            getSupportFragmentManager().registerFragmentLifecycleCallbacks(
-                    new FragmentManager.FragmentLifecycleCallbacks()
+        // account named by the intent pre-fills the forms.
+        final UserAccount account = getIntent().getBooleanExtra("new_account", true) ? null
+                : UserAccount.fromAccountManager(AccountManager.get(this),
+                        new Account(getIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME),
+                                getIntent().getStringExtra(AccountManager.KEY_ACCOUNT_TYPE)));
+        // Each form registers when its page's view is created, which may come after the e-mail
+        // suggestions have loaded: the new form gets them, and the account to pre-fill.
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+                new FragmentManager.FragmentLifecycleCallbacks()
+                {
+                    @Override
+                    public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState)
                     {
-                        @Override
-                        public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState)
-                        {
+                        if (emailSuggestions != null)
+                            authFlow.setEmailAdapter(emailSuggestions);
+                        if (account != null)
                             authFlow.fillAccountForms(account);
-                        }
-                    }, false);
-        }
+                    }
+                }, false);
 
         // Facebook login state merges with common authentication flow.
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>(){

@@ -7,18 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -207,6 +215,52 @@ public class AuthenticatorActivityTest {
         assertEquals(activity.getString(R.string.auth_recover_email_sent), ShadowToast.getTextOfLatestToast());
         assertTrue(fixture.parse.passwordResets().contains("ana@mail.example"));
         assertFalse(activity.isFinishing());
+    }
+
+    /** The device owner's profile in the contacts provider: two e-mail data rows, primary first. */
+    public static final class OwnerProfile extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            rows.addRow(new Object[]{"ana@mail.example", 1});
+            rows.addRow(new Object[]{"ana.diaz@work.example", 0});
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void emailFieldsSuggestTheOwnersAddresses() throws Exception {
+        shadowOf(fixture.app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(OwnerProfile.class, ContactsContract.AUTHORITY);
+        launch();
+        AutoCompleteTextView email = page(LoginFragment.class).findViewById(R.id.auth_email);
+        await(() -> email.getAdapter() != null && email.getAdapter().getCount() == 2);
+        assertEquals("ana@mail.example", email.getAdapter().getItem(0));
     }
 
     /** What Google's sign-in activity hands back for this account. */
