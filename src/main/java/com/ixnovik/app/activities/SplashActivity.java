@@ -362,9 +362,11 @@ public class SplashActivity extends AppCompatActivity implements UpdateSession {
         }
         /**
          * Shared continuation after an update. It loads the database first if nothing is loaded
-         * yet, else goes on to the next screen.
+         * yet, else goes on to the next screen. The success, the tracker's phase 0 and this
+         * handler's phase 0 each call it: once the splash screen has left, the others do nothing.
          */
         static void proceed(SplashActivity act){
+            if (act.isFinishing()) return;
             completeDbSetup(act);
             if (!act.dbLoaded) {//Database not loaded yet
                 act.new DatabaseLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

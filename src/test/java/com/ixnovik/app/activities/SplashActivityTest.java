@@ -2,6 +2,7 @@ package com.ixnovik.app.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,8 @@ public class SplashActivityTest {
         download.performClick();
 
         assertEquals(HomeActivity.class.getName(), leave(splash).getComponent().getClassName());
+        long end = System.currentTimeMillis() + 2000;
+        assertNull("Home opens once", host.run("the update has ended", () -> System.currentTimeMillis() > end));
         assertEquals("alamesa-" + SampleDatabase.VERSION + ".db", new File(AppPreferences.getDbPath()).getName());
         assertTrue(RestaurantDatabase.getRestaurantDetails(SampleDatabase.ESQUINA).hasDetails);
     }
