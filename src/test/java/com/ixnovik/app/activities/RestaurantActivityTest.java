@@ -61,11 +61,7 @@ public class RestaurantActivityTest {
     /** Fresh settings (English) and the sample database, changed by the given SQL, made active. */
     static Application openSample(String... sql) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // AppPreferences keeps its settings in statics that outlive one Robolectric test.
-        Field initialized = AppPreferences.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
-        AppPreferences.initialize(app);
+        SplashActivityTest.freshProcess(app);
         AppPreferences.setLanguage("en");
         File file = SampleDatabase.build(new File(app.getFilesDir(), "alamesa-profile.db"));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
