@@ -1,9 +1,8 @@
 /*
  * Plain stand-in (stubs/, see README) for com.parse.facebook.ParseFacebookUtils, which no registry
- * serves under this name: only the member the app calls. As the real one does first, initialize
- * starts the served Facebook SDK (app id and client token from the manifest), so that the sign-in
- * screen's LoginManager and CallbackManager work; the app links Facebook users through its own
- * Parse REST calls.
+ * serves under this name: only the member the app calls. initialize starts the served Facebook
+ * SDK (app id and client token from the manifest), so that the sign-in screen's LoginManager and
+ * CallbackManager work; the app links Facebook users through its own Parse REST calls.
  */
 package com.parse.facebook;
 
