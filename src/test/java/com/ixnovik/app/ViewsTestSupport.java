@@ -27,6 +27,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import standin.SampleDatabase;
 
@@ -34,11 +35,12 @@ import standin.SampleDatabase;
 public final class ViewsTestSupport {
 
     /**
-     * Builds the sample database, runs the given SQL on it and makes it the app's database. Also
+     * Builds the sample database, applies the given changes to it and makes it the app's database. Also
      * tells Robolectric that UpdateService isn't running, so the screens' binds (flags 0) get no
      * answer, as on Android; and drops the settings an earlier test's application left in statics.
      */
-    public static File openSampleDatabase(String... sql) {
+    @SafeVarargs
+    public static File openSampleDatabase(Consumer<SQLiteDatabase>... changes) {
         Application app = RuntimeEnvironment.getApplication();
         try {
             Field initialized = AppPreferences.class.getDeclaredField("initialized");
@@ -51,7 +53,7 @@ public final class ViewsTestSupport {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, UpdateService.class));
         File file = SampleDatabase.build(new File(app.getFilesDir(), "alamesa-views.db"));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        for (String s : sql) db.execSQL(s);
+        for (Consumer<SQLiteDatabase> change : changes) change.accept(db);
         db.close();
         assertTrue(RestaurantDatabase.openAndVerify(app, file.getPath(), true));
         return file;

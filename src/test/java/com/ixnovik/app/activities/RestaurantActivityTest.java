@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import standin.SampleDatabase;
 
@@ -58,14 +59,15 @@ import standin.SampleDatabase;
 public class RestaurantActivityTest {
     private Application app;
 
-    /** Fresh settings (English) and the sample database, changed by the given SQL, made active. */
-    static Application openSample(String... sql) throws Exception {
+    /** Fresh settings (English) and the sample database, with the given changes, made active. */
+    @SafeVarargs
+    static Application openSample(Consumer<SQLiteDatabase>... changes) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SplashActivityTest.freshProcess(app);
         AppPreferences.setLanguage("en");
         File file = SampleDatabase.build(new File(app.getFilesDir(), "alamesa-profile.db"));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        for (String s : sql) db.execSQL(s);
+        for (Consumer<SQLiteDatabase> change : changes) change.accept(db);
         db.close();
         assertTrue(RestaurantDatabase.openAndVerify(app, file.getPath(), true));
         // No update runs: binding the update service finds none, as on a device.
@@ -113,8 +115,9 @@ public class RestaurantActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = openSample("UPDATE restaurants SET phone = '111, 222, 333, 444' WHERE id = " + SampleDatabase.FARO,
-                "DELETE FROM app_campaigns WHERE id = " + SampleDatabase.CALL_CAMPAIGN);
+        app = openSample(db -> db.execSQL("UPDATE restaurants SET phone = ? WHERE id = ?",
+                        new Object[]{"111, 222, 333, 444", SampleDatabase.FARO}),
+                db -> db.execSQL("DELETE FROM app_campaigns WHERE id = ?", new Object[]{SampleDatabase.CALL_CAMPAIGN}));
     }
 
     @After
@@ -240,9 +243,10 @@ public class RestaurantActivityTest {
 
         // What the comment sync does once the server has ROMA's first comment
         SQLiteDatabase db = SQLiteDatabase.openDatabase(AppPreferences.getDbPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("INSERT INTO thread VALUES (7, ?, 1, 'Trattoria Roma')", new Object[]{SampleDatabase.ROMA});
-        db.execSQL("INSERT INTO rating VALUES (7, 5, 5, 2)");
-        db.execSQL("INSERT INTO comment VALUES (7, 7, 7, 'Ana', '2024-06-01 12:00:00', 'Buena pizza')");
+        db.execSQL("INSERT INTO thread VALUES (?, ?, ?, ?)", new Object[]{7, SampleDatabase.ROMA, 1, "Trattoria Roma"});
+        db.execSQL("INSERT INTO rating VALUES (?, ?, ?, ?)", new Object[]{7, 5, 5, 2});
+        db.execSQL("INSERT INTO comment VALUES (?, ?, ?, ?, ?, ?)",
+                new Object[]{7, 7, 7, "Ana", "2024-06-01 12:00:00", "Buena pizza"});
         db.close();
         assertTrue(RestaurantDatabase.refreshRestaurantRatings(SampleDatabase.ROMA));
         app.getContentResolver().notifyChange(Uri.parse("content://com.ixnovik.criterion.provider/restaurant?result=true#"

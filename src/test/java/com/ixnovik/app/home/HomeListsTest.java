@@ -145,7 +145,7 @@ public class HomeListsTest {
     @Test
     public void offersShowTheirPriceWithTheRightCents() {
         // 2.35 as a float is 234.99998 hundredths
-        openSampleDatabase("UPDATE offers SET price = 2.35 WHERE id = 1");
+        openSampleDatabase(db -> db.execSQL("UPDATE offers SET price = ? WHERE id = ?", new Object[]{2.35, 1}));
         HomeActivity home = startHome();
         RecyclerView offers = list(home, 2, R.id.offers_listView);
 
