@@ -1,3 +1,10 @@
+/*
+ * Stand-in for AndroidSwipeLayout's SwipeLayout (stubs/, see README; com.daimajia.swipe:library,
+ * not served here): a small working replacement with the members the app calls. The last child is
+ * the surface, the first child the bottom view laid out at the right edge (layout_gravity="end").
+ * Dragging the surface to the left uncovers the bottom view; on release it opens when dragged past
+ * half the bottom view's width, and closes otherwise. Moves are applied at once, without animation.
+ */
 package com.daimajia.swipe;
 
 import android.content.Context;
@@ -11,13 +18,6 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for AndroidSwipeLayout's SwipeLayout (com.daimajia.swipe:library, not served here): a
- * small working replacement with the members the app calls. The last child is the surface, the
- * first child the bottom view laid out at the right edge (layout_gravity="end"). Dragging the
- * surface to the left uncovers the bottom view; on release it opens when dragged past half the
- * bottom view's width, and closes otherwise. Moves are applied at once, without animation.
- */
 public class SwipeLayout extends FrameLayout {
 
     public enum ShowMode {

@@ -9,8 +9,4 @@ public class SKMapSettings {
     public void setCurrentPositionShown(boolean shown) {
         currentPositionShown = shown;
     }
-
-    public boolean isCurrentPositionShown() {
-        return currentPositionShown;
-    }
 }

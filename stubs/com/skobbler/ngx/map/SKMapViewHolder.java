@@ -21,10 +21,6 @@ public class SKMapViewHolder extends FrameLayout {
     SKMapTapListener tapListener;
     SKAnnotationListener annotationListener;
 
-    public SKMapViewHolder(Context context) {
-        super(context);
-    }
-
     public SKMapViewHolder(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixnovik.app.activities.SplashActivity;
-import com.ixnovik.app.activities.SplashActivityTest;
 import com.ixnovik.app.update.NetworkUpdateReceiver;
 import com.parse.ParseException;
 import com.parse.ParseUser;
@@ -49,7 +48,6 @@ public class AlaMesaApplicationTest {
                 ((TextView) splash.findViewById(R.id.splash_text_help)).getTypeface());
 
         // Picasso reads alm:// images from the restaurant database
-        SplashActivityTest.freshProcess(app);
         openSampleDatabase();
         ImageView banner = new ImageView(app);
         Picasso.get().load("alm://campaign/" + SampleDatabase.TIP_CAMPAIGN).into(banner);

@@ -137,6 +137,11 @@ public class AppStart {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** UpdateService ran and has stopped itself: the update that it ran is over. */
+    public boolean updateEnded() {
+        return created && shadowOf(service.get()).isStoppedBySelf();
+    }
+
     /** Prints the texts that the screen shows, top to bottom. */
     public static void print(String screen, Activity activity) {
         System.out.println("---- " + screen + " (" + activity.getClass().getSimpleName() + ")");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,31 +18,35 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ixnovik.app.R;
 import com.ixnovik.app.database.AppPreferences;
 import com.ixnovik.app.database.RestaurantDatabase;
+import com.ixnovik.app.database.UserCommentsDB;
+import com.ixnovik.app.utils.updater.UpdateActivityTracker;
 import com.ixnovik.app.utils.updater.UpdateService;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import standin.SampleDatabase;
 
-/** Shared steps of the views tests: the sample database, waiting for loaders, a swipe. */
+/** Shared steps of the tests: a fresh process, the sample database, waiting for loaders, a swipe. */
 public final class ViewsTestSupport {
 
     /**
-     * Builds the sample database, applies the given changes to it and makes it the app's database. Also
-     * tells Robolectric that UpdateService isn't running, so the screens' binds (flags 0) get no
-     * answer, as on Android; and drops the settings an earlier test's application left in statics.
+     * AppPreferences keeps its settings in statics that outlive one Robolectric test: reads them
+     * again from this test's Application, as a new process does.
      */
-    @SafeVarargs
-    public static File openSampleDatabase(Consumer<SQLiteDatabase>... changes) {
-        Application app = RuntimeEnvironment.getApplication();
+    public static void reloadPreferences() {
         try {
             Field initialized = AppPreferences.class.getDeclaredField("initialized");
             initialized.setAccessible(true);
@@ -49,7 +54,61 @@ public final class ViewsTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        AppPreferences.initialize(app);
+        AppPreferences.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Statics as a fresh process has them (they outlive a Robolectric test): no broadcast receivers
+     * of an earlier test's screens, no comments database of an earlier test's app, the settings
+     * read again, and UpdateService's flags and the cached connection check cleared.
+     */
+    public static void freshProcess() {
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        UserCommentsDB.getInstance(RuntimeEnvironment.getApplication()).close();
+        reloadPreferences();
+        // The update addresses, unless a test's stand-in server set them, point at this machine
+        // where nothing listens: a database load starts an update check, and no test reaches out.
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences settings = app.getSharedPreferences(app.getString(R.string.alamesa_preferences), 0);
+        if (!settings.contains("update_url"))
+            settings.edit().putString("update_url", nowhere()).putString("comments_update_url", nowhere()).commit();
+        UpdateService.isRunning = false;
+        UpdateService.activeCount = 0;
+        UpdateService.criticalUpdate = false;
+        UpdateActivityTracker.networkMonitor.onConnectivityChanged();
+    }
+
+    /** An address on this machine where nothing listens. */
+    public static String nowhere() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/update.txt";
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Starts from a fresh process (see freshProcess), builds the sample database, applies the given
+     * changes to it and makes it the app's database, in the stored language. Also tells Robolectric
+     * that UpdateService isn't running, so the screens' binds (flags 0) get no answer, as on Android.
+     */
+    @SafeVarargs
+    public static File openSampleDatabase(Consumer<SQLiteDatabase>... changes) {
+        return openSampleDatabase(null, changes);
+    }
+
+    /** As openSampleDatabase(changes), with the given language stored before the database opens. */
+    @SafeVarargs
+    public static File openSampleDatabase(String language, Consumer<SQLiteDatabase>... changes) {
+        Application app = RuntimeEnvironment.getApplication();
+        freshProcess();
+        if (language != null) AppPreferences.setLanguage(language);
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, UpdateService.class));
         File file = SampleDatabase.build(new File(app.getFilesDir(), "alamesa-views.db"));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
@@ -59,7 +118,10 @@ public final class ViewsTestSupport {
         return file;
     }
 
-    /** Runs the main looper until the condition holds: loaders and Picasso work on other threads. */
+    /**
+     * Runs the main looper until the condition holds: loaders, Picasso and the accounts' calls work
+     * on other threads and post to it.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {

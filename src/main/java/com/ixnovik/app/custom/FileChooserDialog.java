@@ -49,8 +49,8 @@ public class FileChooserDialog {
         this.activity = activity;
 
         setExtension(extension);
-        // A missing start path falls back to external storage; valid stays false only if that is
-        // null too.
+        // A missing start path falls back to external storage; valid stays false if that is null
+        // too, and listData clears it again when the folder can't be listed.
         if (!path.exists())
             path = Environment.getExternalStorageDirectory(); // If path doesn't exist, default to
         // SDcard.

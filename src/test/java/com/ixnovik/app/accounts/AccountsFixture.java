@@ -1,12 +1,9 @@
 package com.ixnovik.app.accounts;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 
 import com.ixnovik.app.AlaMesaApplication;
 import com.ixnovik.app.R;
@@ -17,8 +14,6 @@ import com.parse.ParseUser;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.function.BooleanSupplier;
 
 import standin.CommentsApi;
 import standin.ParseApi;
@@ -83,16 +78,5 @@ public final class AccountsFixture extends ExternalResource {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Runs the main looper until the condition holds; background work may post to it. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

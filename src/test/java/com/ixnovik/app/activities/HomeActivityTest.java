@@ -23,7 +23,6 @@ import com.ixnovik.app.R;
 import com.ixnovik.app.database.AppPreferences;
 import com.ixnovik.app.database.RestaurantDatabase;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +35,6 @@ import standin.SampleDatabase;
 /** Home as a screen (J8): the state picker, the search, leaving. Its tabs' lists are views' tests. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-
-    @Before
-    public void setUp() throws Exception {
-        SplashActivityTest.freshProcess(RuntimeEnvironment.getApplication());
-    }
 
     private static HomeActivity startHome() {
         openSampleDatabase();

@@ -1,5 +1,6 @@
 package com.ixnovik.app.activities;
 
+import static com.ixnovik.app.ViewsTestSupport.openSampleDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,10 +31,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixnovik.app.R;
-import com.ixnovik.app.database.AppPreferences;
 import com.ixnovik.app.database.RestaurantDatabase;
 import com.ixnovik.app.database.RestaurantDatabase.FilterState.FilterType;
-import com.ixnovik.app.utils.updater.UpdateService;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.SKMapsTesting;
 import com.skobbler.ngx.map.SKAnnotation;
@@ -57,8 +55,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,19 +73,10 @@ public class MapActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // AppPreferences' statics outlive one test: reload them from this test's Application.
-        Field initialized = AppPreferences.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
-        AppPreferences.initialize(app);
-        AppPreferences.setLanguage("en");
-        File db = SampleDatabase.build(new File(app.getFilesDir(), "alamesa-map.db"));
-        assertTrue(RestaurantDatabase.openAndVerify(app, db.getPath(), true));
+        openSampleDatabase("en");
         // MapLoadTask's rows load at once, on the thread that starts it.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SKMapsTesting.initialize();
-        // The update service isn't running: binding to it fails, as on a device
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, UpdateService.class));
     }
 
     @After

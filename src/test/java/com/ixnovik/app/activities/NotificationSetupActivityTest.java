@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixnovik.app.R;
 import com.ixnovik.app.database.AppPreferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +30,6 @@ import standin.SampleDatabase;
 /** The notifications set up by SMS (J20), from the settings and from the first-run question. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSetupActivityTest {
-
-    @Before
-    public void setUp() throws Exception {
-        SplashActivityTest.freshProcess(RuntimeEnvironment.getApplication());
-    }
 
     private static NotificationSetupActivity open(Intent intent) {
         NotificationSetupActivity setup = Robolectric.buildActivity(NotificationSetupActivity.class, intent).setup().get();

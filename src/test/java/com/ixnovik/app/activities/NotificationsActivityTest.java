@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.ixnovik.app.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The notifications list (J20): nothing in the app starts it, its intent does. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsActivityTest {
-
-    @Before
-    public void setUp() throws Exception {
-        SplashActivityTest.freshProcess(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void itsIntentOpensTheListAndARowOpensItsRestaurant() {

@@ -1,12 +1,12 @@
 package com.ixnovik.app.activities;
 
+import static com.ixnovik.app.ViewsTestSupport.openSampleDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -31,7 +31,6 @@ import com.ixnovik.app.database.AppPreferences;
 import com.ixnovik.app.database.PreferencesStore;
 import com.ixnovik.app.database.RestaurantDatabase;
 import com.ixnovik.app.database.UserCommentsDB;
-import com.ixnovik.app.utils.updater.UpdateService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
@@ -59,26 +57,17 @@ import standin.SampleDatabase;
 public class RestaurantActivityTest {
     private Application app;
 
-    /** Fresh settings (English) and the sample database, with the given changes, made active. */
+    /** A fresh process, English, and the sample database, with the given changes, made active. */
     @SafeVarargs
     static Application openSample(Consumer<SQLiteDatabase>... changes) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        SplashActivityTest.freshProcess(app);
-        AppPreferences.setLanguage("en");
-        File file = SampleDatabase.build(new File(app.getFilesDir(), "alamesa-profile.db"));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        for (Consumer<SQLiteDatabase> change : changes) change.accept(db);
-        db.close();
-        assertTrue(RestaurantDatabase.openAndVerify(app, file.getPath(), true));
-        // No update runs: binding the update service finds none, as on a device.
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, UpdateService.class));
+        openSampleDatabase("en", changes);
         // One shared storage, as on a device (Robolectric puts the public folders elsewhere), and
         // FileProvider's roots, which it keeps in a static cache, for this test's folders.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        return app;
+        return RuntimeEnvironment.getApplication();
     }
 
     /** Idles the main looper until the condition holds (loaders, bolts and timers use threads). */

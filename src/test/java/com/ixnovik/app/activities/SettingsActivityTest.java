@@ -1,9 +1,7 @@
 package com.ixnovik.app.activities;
 
 import static com.ixnovik.app.ViewsTestSupport.openSampleDatabase;
-import static com.ixnovik.app.ViewsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,13 +18,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.ixnovik.app.AppStart;
 import com.ixnovik.app.R;
 import com.ixnovik.app.custom.FileListAdapter;
 import com.ixnovik.app.database.AppPreferences;
 import com.ixnovik.app.database.RestaurantDatabase;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,11 +38,6 @@ import standin.SampleDatabase;
 /** The settings screen (J21). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-
-    @Before
-    public void setUp() throws Exception {
-        SplashActivityTest.freshProcess(RuntimeEnvironment.getApplication());
-    }
 
     private static SettingsActivity start() {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -125,28 +116,6 @@ public class SettingsActivityTest {
 
         assertTrue(AppPreferences.isOutOfService());
         assertEquals(3, placesInHavana());
-    }
-
-    @Test
-    public void theUpdateButtonShowsWhenANewerDatabaseIsKnownAndStartsTheUpdate() throws Exception {
-        AppStart host = new AppStart();
-        host.serve();
-        openSampleDatabase();
-        host.host();
-        AppPreferences.setDbLastKnown(20240701L);
-        SettingsActivity settings = start();
-        assertEquals(settings.getString(R.string.app_settings_update_status_old), text(settings, R.id.settings_update_message));
-        assertEquals(View.GONE, settings.findViewById(R.id.settings_update_check).getVisibility());
-
-        settings.findViewById(R.id.settings_update_button).performClick();
-        Intent[] update = new Intent[1];
-        waitFor(() -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
-                if ("START_UPDATE".equals(i.getAction())) update[0] = i;
-            return update[0] != null;
-        });
-        assertFalse(update[0].getBooleanExtra("comments", true));
-        host.server.stop();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ixnovik.app.activities;
 
+import static com.ixnovik.app.ViewsTestSupport.freshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,15 +18,12 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixnovik.app.AppStart;
 import com.ixnovik.app.R;
 import com.ixnovik.app.database.AppPreferences;
 import com.ixnovik.app.database.RestaurantDatabase;
 import com.ixnovik.app.util.AppUtils;
-import com.ixnovik.app.utils.updater.UpdateActivityTracker;
-import com.ixnovik.app.utils.updater.UpdateService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import standin.SampleDatabase;
 
@@ -61,29 +58,12 @@ public class SplashActivityTest {
         host.server.stop();
     }
 
-    /**
-     * Statics as a fresh process has them (they outlive a Robolectric test): the settings read
-     * again, and no broadcast receivers of an earlier test's screens.
-     */
-    public static void freshProcess(Context app) throws ReflectiveOperationException {
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        Field initialized = AppPreferences.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
-        AppPreferences.initialize(app);
-        UpdateService.isRunning = false;
-        UpdateService.criticalUpdate = false;
-        UpdateActivityTracker.networkMonitor.onConnectivityChanged();
-    }
-
     /** A sample database with the given version_date, stored as the app's database. */
     private File storedDatabase(int version) throws Exception {
         File db = SampleDatabase.build(new File(host.app.getFilesDir(), "alamesa-" + version + ".db"), version);
         host.app.getSharedPreferences(host.app.getString(R.string.alamesa_preferences), Context.MODE_PRIVATE).edit()
                 .putString(host.app.getString(R.string.alamesa_preferences_db_path), db.getPath()).commit();
-        freshProcess(host.app);
+        freshProcess();
         return db;
     }
 
@@ -107,7 +87,7 @@ public class SplashActivityTest {
 
     @Test
     public void withoutADatabaseThePickedFileLeadsHome() throws Exception {
-        freshProcess(host.app);
+        freshProcess();
         File picked = SampleDatabase.build(new File(Environment.getExternalStorageDirectory(), "guia.db"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         View search = splash.findViewById(R.id.splash_search_button);
@@ -129,7 +109,7 @@ public class SplashActivityTest {
 
     @Test
     public void theDownloadButtonFetchesTheDatabaseAndLeadsHome() throws Exception {
-        freshProcess(host.app);
+        freshProcess();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         View download = splash.findViewById(R.id.splash_download_button);
         host.run("the download is offered", () -> download.getVisibility() == View.VISIBLE);
@@ -137,8 +117,7 @@ public class SplashActivityTest {
         download.performClick();
 
         assertEquals(HomeActivity.class.getName(), leave(splash).getComponent().getClassName());
-        long end = System.currentTimeMillis() + 2000;
-        assertNull("Home opens once", host.run("the update has ended", () -> System.currentTimeMillis() > end));
+        assertNull("Home opens once", host.run("the update has ended", host::updateEnded));
         assertEquals("alamesa-" + SampleDatabase.VERSION + ".db", new File(AppPreferences.getDbPath()).getName());
         assertTrue(RestaurantDatabase.getRestaurantDetails(SampleDatabase.ESQUINA).hasDetails);
     }
@@ -164,7 +143,7 @@ public class SplashActivityTest {
                 .putLong(host.app.getString(R.string.alamesa_preferences_db_comments_version_date_download), 20240610L)
                 .putString(host.app.getString(R.string.alamesa_preferences_db_comments_version_date_download_path), comments.getPath())
                 .commit();
-        freshProcess(host.app);
+        freshProcess();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         leave(splash);
@@ -184,7 +163,7 @@ public class SplashActivityTest {
 
     @Test
     public void refusingStorageClosesTheSplash() throws Exception {
-        freshProcess(host.app);
+        freshProcess();
         shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(12, shadowOf(splash).getLastRequestedPermission().requestCode);

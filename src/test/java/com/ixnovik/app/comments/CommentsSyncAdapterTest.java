@@ -1,6 +1,6 @@
 package com.ixnovik.app.comments;
 
-import static com.ixnovik.app.accounts.AccountsFixture.await;
+import static com.ixnovik.app.ViewsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -110,7 +110,7 @@ public class CommentsSyncAdapterTest {
         }, AUTHORITY, account, new Bundle());
         ShadowBinder.setCallingUid(Process.myUid());
         // The adapter's blocking AccountManager calls are answered on the main looper.
-        await(() -> finished.getCount() == 0);
+        waitFor(() -> finished.getCount() == 0);
     }
 
     private boolean notified(String uri) {
@@ -121,7 +121,7 @@ public class CommentsSyncAdapterTest {
     @Test
     public void savedCommentIsUploadedAndSavedWithTheServersIds() throws Exception {
         assertEquals(-1, CommentsSyncAdapter.sendComment(fixture.app, comment("Buena pasta."), false));
-        await(() -> notified("content://" + AUTHORITY + "/save-comments?result=true#" + SampleDatabase.ROMA));
+        waitFor(() -> notified("content://" + AUTHORITY + "/save-comments?result=true#" + SampleDatabase.ROMA));
         assertTrue(ContentResolver.getSyncAutomatically(account, AUTHORITY));
         assertEquals(1, unsent());
 
@@ -146,7 +146,7 @@ public class CommentsSyncAdapterTest {
     public void rejectedSessionIsInvalidatedAndTheCommentStaysUnsent() throws Exception {
         AccountManager.get(fixture.app).setAuthToken(account, "Full access", "r:revoked");
         CommentsSyncAdapter.sendComment(fixture.app, comment("Buena pasta."), false);
-        await(() -> notified("content://" + AUTHORITY + "/save-comments?result=true#" + SampleDatabase.ROMA));
+        waitFor(() -> notified("content://" + AUTHORITY + "/save-comments?result=true#" + SampleDatabase.ROMA));
 
         sync();
 
@@ -163,7 +163,7 @@ public class CommentsSyncAdapterTest {
         assertEquals(2, CommentsSyncAdapter.sendComment(fixture.app, comment("Sin cuenta."), false));
         assertEquals(-1, CommentsSyncAdapter.sendComment(fixture.app, comment("Anónimo."), true));
         CommentDao dao = UserCommentsDB.getInstance(fixture.app).commentDao();
-        await(() -> {
+        waitFor(() -> {
             try {
                 return offMain(dao::countComments) == 1;
             } catch (Exception e) {

@@ -1,10 +1,9 @@
 package com.ixnovik.app.database;
 
+import static com.ixnovik.app.ViewsTestSupport.openSampleDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.database.Cursor;
 
 import com.ixnovik.app.util.ProgressListener;
 
@@ -40,7 +39,7 @@ public class DatabaseUpdateTest {
 
     @Test
     public void patchFileUpdatesTheActiveDatabaseAndRenamesItByVersion() throws Exception {
-        File active = FreshDatabase.sample("es");
+        File active = openSampleDatabase("es");
         // 150 patches take two batches of 100; the version patch comes last.
         String[] patches = new String[150];
         Arrays.fill(patches, "UPDATE tips SET content = content");
@@ -58,38 +57,8 @@ public class DatabaseUpdateTest {
     }
 
     @Test
-    public void failingPatchLeavesTheDatabaseAsItWas() throws Exception {
-        File active = FreshDatabase.sample("es");
-        File update = SampleDatabase.buildUpdate(new File(active.getParent(), "update.db"),
-                SampleDatabase.versionPatch(20240701), "UPDATE no_such_table SET x = 1");
-
-        assertFalse(RestaurantDatabase.replaceDatabaseFile(RuntimeEnvironment.getApplication(), update.getPath(), listener));
-
-        assertEquals(active.getPath(), AppPreferences.getDbPath());
-        assertEquals(VERSION, (int) RestaurantDatabase.currentVersionDate());
-    }
-
-    @Test
-    public void downloadedCommentsDatabaseIsImported() throws Exception {
-        File active = FreshDatabase.sample("es");
-        DbVersionInfo info = AppPreferences.getDbUpdateInfo();
-        info.versionDateDownload = 20240705;
-        info.downloadPath = SampleDatabase.buildComments(new File(active.getParent(), "comments_saved.db")).getPath();
-        File download = new File(info.downloadPath);
-
-        assertTrue(info.applyDownload(RuntimeEnvironment.getApplication()));
-
-        assertEquals(20240705, info.versionDate);
-        assertFalse(download.exists());
-        Cursor comments = RestaurantDatabase.getCommentsForRestaurant(ROMA);
-        assertTrue(comments.moveToFirst());
-        assertEquals("Luis", comments.getString(comments.getColumnIndex("owner")));
-        assertEquals(1, RestaurantDatabase.getRestaurantDetails(ROMA).commentsCount);
-    }
-
-    @Test
     public void failedCommentsImportAnswersFalseAndTheNextOneStillWorks() throws Exception {
-        File active = FreshDatabase.sample("es");
+        File active = openSampleDatabase("es");
         File broken = SampleDatabase.buildComments(new File(active.getParent(), "broken.db"));
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
                 broken.getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);

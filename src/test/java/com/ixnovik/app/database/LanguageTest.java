@@ -1,6 +1,8 @@
 package com.ixnovik.app.database;
 
 import static android.os.Looper.getMainLooper;
+import static com.ixnovik.app.ViewsTestSupport.openSampleDatabase;
+import static com.ixnovik.app.ViewsTestSupport.reloadPreferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +28,7 @@ public class LanguageTest {
 
     @Test
     public void switchingToEnglishAndBackChangesWhatScreensRead() throws Exception {
-        FreshDatabase.sample("es");
+        openSampleDatabase("es");
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("Cerrado", ContextLocalizer.localize(app).getString(R.string.closed));
         assertEquals("Cubana", LookupTables.cuisines.get(CUBAN));
@@ -38,7 +40,7 @@ public class LanguageTest {
         assertEquals("Closed", app.getString(R.string.closed));
         assertEquals("Cuban", LookupTables.cuisines.get(CUBAN));
         assertEquals("Ask for the house special.", RestaurantDatabase.getCurrentTipItems()[0]);
-        FreshDatabase.preferences(); // the stored language is read back
+        reloadPreferences(); // the stored language is read back
         assertEquals("en", AppPreferences.getLanguage2());
 
         AppPreferences.setLanguage("es");
@@ -49,7 +51,7 @@ public class LanguageTest {
 
     @Test
     public void expiredDatabaseOrNewerServerVersionAsksForAnUpdate() throws Exception {
-        FreshDatabase.sample("es");
+        openSampleDatabase("es");
         // The check reads today from the platform clock, which Robolectric keeps apart.
         SystemClock.setCurrentTimeMillis(new Date().getTime());
         assertFalse(AppPreferences.isDbUpdateNeeded());

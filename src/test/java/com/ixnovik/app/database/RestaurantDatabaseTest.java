@@ -1,6 +1,8 @@
 package com.ixnovik.app.database;
 
 import static android.os.Looper.getMainLooper;
+import static com.ixnovik.app.ViewsTestSupport.freshProcess;
+import static com.ixnovik.app.ViewsTestSupport.openSampleDatabase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,10 +19,7 @@ import android.database.Cursor;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.ixnovik.app.accounts.UserAccount;
 import com.ixnovik.app.activities.SplashActivity;
-import com.ixnovik.app.comments.Comment;
-import com.ixnovik.app.comments.CommentRatings;
 import com.ixnovik.app.database.RestaurantDatabase.FilterState.FilterType;
 
 import org.junit.Test;
@@ -45,7 +44,8 @@ public class RestaurantDatabaseTest {
 
     @Test
     public void openedFileBecomesActiveAndItsDetailsReadRight() throws Exception {
-        Application app = FreshDatabase.preferences();
+        freshProcess();
+        Application app = RuntimeEnvironment.getApplication();
         AppPreferences.setLanguage("es");
         List<String> received = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -80,7 +80,7 @@ public class RestaurantDatabaseTest {
 
     @Test
     public void detailsTellOpenClosedUnknownAndOutOfService() throws Exception {
-        FreshDatabase.sample("es");
+        openSampleDatabase("es");
 
         assertEquals(Boolean.FALSE, RestaurantDatabase.getRestaurantDetails(ROMA).openNow);
         assertFalse(RestaurantDatabase.getRestaurantDetails(ROMA).hasLocation);
@@ -94,7 +94,7 @@ public class RestaurantDatabaseTest {
 
     @Test
     public void searchTermsAndFiltersReturnJustTheMatchingPlaces() throws Exception {
-        FreshDatabase.sample("es");
+        openSampleDatabase("es");
         AppPreferences.setState(HAVANA);
         RestaurantDatabase.FilterState filters = RestaurantDatabase.filters;
 
@@ -121,71 +121,8 @@ public class RestaurantDatabaseTest {
     }
 
     @Test
-    public void listsForTheScreensComeBack() throws Exception {
-        FreshDatabase.sample("es");
-        AppPreferences.setState(HAVANA);
-
-        Cursor offers = RestaurantDatabase.getOffersWithAddress();
-        assertTrue(offers.moveToFirst());
-        assertEquals("Mojitos 2x1", offers.getString(offers.getColumnIndex("title")));
-        assertEquals(1, offers.getCount());
-        assertEquals(0, RestaurantDatabase.getRestaurantOffers(ROMA).getCount());
-        assertEquals(Arrays.asList(ESQUINA), ids(RestaurantDatabase.getPromotedRestaurants()));
-
-        List<Campaign> campaigns = RestaurantDatabase.getCampaigns();
-        assertEquals(2, campaigns.size());
-        assertEquals("call", campaigns.get(1).getType());
-        assertEquals(2, campaigns.get(1).getBannerId());
-        assertEquals(1, RestaurantDatabase.countOffersForState(HAVANA));
-
-        assertEquals(Arrays.asList("Entrantes", "Platos fuertes"),
-                new ArrayList<>(RestaurantDatabase.getMenuEntries(ESQUINA).keySet()));
-        assertEquals(2, RestaurantDatabase.getMenuEntries(ESQUINA).get("Entrantes").size());
-        Cursor gallery = RestaurantDatabase.getGalleryItems(ESQUINA);
-        assertTrue(gallery.moveToFirst());
-        assertEquals("Salón", gallery.getString(0));
-        assertEquals(2, gallery.getCount());
-
-        Cursor states = RestaurantDatabase.getStatesWithCounts();
-        assertTrue(states.moveToFirst());
-        assertEquals(HAVANA, states.getInt(0));
-        assertEquals(2, states.getInt(1));
-        Cursor comments = RestaurantDatabase.getCommentsForRestaurant(ESQUINA);
-        assertTrue(comments.moveToFirst());
-        assertEquals("Ana", comments.getString(comments.getColumnIndex("owner")));
-        assertEquals(2, comments.getCount());
-        assertEquals(2, RestaurantDatabase.getCurrentTipItems().length);
-        assertEquals(PHONE_NUMBER, RestaurantDatabase.getPhoneNumber());
-    }
-
-    @Test
-    public void uploadedCommentIsSavedAndCountsInTheRatings() throws Exception {
-        FreshDatabase.sample("es");
-        Comment comment = new Comment();
-        comment.commentId = 40;
-        comment.threadId = "7";
-        comment.restaurantId = FARO;
-        comment.createdAt = "2024-06-02 10:00:00";
-        comment.content = "Buen pescado.";
-        comment.account = new UserAccount();
-        comment.account.username = "marta";
-        comment.rating = new CommentRatings();
-        comment.rating.commentId = 41;
-        comment.rating.food = 5;
-
-        assertEquals(FARO, (long) RestaurantDatabase.insertComment(comment).second);
-        assertTrue(RestaurantDatabase.refreshRestaurantRatings(FARO));
-
-        Cursor saved = RestaurantDatabase.getCommentsForRestaurant(FARO);
-        assertTrue(saved.moveToFirst());
-        assertEquals("marta", saved.getString(saved.getColumnIndex("owner")));
-        assertEquals(5, saved.getInt(saved.getColumnIndex("food")));
-        assertEquals(1, RestaurantDatabase.getRestaurantDetails(FARO).ratingCount);
-    }
-
-    @Test
     public void filesThatAreNoRestaurantDatabaseAreRefusedAndTheActiveOneStays() throws Exception {
-        File active = FreshDatabase.sample("es");
+        File active = openSampleDatabase("es");
         Application app = RuntimeEnvironment.getApplication();
         File junk = new File(app.getFilesDir(), "junk.db");
         try (FileOutputStream out = new FileOutputStream(junk)) {

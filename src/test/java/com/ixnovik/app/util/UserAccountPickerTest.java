@@ -1,6 +1,6 @@
 package com.ixnovik.app.util;
 
-import static com.ixnovik.app.accounts.AccountsFixture.await;
+import static com.ixnovik.app.ViewsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +57,7 @@ public class UserAccountPickerTest {
 
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         String expected = String.format(activity.getString(R.string.settings_user_comments_unsent), "ana", 2, "s");
-        await(() -> expected.equals(cardName(activity)));
+        waitFor(() -> expected.equals(cardName(activity)));
         UserView card = activity.findViewById(R.id.settings_user);
         assertEquals("ana@mail.example", ((TextView) card.findViewById(R.id.comments_date)).getText().toString());
     }
@@ -70,7 +70,7 @@ public class UserAccountPickerTest {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         String anonymous = String.format(activity.getString(R.string.settings_user_comments_unsent),
                 activity.getString(R.string.settings_anonymous_user), 1, "");
-        await(() -> anonymous.equals(cardName(activity)));
+        waitFor(() -> anonymous.equals(cardName(activity)));
 
         activity.findViewById(R.id.settings_user).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -79,7 +79,7 @@ public class UserAccountPickerTest {
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ana"));
 
         String expected = String.format(activity.getString(R.string.settings_user_comments_unsent), "ana", 1, "");
-        await(() -> expected.equals(cardName(activity)));
+        waitFor(() -> expected.equals(cardName(activity)));
         assertEquals(objectId, AppPreferences.getAccountName());
     }
 }

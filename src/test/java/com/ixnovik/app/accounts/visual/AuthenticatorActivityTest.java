@@ -1,6 +1,6 @@
 package com.ixnovik.app.accounts.visual;
 
-import static com.ixnovik.app.accounts.AccountsFixture.await;
+import static com.ixnovik.app.ViewsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -95,8 +95,8 @@ public class AuthenticatorActivityTest {
         return activity = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
     }
 
-    private View page(Class<? extends Fragment> type) throws InterruptedException {
-        await(() -> activity.getSupportFragmentManager().getFragments().stream()
+    private View page(Class<? extends Fragment> type) {
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> type.isInstance(f) && f.getView() != null));
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) return fragment.getView();
@@ -126,7 +126,7 @@ public class AuthenticatorActivityTest {
         type(login, R.id.auth_email, "ana@mail.example");
         type(login, R.id.auth_password, "secreto123");
         login.findViewById(R.id.auth_submit).performClick();
-        await(activity::isFinishing);
+        waitFor(activity::isFinishing);
 
         assertEquals("ana", storedAccount().name);
         assertEquals(objectId, userData("_id_"));
@@ -145,7 +145,7 @@ public class AuthenticatorActivityTest {
         type(login, R.id.auth_email, "ana");
         type(login, R.id.auth_password, "secreto123");
         login.findViewById(R.id.auth_submit).performClick();
-        await(activity::isFinishing);
+        waitFor(activity::isFinishing);
 
         assertEquals("ana@mail.example", userData("_email_"));
     }
@@ -163,7 +163,7 @@ public class AuthenticatorActivityTest {
 
         type(login, R.id.auth_password, "equivocada1");
         login.findViewById(R.id.auth_submit).performClick();
-        await(() -> ShadowToast.getLatestToast() != null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.parse_101), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertEquals(0, AccountManager.get(fixture.app).getAccountsByType("com.ixnovik.criterion").length);
@@ -180,17 +180,17 @@ public class AuthenticatorActivityTest {
         type(register, R.id.auth_phone_signup, "555 1234");
         register.findViewById(R.id.auth_submit).performClick();
 
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> ShadowToast.getLatestToast() != null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.auth_register_check_mail), ShadowToast.getTextOfLatestToast());
         assertEquals("555 1234", fixture.parse.findUser("luis").get("phone").getAsString());
         assertEquals(0, AccountManager.get(fixture.app).getAccountsByType("com.ixnovik.criterion").length);
 
         fixture.parse.setEmailVerified("luis@mail.example", true);
         page(LoginFragment.class).findViewById(R.id.auth_submit).performClick();
-        await(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertEquals("luis", storedAccount().name);
         assertEquals(fixture.parse.findUser("luis").get("objectId").getAsString(),
                 fixture.parse.userForSession(answer.getString(AccountManager.KEY_AUTHTOKEN)));
@@ -205,13 +205,13 @@ public class AuthenticatorActivityTest {
 
         type(recover, R.id.auth_email, "nadie@mail.example");
         recover.findViewById(R.id.auth_submit).performClick();
-        await(() -> ShadowToast.getLatestToast() != null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.parse_205), ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
         type(recover, R.id.auth_email, "ana@mail.example");
         recover.findViewById(R.id.auth_submit).performClick();
-        await(() -> ShadowToast.getLatestToast() != null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.auth_recover_email_sent), ShadowToast.getTextOfLatestToast());
         assertTrue(fixture.parse.passwordResets().contains("ana@mail.example"));
         assertFalse(activity.isFinishing());
@@ -259,7 +259,7 @@ public class AuthenticatorActivityTest {
         Robolectric.setupContentProvider(OwnerProfile.class, ContactsContract.AUTHORITY);
         launch();
         AutoCompleteTextView email = page(LoginFragment.class).findViewById(R.id.auth_email);
-        await(() -> email.getAdapter() != null && email.getAdapter().getCount() == 2);
+        waitFor(() -> email.getAdapter() != null && email.getAdapter().getCount() == 2);
         assertEquals("ana@mail.example", email.getAdapter().getItem(0));
     }
 
@@ -287,7 +287,7 @@ public class AuthenticatorActivityTest {
     public void googleResultCreatesTheServerUserAndStoresTheAccount() throws Exception {
         launch();
         googleSignInReturns("ana@mail.example");
-        await(activity::isFinishing);
+        waitFor(activity::isFinishing);
 
         JsonObject user = fixture.parse.findUser("ana@mail.example");
         assertEquals("109876543210", user.getAsJsonObject("authData").getAsJsonObject("google").get("id").getAsString());
@@ -304,7 +304,7 @@ public class AuthenticatorActivityTest {
         String token = AccountManager.get(fixture.app).peekAuthToken(account, "Full access");
         launch();
         googleSignInReturns("ana@mail.example");
-        await(activity::isFinishing);
+        waitFor(activity::isFinishing);
 
         assertEquals("109876543210", fixture.parse.findUser(objectId).getAsJsonObject("authData")
                 .getAsJsonObject("google").get("id").getAsString());
@@ -355,7 +355,7 @@ public class AuthenticatorActivityTest {
         FacebookSdk.setExecutor(new GraphApi());
         try {
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
-            await(activity::isFinishing);
+            waitFor(activity::isFinishing);
         } finally {
             FacebookSdk.setExecutor(sdkExecutor);
         }

@@ -61,6 +61,10 @@ public class UpdateServiceTest {
         support.activeNetwork(ConnectivityManager.TYPE_MOBILE);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         TextView title = settings.findViewById(R.id.settings_updating_progress_message);
+        // A newer database is known: the screen says so and offers the update instead of the check.
+        assertEquals(support.app.getString(R.string.app_settings_update_status_old),
+                ((TextView) settings.findViewById(R.id.settings_update_message)).getText().toString());
+        assertEquals(View.GONE, settings.findViewById(R.id.settings_update_check).getVisibility());
 
         settings.findViewById(R.id.settings_update_button).performClick();
         support.runUntil("the screen shows the pending download",
@@ -86,9 +90,11 @@ public class UpdateServiceTest {
 
     @Test
     public void noUpdateStartsWhenNoUpdateServerAnswers() throws Exception {
-        // Back to the placeholder addresses of the app, which no server answers here.
+        // An update address whose host can't be looked up: no resolver puts a label of 64
+        // characters in a query, so the lookup fails at once, on any machine, and nothing is asked
+        // of a name server (the app's placeholder addresses would be).
         support.app.getSharedPreferences(support.app.getString(R.string.alamesa_preferences), Context.MODE_PRIVATE)
-                .edit().remove("update_url").commit();
+                .edit().putString("update_url", "http://" + "x".repeat(64) + ".invalid/u2/database.txt").commit();
         AppPreferences.setDbLastKnown((long) NEW);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 

@@ -18,7 +18,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
 import com.ixnovik.app.R;
-import com.ixnovik.app.database.AppPreferences;
+import com.ixnovik.app.ViewsTestSupport;
 import com.ixnovik.app.database.RestaurantDatabase;
 
 import org.robolectric.Robolectric;
@@ -54,14 +54,7 @@ public final class UpdateTestSupport {
     public UpdateTestSupport() throws Exception {
         // Statics outlive a Robolectric test: the settings cache, the service's flags and the
         // cached connection check.
-        Field initialized = AppPreferences.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
-        AppPreferences.initialize(app);
-        UpdateService.isRunning = false;
-        UpdateService.activeCount = 0;
-        UpdateService.criticalUpdate = false;
-        UpdateActivityTracker.networkMonitor.onConnectivityChanged();
+        ViewsTestSupport.freshProcess();
         shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activeNetwork(ConnectivityManager.TYPE_WIFI);
