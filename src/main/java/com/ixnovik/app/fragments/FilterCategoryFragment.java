@@ -44,14 +44,14 @@ public class FilterCategoryFragment extends Fragment {
         // Toggle first, then recolour. "All" is lit only when the category has no filter left
         // after the toggle.
         adapter.toggleItem(position, view);
-        updateAllColor(RestaurantDatabase.filters.countOf(category) == 0, allView);
+        updateAllColor(!RestaurantDatabase.filters.hasFilter(category), allView);
     }
 
     private void onAllClicked(View v) {
 
         // This is read before the adapter changes anything. The same value picks both the action
         // and the colour.
-        Boolean isAll = RestaurantDatabase.filters.countOf(category) > 0;
+        Boolean isAll = RestaurantDatabase.filters.hasFilter(category);
 
         if (isAll)
             adapter.selectAll();
@@ -192,7 +192,7 @@ public class FilterCategoryFragment extends Fragment {
         listView.setOnItemClickListener((parent, view, position, id) -> onItemPicked(parent, view, position, id));
         allView.setOnClickListener(v -> onAllClicked(v));
 
-        updateAllColor(RestaurantDatabase.filters.countOf(category) == 0, allView);
+        updateAllColor(!RestaurantDatabase.filters.hasFilter(category), allView);
 
         return rootView;
     }
