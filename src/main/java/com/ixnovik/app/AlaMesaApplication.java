@@ -60,8 +60,7 @@ public class AlaMesaApplication extends Application {
         Parse.Configuration.Builder parseConfigBuilder = new Parse.Configuration.Builder(this);
         parseConfigBuilder.applicationId("my_app_id");
         parseConfigBuilder.clientKey("my_mobile_app_key");
-        parseConfigBuilder.server(getSharedPreferences(getString(R.string.alamesa_preferences), MODE_PRIVATE)
-                .getString("parse_server", "https://parse.server.example/parse"));
+        parseConfigBuilder.server(AppPreferences.getServerSetting(this, "parse_server", "https://parse.server.example/parse"));
         Parse.Configuration configuration = parseConfigBuilder.build();
         Parse.initialize(configuration);
     }

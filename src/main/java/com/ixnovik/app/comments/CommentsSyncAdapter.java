@@ -19,10 +19,10 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.ixnovik.app.R;
 import com.ixnovik.app.accounts.AccountLookup;
 import com.ixnovik.app.accounts.UserAccount;
 import com.ixnovik.app.custom.MultiValueMap;
+import com.ixnovik.app.database.AppPreferences;
 import com.ixnovik.app.database.RestaurantDatabase;
 import com.ixnovik.app.database.UserCommentsDB;
 import com.ixnovik.app.gson.exclusion.GsonFactory;
@@ -266,8 +266,7 @@ public class CommentsSyncAdapter extends AbstractThreadedSyncAdapter
     gson = gson == null ? GsonFactory.create2() : gson;
     final Gson finalGson = gson;
     // Setting comments_server, defaulting to the comments API host.
-    final String host = context.getSharedPreferences(context.getString(R.string.alamesa_preferences), Context.MODE_PRIVATE)
-      .getString("comments_server", "https://comments-dev.example");
+    final String host = AppPreferences.getServerSetting(context, "comments_server", "https://comments-dev.example");
 
     return authToken -> {
       Request.Builder request = buildRequest(host, comment, finalGson);

@@ -183,6 +183,15 @@ public class AppPreferences {
         prefsStore.putLong2(appContext.getString(R.string.alamesa_preferences_db_last_known), dbLastKnown);
     }
 
+    /**
+     * A server address setting (parse_server, parse_rest_server, comments_server, update_url,
+     * comments_update_url), read as stored, or the given default when none is.
+     */
+    public static String getServerSetting(Context context, String key, String defaultValue) {
+        return context.getSharedPreferences(context.getString(R.string.alamesa_preferences), Context.MODE_PRIVATE)
+                .getString(key, defaultValue);
+    }
+
     public static String getAccountName() {
         return accountName;
     }

@@ -29,6 +29,7 @@ import com.ixnovik.app.accounts.AccountLoginHelper;
 import com.ixnovik.app.accounts.AccountLookup;
 import com.ixnovik.app.accounts.UserAccount;
 import com.ixnovik.app.activities.abstracts.AlamesaActivity;
+import com.ixnovik.app.database.AppPreferences;
 import com.ixnovik.app.gson.exclusion.GsonFactory;
 import com.ixnovik.app.util.AppUtils;
 import com.ixnovik.app.util.ContextLocalizer;
@@ -508,8 +509,7 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
     private String parseRestServer()
     {
         // Setting parse_rest_server, defaulting to the Parse REST base.
-        return getSharedPreferences(getString(R.string.alamesa_preferences), MODE_PRIVATE)
-                .getString("parse_rest_server", "https://parse.backend.example/parse");
+        return AppPreferences.getServerSetting(this, "parse_rest_server", "https://parse.backend.example/parse");
     }
 
     Void finishWithError(int errorCode)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.ixnovik.app.R;
+import com.ixnovik.app.database.AppPreferences;
 import com.ixnovik.app.util.NetworkUtils;
 
 import java.util.ArrayList;
@@ -45,8 +46,7 @@ public class UpdateChecker {
      */
     public static String[] getUpdateUrls(Context context, int arrayResId) {
         String key = arrayResId == R.array.alamesa_comments_update_url ? "comments_update_url" : "update_url";
-        String urls = context.getSharedPreferences(context.getString(R.string.alamesa_preferences), Context.MODE_PRIVATE)
-                .getString(key, null);
+        String urls = AppPreferences.getServerSetting(context, key, null);
         return urls != null ? urls.trim().split("\\s+") : context.getResources().getStringArray(arrayResId);
     }
 
