@@ -55,6 +55,8 @@ public class AppStart {
     public final Application app = RuntimeEnvironment.getApplication();
     public StandInServer server;
     public UpdateFiles updates;
+    public ParseApi parse;
+    public CommentsApi comments;
     private ServiceController<UpdateService> service;
     private boolean created;
 
@@ -83,8 +85,8 @@ public class AppStart {
     public void serve() throws IOException {
         server = StandInServer.start();
         updates = UpdateFiles.install(server, new File(app.getCacheDir(), "server"));
-        ParseApi parse = ParseApi.install(server, "my_app_id");
-        CommentsApi.install(server, parse);
+        parse = ParseApi.install(server, "my_app_id");
+        comments = CommentsApi.install(server, parse);
         app.getSharedPreferences(app.getString(R.string.alamesa_preferences), Context.MODE_PRIVATE).edit()
                 .putString("update_url", updates.databaseInfoUrl())
                 .putString("comments_update_url", updates.commentsInfoUrl())

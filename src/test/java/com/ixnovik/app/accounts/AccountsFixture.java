@@ -2,18 +2,17 @@ package com.ixnovik.app.accounts;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Application;
-import android.content.Context;
+import android.os.Bundle;
 
-import com.ixnovik.app.AlaMesaApplication;
-import com.ixnovik.app.R;
+import com.ixnovik.app.AppStart;
 import com.ixnovik.app.ViewsTestSupport;
 import com.ixnovik.app.database.UserCommentsDB;
 import com.parse.ParseReset;
 import com.parse.ParseUser;
 
 import org.junit.rules.ExternalResource;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.CommentsApi;
 import standin.ParseApi;
@@ -31,17 +30,12 @@ public final class AccountsFixture extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = StandInServer.start();
-        parse = ParseApi.install(server, "my_app_id");
-        comments = CommentsApi.install(server, parse);
-        app.getSharedPreferences(app.getString(R.string.alamesa_preferences), Context.MODE_PRIVATE).edit()
-                .putString("parse_server", server.url() + "/parse")
-                .putString("parse_rest_server", server.url() + "/parse")
-                .putString("comments_server", server.url())
-                .commit();
-        ParseReset.destroy();
-        ((AlaMesaApplication) app).initParse();
+        AppStart host = new AppStart();
+        host.serve();
+        app = host.app;
+        server = host.server;
+        parse = host.parse;
+        comments = host.comments;
         ViewsTestSupport.openSampleDatabase();
     }
 
@@ -50,6 +44,27 @@ public final class AccountsFixture extends ExternalResource {
         UserCommentsDB.getInstance(app).close();
         ParseReset.destroy();
         server.stop();
+    }
+
+    /** The caller of the account system: keeps its last answer, an error as its code and message. */
+    public static final class Caller extends IAccountAuthenticatorResponse.Stub {
+        public Bundle answer;
+
+        @Override
+        public void onResult(Bundle value) {
+            answer = value;
+        }
+
+        @Override
+        public void onRequestContinued() {
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMessage) {
+            answer = new Bundle();
+            answer.putInt(AccountManager.KEY_ERROR_CODE, errorCode);
+            answer.putString(AccountManager.KEY_ERROR_MESSAGE, errorMessage);
+        }
     }
 
     /** A user registered on the server through the Parse SDK; returns its objectId. */

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
-import android.accounts.IAccountAuthenticatorResponse;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -34,7 +33,6 @@ public class CriterionAuthenticatorTest {
     public final AccountsFixture fixture = new AccountsFixture();
 
     private IAccountAuthenticator authenticator;
-    private Bundle answer;
 
     @Before
     public void bind() {
@@ -45,28 +43,13 @@ public class CriterionAuthenticatorTest {
                 Robolectric.buildService(AuthenticationService.class, intent).create().get().onBind(intent));
     }
 
-    private final IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
-        @Override
-        public void onResult(Bundle value) {
-            answer = value;
-        }
-
-        @Override
-        public void onRequestContinued() {
-        }
-
-        @Override
-        public void onError(int errorCode, String errorMessage) {
-            answer = new Bundle();
-            answer.putString(AccountManager.KEY_ERROR_MESSAGE, errorMessage);
-        }
-    };
+    private final AccountsFixture.Caller response = new AccountsFixture.Caller();
 
     @Test
     public void addAccountOpensTheSignInScreen() throws Exception {
         authenticator.addAccount(response, "com.ixnovik.criterion", "Full access", null, new Bundle());
 
-        Intent signIn = answer.getParcelable(AccountManager.KEY_INTENT);
+        Intent signIn = response.answer.getParcelable(AccountManager.KEY_INTENT);
         assertEquals(AuthenticatorActivity.class.getName(), signIn.getComponent().getClassName());
         AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, signIn).setup().get();
         EditText email = activity.findViewById(R.id.auth_email);
@@ -83,7 +66,7 @@ public class CriterionAuthenticatorTest {
 
         authenticator.getAuthToken(response, account, "Full access", new Bundle());
 
-        String token = answer.getString(AccountManager.KEY_AUTHTOKEN);
+        String token = response.answer.getString(AccountManager.KEY_AUTHTOKEN);
         assertEquals(objectId, fixture.parse.userForSession(token));
         assertEquals(token, AccountManager.get(fixture.app).peekAuthToken(account, "Full access"));
     }
@@ -96,8 +79,8 @@ public class CriterionAuthenticatorTest {
 
         authenticator.getAuthToken(response, account, "Full access", new Bundle());
 
-        assertNull(answer.getString(AccountManager.KEY_AUTHTOKEN));
-        Intent signIn = answer.getParcelable(AccountManager.KEY_INTENT);
+        assertNull(response.answer.getString(AccountManager.KEY_AUTHTOKEN));
+        Intent signIn = response.answer.getParcelable(AccountManager.KEY_INTENT);
         assertFalse(signIn.getBooleanExtra("new_account", true));
         AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, signIn).setup().get();
         EditText email = activity.findViewById(R.id.auth_email);
@@ -105,6 +88,6 @@ public class CriterionAuthenticatorTest {
         assertFalse(email.isEnabled());
 
         authenticator.getAuthToken(response, account, "Read only", new Bundle());
-        assertEquals("invalid authTokenType", answer.getString(AccountManager.KEY_ERROR_MESSAGE));
+        assertEquals("invalid authTokenType", response.answer.getString(AccountManager.KEY_ERROR_MESSAGE));
     }
 }

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
-import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -21,7 +20,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -69,26 +67,10 @@ public class AuthenticatorActivityTest {
     @Rule
     public final AccountsFixture fixture = new AccountsFixture();
 
-    private Bundle answer;
+    private final AccountsFixture.Caller caller = new AccountsFixture.Caller();
     private AuthenticatorActivity activity;
 
     private AuthenticatorActivity launch() {
-        IAccountAuthenticatorResponse caller = new IAccountAuthenticatorResponse.Stub() {
-            @Override
-            public void onResult(Bundle value) {
-                answer = value;
-            }
-
-            @Override
-            public void onRequestContinued() {
-            }
-
-            @Override
-            public void onError(int errorCode, String errorMessage) {
-                answer = new Bundle();
-                answer.putInt(AccountManager.KEY_ERROR_CODE, errorCode);
-            }
-        };
         Intent intent = new Intent(fixture.app, AuthenticatorActivity.class)
                 .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, new AccountAuthenticatorResponse(caller))
                 .putExtra("new_account", true);
@@ -131,7 +113,7 @@ public class AuthenticatorActivityTest {
         assertEquals("ana", storedAccount().name);
         assertEquals(objectId, userData("_id_"));
         assertEquals("secreto123", AccountManager.get(fixture.app).getPassword(storedAccount()));
-        String token = answer.getString(AccountManager.KEY_AUTHTOKEN);
+        String token = caller.answer.getString(AccountManager.KEY_AUTHTOKEN);
         assertEquals(objectId, fixture.parse.userForSession(token));
         assertEquals(token, shadowOf(activity).getResultIntent().getStringExtra(AccountManager.KEY_AUTHTOKEN));
         assertEquals(activity.getString(R.string.auth_login_success), ShadowToast.getTextOfLatestToast());
@@ -193,7 +175,7 @@ public class AuthenticatorActivityTest {
         waitFor(activity::isFinishing);
         assertEquals("luis", storedAccount().name);
         assertEquals(fixture.parse.findUser("luis").get("objectId").getAsString(),
-                fixture.parse.userForSession(answer.getString(AccountManager.KEY_AUTHTOKEN)));
+                fixture.parse.userForSession(caller.answer.getString(AccountManager.KEY_AUTHTOKEN)));
     }
 
     @Test
@@ -294,7 +276,7 @@ public class AuthenticatorActivityTest {
         assertEquals("ana", storedAccount().name);
         assertEquals("Ana", userData("_first_name_"));
         assertEquals(user.get("objectId").getAsString(),
-                fixture.parse.userForSession(answer.getString(AccountManager.KEY_AUTHTOKEN)));
+                fixture.parse.userForSession(caller.answer.getString(AccountManager.KEY_AUTHTOKEN)));
     }
 
     @Test
@@ -311,7 +293,7 @@ public class AuthenticatorActivityTest {
         assertEquals("anadiaz", storedAccount().name);
         assertEquals("secreto123", AccountManager.get(fixture.app).getPassword(account));
         assertEquals(token, AccountManager.get(fixture.app).peekAuthToken(account, "Full access"));
-        assertEquals(token, answer.getString(AccountManager.KEY_AUTHTOKEN));
+        assertEquals(token, caller.answer.getString(AccountManager.KEY_AUTHTOKEN));
     }
 
     /**
@@ -366,6 +348,6 @@ public class AuthenticatorActivityTest {
         assertEquals("AnaDiaz4242", storedAccount().name);
         assertEquals("https://img.example/ana.png", userData("_avatar_"));
         assertEquals(user.get("objectId").getAsString(),
-                fixture.parse.userForSession(answer.getString(AccountManager.KEY_AUTHTOKEN)));
+                fixture.parse.userForSession(caller.answer.getString(AccountManager.KEY_AUTHTOKEN)));
     }
 }
