@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.StrictMode;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixnovik.app.custom.DatabaseImageHandler;
 import com.ixnovik.app.database.AppPreferences;
 import com.ixnovik.app.update.NetworkUpdateReceiver;
@@ -126,6 +127,7 @@ public class AlaMesaApplication extends Application {
 
         // global language initialization
         AppPreferences.initialize(getApplicationContext());
+        FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(AppPreferences.isTracking());
 
         // Picasso singleton with the custom image handler; load failures are printed
         Picasso.Builder instance = new Picasso.Builder(this);

@@ -335,7 +335,8 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 					 bindRestaurantCard(restaurant, profile);
 					 restaurantCard.cardView.animate()
 							.translationY(0)
-							.setDuration(250);
+							.setDuration(250)
+							.setListener(null);
 				 }
 			 });
 		} else {

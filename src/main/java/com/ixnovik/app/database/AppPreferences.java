@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.text.format.Time;
 import android.util.DisplayMetrics;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixnovik.app.R;
 import com.ixnovik.app.util.AppUtils;
 
@@ -241,6 +242,7 @@ public class AppPreferences {
     public static void setTracking(boolean tracking) {
         AppPreferences.tracking = tracking;
         prefsStore.putBoolean2(appContext.getString(R.string.alamesa_preferences_tracking), tracking);
+        FirebaseAnalytics.getInstance(appContext).setAnalyticsCollectionEnabled(tracking);
     }
 
     public static DbVersionInfo getDbUpdateInfo() {

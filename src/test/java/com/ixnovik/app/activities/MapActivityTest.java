@@ -21,6 +21,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -153,6 +155,30 @@ public class MapActivityTest {
         tapAt(surface, point.getX() + 200, point.getY());
         assertEquals(33, faro.getAnnotationType());
         assertTrue(card.getTranslationY() > 0);
+    }
+
+    @Test
+    public void tappingAnotherAnnotationSwapsTheCardOnceAndTheAnimationThenStops() {
+        MapActivity map = open(new Intent(app, MapActivity.class)).get();
+        SKMapSurfaceView surface = surface(map);
+        View card = map.findViewById(R.id.map_restaurant_info_card);
+        tap(surface, annotation(surface, SampleDatabase.ESQUINA).getLocation());
+
+        // A card bound again would be bound every 250 ms and the looper would never idle: fail then
+        List<String> bound = new ArrayList<>();
+        ((TextView) map.findViewById(R.id.map_restaurant_name)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                bound.add(s.toString());
+                assertEquals(Arrays.asList("El Faro"), bound);
+            }
+        });
+        tap(surface, annotation(surface, SampleDatabase.FARO).getLocation());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(Arrays.asList("El Faro"), bound);
+        assertEquals(0f, card.getTranslationY(), 0f);
     }
 
     @Test

@@ -1,11 +1,15 @@
 package com.ixnovik.app.activities;
 
 import static com.ixnovik.app.ViewsTestSupport.openSampleDatabase;
+import static com.ixnovik.app.ViewsTestSupport.reloadPreferences;
+import static com.ixnovik.app.ViewsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.ixnovik.app.AlaMesaApplication;
 import com.ixnovik.app.R;
 import com.ixnovik.app.custom.FileListAdapter;
 import com.ixnovik.app.database.AppPreferences;
@@ -32,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import standin.SampleDatabase;
 
@@ -133,5 +141,49 @@ public class SettingsActivityTest {
         shadowOf(settings).receiveResult(setup, Activity.RESULT_OK, null);
         assertTrue(AppPreferences.isNotifications());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_update_notif_layout).getVisibility());
+    }
+
+    /**
+     * The served Firebase Analytics keeps its instance, and the measurement behind it, in statics
+     * that outlive a Robolectric test's Application: drops them, so that it starts on this test's
+     * app, as in a new process.
+     */
+    private static void freshAnalytics() throws ReflectiveOperationException {
+        for (String name : new String[]{FirebaseAnalytics.class.getName(),
+                "com.google.android.gms.internal.measurement.zzef", "com.google.android.gms.measurement.internal.zzgd"}) {
+            Class<?> type = Class.forName(name);
+            for (Field field : type.getDeclaredFields())
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+        }
+    }
+
+    /** What the served Firebase Analytics stored of its collection switch. */
+    private static boolean collectionEnabled(Application app) {
+        return app.getSharedPreferences("com.google.android.gms.measurement.prefs", 0).getBoolean("measurement_enabled", true);
+    }
+
+    @Test
+    public void theUsageStatisticsSwitchTurnsTheCollectionOffAndOnAndTheStartKeepsIt() throws Exception {
+        openSampleDatabase();
+        freshAnalytics();
+        AlaMesaApplication app = (AlaMesaApplication) RuntimeEnvironment.getApplication();
+        SettingsActivity settings = start();
+
+        settings.findViewById(R.id.settings_tracking_card).performClick();
+        assertFalse(AppPreferences.isTracking());
+        waitFor(() -> !collectionEnabled(app));
+        settings.findViewById(R.id.settings_tracking_card).performClick();
+        waitFor(() -> collectionEnabled(app));
+
+        // The app starts again with the switch stored off
+        app.getSharedPreferences(app.getString(R.string.alamesa_preferences), 0).edit()
+                .putBoolean(app.getString(R.string.alamesa_preferences_tracking), false).commit();
+        freshAnalytics();
+        reloadPreferences();
+        app.onCreate();
+        waitFor(() -> !collectionEnabled(app));
     }
 }
