@@ -138,7 +138,10 @@ public class UserAccount {
         user.username = accountManager.getUserData(account, "_username_");
         user.firstName = accountManager.getUserData(account, "_first_name_");
         user.lastName = accountManager.getUserData(account, "_last_name_");
-        user.avatar = URI.create(accountManager.getUserData(account, "_avatar_"));
+        String avatar = accountManager.getUserData(account, "_avatar_");
+        // An account saved without an avatar has none stored, and avatar stays null.
+        if (!TextUtils.isEmpty(avatar))
+            user.avatar = URI.create(avatar);
         user.email = accountManager.getUserData(account, "_email_");
 
         return user;
@@ -150,7 +153,9 @@ public class UserAccount {
         userAccount.username = userData.getString("_username_");
         userAccount.firstName = userData.getString("_first_name_");
         userAccount.lastName = userData.getString("_last_name_");
-        userAccount.avatar = URI.create(userData.getString("_avatar_"));
+        String avatar = userData.getString("_avatar_");
+        if (!TextUtils.isEmpty(avatar))
+            userAccount.avatar = URI.create(avatar);
         userAccount.email = userData.getString("_email_");
         return userAccount;
     }
@@ -162,8 +167,8 @@ public class UserAccount {
         result.putString("_email_", email);
         result.putString("_first_name_", firstName);
         result.putString("_last_name_", lastName);
-        // A null avatar is stored as the text "null".
-        result.putString("_avatar_", String.valueOf(avatar));
+        // A null avatar is stored as null, which the readers take as no avatar.
+        result.putString("_avatar_", avatar == null ? null : avatar.toString());
         // The version is written here, but neither fromBundle nor fromAccountManager reads it
         // back.
         result.putString("_version_", version);

@@ -105,7 +105,7 @@ public class UserAccountPicker {
                     .setAccountAvatar("");
         else
             AppPreferences
-                    .setAccountAvatar(fromAcc.toString());
+                    .setAccountAvatar(fromAcc.avatar.toString());
         // enableButton is null here, so picking an account never changes the button state.
         loadCommentsAndShow(userView, activity, fromAcc, assignOldComments, acc, callback, null);
     }

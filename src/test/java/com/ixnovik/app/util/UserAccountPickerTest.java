@@ -4,9 +4,11 @@ import static com.ixnovik.app.ViewsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.ixnovik.app.R;
@@ -81,5 +83,24 @@ public class UserAccountPickerTest {
         String expected = String.format(activity.getString(R.string.settings_user_comments_unsent), "ana", 1, "");
         waitFor(() -> expected.equals(cardName(activity)));
         assertEquals(objectId, AppPreferences.getAccountName());
+    }
+
+    @Test
+    public void choosingAnAccountStoresItsAvatarOrNoneWhenItHasNone() throws Exception {
+        fixture.signUp("ana", "ana@mail.example", "secreto123");
+        Account ana = fixture.storeAccount("ana", "secreto123");
+        AccountManager.get(fixture.app).setUserData(ana, "_avatar_", "https://img.example/ana.png");
+        fixture.signUp("luis", "luis@mail.example", "clave-segura");
+        fixture.storeAccount("luis", "clave-segura");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.alamesa_preferences), 0);
+        String avatarKey = activity.getString(R.string.alamesa_preferences_account_avatar);
+
+        for (String[] chosen : new String[][]{{"ana", "https://img.example/ana.png"}, {"luis", ""}}) {
+            activity.findViewById(R.id.settings_user).performClick();
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, chosen[0]));
+            assertEquals(chosen[1], settings.getString(avatarKey, null));
+        }
     }
 }
