@@ -116,8 +116,8 @@ public class AppUtils {
     public static boolean showConfirmDialog(Context context, final int titleId,
                                             final int messageId, final int okMessageId,
                                             final int cancelMessageId, final Consumer<Runnable> showOnUi) {
-        // This method must not run on the UI thread: it waits for a button click that the UI
-        // thread itself has to deliver.
+        // This method must not run on the UI thread: it waits for a button click or dismissal
+        // that the UI thread itself has to deliver.
         final Object waitObject = new Object();
         final Holder<Boolean> response = new Holder<Boolean>();
         response.value = false;
@@ -134,6 +134,13 @@ public class AppUtils {
                 .setNegativeButton(cancelMessageId, (d, v) -> {
                     synchronized (waitObject) {
                         response.value = false;
+                        waitObject.notify();
+                    }
+                })
+                // Back or a tap outside dismisses the dialog without a button: the answer stays
+                // false, as a cancel.
+                .setOnDismissListener(d -> {
+                    synchronized (waitObject) {
                         waitObject.notify();
                     }
                 });

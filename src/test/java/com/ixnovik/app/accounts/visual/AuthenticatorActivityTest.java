@@ -179,6 +179,27 @@ public class AuthenticatorActivityTest {
     }
 
     @Test
+    public void dismissingTheMailQuestionWithBackOpensTheMailApp() throws Exception {
+        launch();
+        activity.authFlow.viewPager.setCurrentItem(1);
+        View register = page(RegisterFragment.class);
+        type(register, R.id.auth_username_signUp, "luis");
+        type(register, R.id.auth_email, "luis@mail.example");
+        type(register, R.id.auth_password, "clave-segura");
+        register.findViewById(R.id.auth_submit).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(activity).clearNextStartedActivities(); // the contacts permission request
+        ShadowDialog.getLatestDialog().onBackPressed();
+        // The question answers as a cancel: the mail app opens and the login form shows the account.
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getSelector().hasCategory(Intent.CATEGORY_APP_EMAIL));
+        EditText email = page(LoginFragment.class).findViewById(R.id.auth_email);
+        assertEquals("luis@mail.example", email.getText().toString());
+        assertFalse(email.isEnabled());
+    }
+
+    @Test
     public void passwordRecoverySendsTheMailOnlyForAKnownEmail() throws Exception {
         fixture.signUp("ana", "ana@mail.example", "secreto123");
         launch();
