@@ -291,7 +291,6 @@ public class AppUtils {
                 Intent browse = new Intent(Intent.ACTION_SENDTO,
                         Uri.fromParts("mailto", parameter, null));
 
-                browse.setType("message/rfc822");
                 browse.putExtra(android.content.Intent.EXTRA_SUBJECT,
                         res.getString(R.string.email_subject));
                 browse.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -109,6 +109,18 @@ public class ProfileScreensTest {
     }
 
     @Test
+    public void anEmailCampaignBannerWritesToItsAddress() throws Exception {
+        openSample(db -> db.execSQL("UPDATE app_campaigns SET action = 'email', action_value_en = ? WHERE id = ?",
+                        new Object[]{"info@example.com", SampleDatabase.TIP_CAMPAIGN}),
+                db -> db.execSQL("DELETE FROM app_campaigns WHERE id = ?", new Object[]{SampleDatabase.CALL_CAMPAIGN}));
+        open(InfoActivity.class, SampleDatabase.ESQUINA).findViewById(R.id.campaign_image).performClick();
+        Intent mail = started(app);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getScheme());
+        assertEquals("info@example.com", mail.getData().getSchemeSpecificPart());
+    }
+
+    @Test
     public void menuShowsEachCategoryWithItsPricesAndTheDescription() {
         MenuActivity menu = open(MenuActivity.class, SampleDatabase.ESQUINA);
         ExpandableListView list = menu.findViewById(R.id.menu_expandable_listview);
