@@ -16,8 +16,9 @@ class WeakListenerMap implements ListenerRegistry {
     public void onSuccess(UpdateFile updateFile) {
         synchronized (lock) {
             // Callbacks run while the registry lock is held, so a listener that puts or removes
-            // from another thread waits until the loop ends.
-            for(Map.Entry<String, WeakReference<UpdateListener>> reference : listeners.entrySet()) {
+            // from another thread waits until the loop ends. The loop runs over a copy, so one
+            // that does so from a callback on this thread changes the map but not the loop.
+            for(Map.Entry<String, WeakReference<UpdateListener>> reference : new HashMap<>(listeners).entrySet()) {
                 UpdateListener listener = reference.getValue().get();
                 if(listener != null)
                     listener.onSuccess(updateFile);
@@ -35,7 +36,7 @@ class WeakListenerMap implements ListenerRegistry {
     @Override
     public void onError(int errorCode, UpdateFile updateFile) {
         synchronized (lock) {
-            for(Map.Entry<String, WeakReference<UpdateListener>> reference : listeners.entrySet()) {
+            for(Map.Entry<String, WeakReference<UpdateListener>> reference : new HashMap<>(listeners).entrySet()) {
                 UpdateListener listener = reference.getValue().get();
                 if(listener != null)
                     listener.onError(errorCode, updateFile);
@@ -46,7 +47,7 @@ class WeakListenerMap implements ListenerRegistry {
     @Override
     public boolean enterExclusiveArea(Object sender, UpdateFile updateFile) {
         synchronized (lock) {
-            for(Map.Entry<String, WeakReference<UpdateListener>> reference : listeners.entrySet()) {
+            for(Map.Entry<String, WeakReference<UpdateListener>> reference : new HashMap<>(listeners).entrySet()) {
                 UpdateListener listener = reference.getValue().get();
                 if(listener != null)
                     listener.enterExclusiveArea(sender, updateFile);
@@ -66,7 +67,7 @@ class WeakListenerMap implements ListenerRegistry {
     @Override
     public void onEnterPhase(int newPhase, UpdateFile updateFile) {
         synchronized (lock) {
-            for(Map.Entry<String, WeakReference<UpdateListener>> reference : listeners.entrySet()) {
+            for(Map.Entry<String, WeakReference<UpdateListener>> reference : new HashMap<>(listeners).entrySet()) {
                 UpdateListener listener = reference.getValue().get();
                 if(listener != null)
                     listener.onEnterPhase(newPhase, updateFile);
@@ -77,7 +78,7 @@ class WeakListenerMap implements ListenerRegistry {
     @Override
     public void onProgress(float progress, UpdateFile updateFile) {
         synchronized (lock) {
-            for(Map.Entry<String, WeakReference<UpdateListener>> reference : listeners.entrySet()) {
+            for(Map.Entry<String, WeakReference<UpdateListener>> reference : new HashMap<>(listeners).entrySet()) {
                 UpdateListener listener = reference.getValue().get();
                 if(listener != null)
                     listener.onProgress(progress, updateFile);

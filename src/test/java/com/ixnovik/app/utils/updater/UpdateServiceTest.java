@@ -35,13 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.SampleDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
     private UpdateTestSupport support;
+    private final List<UpdateListener> listeners = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -185,6 +188,44 @@ public class UpdateServiceTest {
         assertEquals(Arrays.asList("guide-" + NEW + ".db"), Arrays.asList(support.database.getParentFile().list()));
         assertNull(support.notification(158));
         assertNull(support.notification(157));
+    }
+
+    @Test
+    public void aListenerThatLeavesOnSuccessLetsTheNextOneHearIt() throws Exception {
+        support.updates.publishDatabase(NEW);
+        UpdateService.UpdateBinder binder = (UpdateService.UpdateBinder) support.service()
+                .onBind(new Intent().putExtra("comments", false));
+        List<String> heard = new ArrayList<>();
+        binder.addListener("a", listener(() -> {
+            heard.add("a");
+            binder.removeListener("a");
+        }));
+        binder.addListener("b", listener(() -> heard.add("b")));
+
+        support.app.startService(command(support.app, "START_UPDATE", false, false));
+        support.runUntil("the update ended", () -> support.finished(false));
+        assertEquals(Arrays.asList("a", "b"), heard);
+    }
+
+    /** A screen's listener (held weakly by the binder, so kept here) that hears of the success. */
+    private UpdateListener listener(Runnable onSuccess) {
+        BaseUpdater<Context> listener = new BaseUpdater<Context>(null) {
+            @Override
+            public void onSuccess(UpdateFile updateFile) {
+                onSuccess.run();
+            }
+
+            @Override
+            public void onError(int errorType, UpdateFile updateFile) {
+            }
+
+            @Override
+            public boolean enterExclusiveArea(Object sender, UpdateFile updateFile) {
+                return false;
+            }
+        };
+        listeners.add(listener);
+        return listener;
     }
 
     @Test
