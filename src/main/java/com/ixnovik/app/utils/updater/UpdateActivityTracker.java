@@ -206,7 +206,7 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
             intent.putExtra("critical", critic);
             intent.setAction("START_UPDATE");
 
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 activity.startForegroundService(intent);
             else
                 activity.startService(intent);
