@@ -18,7 +18,7 @@ public abstract class FileSearcher {
      * The timer in search clears this flag. Both searches return null on their next step once it
      * is false.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
 
     /**
      * Returns the first match at the shallowest depth. The filter applies only to entries listed
@@ -93,6 +93,7 @@ public abstract class FileSearcher {
                          long delay) {
         // The timer only clears the flag, and the search runs on the calling thread. This call
         // blocks until a match, exhaustion, or delay milliseconds have passed.
+        running = true;
         Thread task = new Thread() {
             @Override
             public void run() {
@@ -101,6 +102,7 @@ public abstract class FileSearcher {
                     @Override
                     public void run() {
                         running = false;
+                        timer.cancel();
                     }
                 }, delay);
             }
