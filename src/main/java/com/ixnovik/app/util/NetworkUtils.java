@@ -90,6 +90,7 @@ public class NetworkUtils {
             throw new TimeoutException();
         }
 
+        response.close();
         return response.isSuccessful();
     }
 

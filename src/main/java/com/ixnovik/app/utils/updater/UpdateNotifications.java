@@ -44,7 +44,7 @@ public class UpdateNotifications {
     }
 
     public static void cancelWarningNotification(Context context) {
-        cancelNotification(context, 159);
+        cancelNotification(context, 157);
     }
 
     /**

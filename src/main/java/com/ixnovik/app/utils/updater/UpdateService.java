@@ -257,7 +257,8 @@ public class UpdateService extends Service {
                     cancelNotificationsAsync();
             }
             // The critical flag is cleared however the database update ended.
-            criticalUpdate = false;
+            if(!comments)
+                criticalUpdate = false;
             return success;
         }
 
