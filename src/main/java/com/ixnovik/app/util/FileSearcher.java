@@ -91,8 +91,8 @@ public abstract class FileSearcher {
      */
     public String search(File directory, FilenameFilter filter, SearchStrategy strategy,
                          long delay) {
-        // The timer only clears the flag, and the search runs on the calling thread. This call
-        // blocks until a match, exhaustion, or delay milliseconds have passed.
+        // The timer only clears the flag and ends, and the search runs on the calling thread. This
+        // call blocks until a match, exhaustion, or delay milliseconds have passed.
         running = true;
         Thread task = new Thread() {
             @Override
