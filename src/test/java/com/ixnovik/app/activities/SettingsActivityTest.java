@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
@@ -185,5 +188,25 @@ public class SettingsActivityTest {
         reloadPreferences();
         app.onCreate();
         waitFor(() -> !collectionEnabled(app));
+    }
+
+    @Test
+    public void sharingTheDatabaseGivesTheOtherAppALinkItMayRead() throws Exception {
+        Application app = RestaurantActivityTest.openSample();
+        File db = SampleDatabase.build(new File(Environment.getExternalStorageDirectory(), "alamesa-1.db"));
+        assertTrue(RestaurantDatabase.openAndVerify(app, db.getPath(), true));
+        SettingsActivity settings = start();
+
+        settings.findViewById(R.id.settings_share_db_button).performClick();
+        Intent share = RestaurantActivityTest.started(app);
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(ContentResolver.SCHEME_CONTENT, stream.getScheme());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // what the other app learns of the file through the app's provider
+        try (Cursor file = app.getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("alamesa-1.db", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(db.length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 }
