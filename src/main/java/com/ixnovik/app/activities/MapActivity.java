@@ -183,18 +183,19 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 
 	/**
 	 * Same rebuild as loadAnnotations, but it can stop between rows. On cancellation the loop
-	 * exits normally and the cursor is still closed.
+	 * exits normally and the cursor is still closed. The rows are read in the background; the map
+	 * and annotationsById change only on the UI thread, in onPostExecute, which a cancelled load
+	 * never reaches.
 	 */
 	class MapLoadTask extends AsyncTask<Integer, Integer, Boolean> {
+		private final ArrayList<SKAnnotation> annotations = new ArrayList<>();
+
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			SKMapSurfaceView mapSurface = mapViewHolder.getMapSurfaceView();
 			if(mapSurface != null) {
 				int iidx, latidx, lonidx;
 				Cursor filteredPoints = RestaurantDatabase.getFilteredRestaurantLocations();
-
-				mapSurface.deleteAllAnnotationsAndCustomPOIs();
-				annotationsById.clear();
 
 				if(filteredPoints != null) {
 					iidx = filteredPoints.getColumnIndex("id");
@@ -210,19 +211,26 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 							annotation.setLocation(new SKCoordinate(lat, lon));
 							annotation.setMininumZoomLevel(5);
 							annotation.setAnnotationType(33);
-							mapSurface.addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
-							annotationsById.put(id, annotation);
+							annotations.add(annotation);
 						}
 					}
 					filteredPoints.close();
 				}
 			}
 
-			return true;
+			return mapSurface != null;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if(!result) return;
+			SKMapSurfaceView mapSurface = mapViewHolder.getMapSurfaceView();
+			mapSurface.deleteAllAnnotationsAndCustomPOIs();
+			annotationsById.clear();
+			for(SKAnnotation annotation : annotations) {
+				mapSurface.addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
+				annotationsById.put(annotation.getUniqueID(), annotation);
+			}
 		}
 	}
 

@@ -120,6 +120,25 @@ public class MapActivityTest {
     }
 
     @Test
+    public void aFilterChangeReadsTheRowsInTheBackgroundAndChangesTheMapOnTheUiThread() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        MapActivity map = open(new Intent(app, MapActivity.class)).get();
+        SKMapSurfaceView surface = surface(map);
+        loads.clear();
+
+        RestaurantDatabase.filters.addId(FilterType.Price, SampleDatabase.MODERATE, "filter_map_changed");
+        idle();
+        Thread background = new Thread(loads.get(0));
+        background.start();
+        background.join();
+        // the rows are read; the map the user is touching stays as it is until the UI thread runs
+        assertEquals(Arrays.asList(SampleDatabase.ESQUINA, SampleDatabase.FARO), ids(surface));
+        idle();
+        assertEquals(Arrays.asList(SampleDatabase.ESQUINA), ids(surface));
+    }
+
+    @Test
     public void tappingAnAnnotationShowsItsCardAndTheCardOpensTheRestaurant() {
         MapActivity map = open(new Intent(app, MapActivity.class)).get();
         SKMapSurfaceView surface = surface(map);
