@@ -120,9 +120,12 @@ public class CommentsActivity extends AlamesaActivity implements LoaderManager.L
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
-		getContentResolver().unregisterContentObserver(commentsObserver);
+	protected void onDestroy() {
+		super.onDestroy();
+		// Registered in onCreate, so it stays while the screen is stopped; null when onCreate
+		// finished early.
+		if (commentsObserver != null)
+			getContentResolver().unregisterContentObserver(commentsObserver);
 	}
 
 

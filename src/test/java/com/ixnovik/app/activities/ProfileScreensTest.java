@@ -19,8 +19,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -44,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -265,5 +268,25 @@ public class ProfileScreensTest {
         AppPreferences.setLanguage("es");
         waitFor(() -> "Mis lugares".contentEquals(places.toolbar.pendingTitle.getText()));
         assertNotNull(findText(tabs, "VISITADOS"));
+    }
+
+    @Test
+    public void commentsStillReloadOnARestaurantChangeAfterTheUserCameBack() {
+        Intent intent = new Intent(app, CommentsActivity.class).putExtra("restaurantId", SampleDatabase.ROMA);
+        ActivityController<CommentsActivity> controller = Robolectric.buildActivity(CommentsActivity.class, intent).setup();
+        CommentsActivity comments = controller.get();
+        waitFor(() -> "0 Comments".contentEquals(comments.toolbar.pendingTitle.getText()));
+        controller.pause().stop().restart().start().resume();
+
+        // What the comment sync does once the server has ROMA's first comment
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(AppPreferences.getDbPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO thread VALUES (?, ?, ?, ?)", new Object[]{7, SampleDatabase.ROMA, 1, "Trattoria Roma"});
+        db.execSQL("INSERT INTO rating VALUES (?, ?, ?, ?)", new Object[]{7, 5, 5, 2});
+        db.execSQL("INSERT INTO comment VALUES (?, ?, ?, ?, ?, ?)",
+                new Object[]{7, 7, 7, "Ana", "2024-06-01 12:00:00", "Buena pizza"});
+        db.close();
+        app.getContentResolver().notifyChange(Uri.parse("content://com.ixnovik.criterion.provider/restaurant?result=true#"
+                + SampleDatabase.ROMA), null, false);
+        waitFor(() -> "1 Comments".contentEquals(comments.toolbar.pendingTitle.getText()));
     }
 }
