@@ -90,8 +90,10 @@ public class CommentsActivity extends AlamesaActivity implements LoaderManager.L
 		// The key here is "restaurantId" as an int, while CreateCommentActivity reads
 		// "restaurant_id" as a long. A missing extra reads as -1.
 		this.restaurantId = args.getInt("restaurantId", -1);
-		if (this.restaurantId == -1)
+		if (this.restaurantId == -1) {
 			finish();
+			return;
+		}
 		final Bundle bundle = new Bundle();
 		bundle.putInt("restaurant_id", restaurantId);
 		bundle.putString("action", "show_comments");
