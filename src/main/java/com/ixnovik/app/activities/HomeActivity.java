@@ -422,8 +422,8 @@ public class HomeActivity extends AlamesaActivity {
     @Override
     public void onBackPressed() {
         // Back undoes the innermost open element first: popup, left drawer, right drawer, search,
-        // state list, then a step back one tab. The exit dialog only appears when none of these
-        // applies.
+        // state list, then a step back to the previous tab if it is shown. The exit dialog only
+        // appears when none of these applies.
         if (popupView != null && popupView.getVisibility() == View.VISIBLE) {
             togglePopup(false);
         } else if (hasDrawer && drawer.drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -436,7 +436,8 @@ public class HomeActivity extends AlamesaActivity {
            toolbar.backNavIcon.performClick();
         } else if (stateListOpen) {
             hideStateList();
-        } else if (slidingTabs.getSelectedTabPosition() > 0 && slidingTabs.getVisibility() == View.VISIBLE) {
+        } else if (slidingTabs.getSelectedTabPosition() > 0 && slidingTabs.getVisibility() == View.VISIBLE
+                && ((ViewGroup) slidingTabs.getChildAt(0)).getChildAt(slidingTabs.getSelectedTabPosition()-1).getVisibility() == View.VISIBLE) {
             int backTabIndex = slidingTabs.getSelectedTabPosition()-1;
             slidingTabs.getTabAt(backTabIndex).select();
         } else {

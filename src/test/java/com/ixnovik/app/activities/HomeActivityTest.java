@@ -106,4 +106,17 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.isFinishing());
     }
+
+    @Test
+    public void withoutCampaignsOrPromotionsBackFromPlacesAsksBeforeLeaving() {
+        openSampleDatabase(db -> db.execSQL("DELETE FROM app_campaigns"), db -> db.execSQL("DELETE FROM restaurants_promoted"));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ViewPager pager = home.findViewById(R.id.home_viewpager);
+        assertEquals(1, pager.getCurrentItem());
+
+        // the Discover tab is hidden: back does not go there
+        home.onBackPressed();
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
