@@ -519,13 +519,13 @@ public class HomeActivity extends AlamesaActivity {
 
                 // Schedule the timer one quarter of a second into the future
                 // Filter will only be applied after no new changes have been made in that timeframe
+                // The text is read here, on the UI thread that edits it; the timer's thread uses
+                // this copy. A later change cancels this timer, so the copy is the latest text.
+                String curText = editable.toString();
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // This runs on the timer's thread and reads the text at run time, not at
-                        // the time of the change.
-                        String curText = editable.toString();
                         if (!curText.equals("")) {
                             // The search splits on runs of whitespace. Leading spaces give an
                             // empty first term: " a b" becomes "", "a", "b".

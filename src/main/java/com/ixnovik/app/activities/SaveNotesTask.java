@@ -3,7 +3,8 @@ package com.ixnovik.app.activities;
 import java.util.TimerTask;
 
 /**
- * Writes the notes field's current text under the restaurant id. It runs on the Timer's thread.
+ * Writes the notes field's current text under the restaurant id. It fires on the Timer's thread
+ * and reads and writes on the UI thread, where the field is edited.
  */
 class SaveNotesTask extends TimerTask {
 
@@ -15,6 +16,7 @@ class SaveNotesTask extends TimerTask {
 
     @Override
     public void run() {
-        watcher.activity.restaurantLists.putString2(Integer.toString(watcher.restaurantId), watcher.notesField.getText().toString());
+        watcher.activity.runOnUiThread(() ->
+                watcher.activity.restaurantLists.putString2(Integer.toString(watcher.restaurantId), watcher.notesField.getText().toString()));
     }
 }
