@@ -81,6 +81,11 @@ public class HomeActivity extends AlamesaActivity {
     public String pendingPhone;
 
     /**
+     * Timer of the pending search filter run, cancelled by the next change and at destroy
+     */
+    Timer timer;
+
+    /**
      * State cursor and adapter
      */
     Cursor stateCursor;
@@ -492,8 +497,6 @@ public class HomeActivity extends AlamesaActivity {
 
         // Listen for search text changes
         toolbar.searchText.addTextChangedListener(new TextWatcher() {
-            Timer timer;
-
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
 
@@ -569,6 +572,8 @@ public class HomeActivity extends AlamesaActivity {
         manager.unregisterReceiver(languageChangedReceiver);
         manager.unregisterReceiver(dataChangedReceiver);
         manager.unregisterReceiver(popupReceiver);
+        if (timer != null)
+            timer.cancel();
         super.onDestroy();
         stateCursor.close();
     }
