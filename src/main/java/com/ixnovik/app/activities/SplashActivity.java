@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -177,7 +178,7 @@ public class SplashActivity extends AppCompatActivity implements UpdateSession {
         if (scheme == null || scheme.compareTo(ContentResolver.SCHEME_FILE) != 0) return noResult;
         String path = launchIntent.getDataString();
         if (path != null) {
-            path = path.replace("file://", "");
+            path = Uri.decode(path.replace("file://", ""));
             return RestaurantDatabase.inspectDatabase(getApplicationContext(), path, true);
 
         }
