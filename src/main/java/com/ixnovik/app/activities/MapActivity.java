@@ -107,11 +107,14 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 		}
 
 		/**
-		 * Losing the provider stops updates and hides the position icon.
+		 * Losing the provider stops updates and hides the position icon, and following ends, so
+		 * the next tap starts it again.
 		 */
 		public void onStatusChanged(String s, int i, Bundle bundle) {
-			if(i == LocationProvider.OUT_OF_SERVICE)
+			if(i == LocationProvider.OUT_OF_SERVICE) {
 				stopLocationUpdates();
+				followUser = false;
+			}
 		}
 
 		public void onProviderEnabled(String s) {
@@ -119,6 +122,7 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 
 		public void onProviderDisabled(String s) {
 			stopLocationUpdates();
+			followUser = false;
 		}
 	}
 
