@@ -239,8 +239,8 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 	}
 
 	/**
-	 * followUser flips even when only the GPS dialog is shown. Updates then start from
-	 * onActivityResult once the provider is enabled.
+	 * With the GPS off only the dialog is shown and followUser stays off. Following then starts
+	 * from onActivityResult once the provider is enabled.
 	 */
 	private void toggleFollowUser() {
 		if(!followUser) {
@@ -252,6 +252,7 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 				builder.setNegativeButton(getResources().getString(android.R.string.cancel), (dialog, id) -> dialog.cancel());
 				AlertDialog alert = builder.create();
 				alert.show();
+				return;
 			} else {
 				startLocationUpdates();
 			}
@@ -602,8 +603,10 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Checks the provider rather than resultCode.
-		if(requestCode == 3000 && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+		if(requestCode == 3000 && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			startLocationUpdates();
+			followUser = true;
+		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
