@@ -885,6 +885,8 @@ public class RestaurantDatabase {
             r.foodRating = restaurantCursor.getInt(restaurantCursor.getColumnIndex("ratings_food"));
             r.serviceRating = restaurantCursor.getInt(restaurantCursor.getColumnIndex("ratings_service"));
             r.atmosphereRating = restaurantCursor.getInt(restaurantCursor.getColumnIndex("ratings_atmosphere"));
+        } else {
+            r.commentsCount = -1;
         }
 
         if (AppPreferences.hasSchedule()) {
@@ -898,7 +900,9 @@ public class RestaurantDatabase {
         r.hasDetails = true;
         restaurantCursor.close();
         // The promoted flag comes from a separate query and counts only promotions whose valid_to
-        // is today or later.
+        // is today or later. Without the promoted table it stays false.
+        if (!SchemaQueries.tableExists("restaurants_promoted", getDatabase(false)))
+            return r;
         sql = "SELECT count(id) as total FROM restaurants_promoted WHERE restaurant_id=" + restaurantId +
                 " AND valid_to >= '" + formatToday("-") + "'";
         restaurantCursor = getDatabase(false).rawQuery(sql, null);

@@ -93,6 +93,18 @@ public class RestaurantDatabaseTest {
     }
 
     @Test
+    public void detailsReadOnADatabaseWithoutScheduleAndPromotedTables() throws Exception {
+        openSampleDatabase("es", db -> db.execSQL("DROP TABLE horarios"),
+                db -> db.execSQL("DROP TABLE restaurants_promoted"));
+
+        Restaurant r = RestaurantDatabase.getRestaurantDetails(ESQUINA);
+        assertTrue(r.hasDetails);
+        assertEquals(2, r.commentsCount);
+        assertNull(r.openNow);
+        assertFalse(r.promoted);
+    }
+
+    @Test
     public void searchTermsAndFiltersReturnJustTheMatchingPlaces() throws Exception {
         openSampleDatabase("es");
         AppPreferences.setState(HAVANA);
