@@ -28,7 +28,7 @@ public class DbMigrator {
 
     /**
      * Applies every patch from localDb's updates table, ordered by number, to database in a single
-     * transaction. Returns true only when all updateCount patches ran.
+     * transaction. Returns true only when all updateCount patches ran and were committed.
      */
     static boolean applyUpdates(SQLiteDatabase database, android.database.sqlite.SQLiteDatabase localDb, int updateCount, ProgressListener listener) {
         batchSize = 100;
@@ -98,11 +98,11 @@ public class DbMigrator {
                 listener.onProgress(((float) (Math.min(start, updateCount) * 100)) / updateCount);
             }
 
-            allHaveProcessed = appliedCount == updateCount;
+            allHaveProcessed = appliedCount == updateCount && !listener.isFinished();
 
             // A cancelled run or a missing patch skips the commit, so endTransaction rolls back
-            // every patch applied here.
-            if (!listener.isFinished() && allHaveProcessed)
+            // every patch applied here, and false is returned.
+            if (allHaveProcessed)
                 database.setTransactionSuccessful();
 
         } catch (Exception e) {
@@ -128,8 +128,9 @@ public class DbMigrator {
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
+        } finally {
+            database.endTransaction();
         }
-        database.endTransaction();
     }
 
     /**

@@ -57,6 +57,32 @@ public class DatabaseUpdateTest {
     }
 
     @Test
+    public void updateCancelledAsItsLastBatchEndsAnswersFalseAndLeavesTheDatabase() throws Exception {
+        File active = openSampleDatabase("es");
+        File update = SampleDatabase.buildUpdate(new File(active.getParent(), "update.db"),
+                "UPDATE restaurants SET name = 'Trattoria Roma Nueva' WHERE id = " + ROMA,
+                SampleDatabase.versionPatch(20240701));
+        ProgressListener cancelledAtTheEnd = new ProgressListener() {
+            @Override
+            public boolean isFinished() {
+                return progress.contains(100f);
+            }
+
+            @Override
+            public void onProgress(float value) {
+                progress.add(value);
+            }
+        };
+
+        assertFalse(RestaurantDatabase.replaceDatabaseFile(RuntimeEnvironment.getApplication(), update.getPath(),
+                cancelledAtTheEnd));
+
+        assertEquals(active.getPath(), AppPreferences.getDbPath());
+        assertEquals(VERSION, (int) RestaurantDatabase.currentVersionDate());
+        assertEquals("Trattoria Roma", RestaurantDatabase.getRestaurantName(ROMA));
+    }
+
+    @Test
     public void failedCommentsImportAnswersFalseAndTheNextOneStillWorks() throws Exception {
         File active = openSampleDatabase("es");
         File broken = SampleDatabase.buildComments(new File(active.getParent(), "broken.db"));
