@@ -119,7 +119,9 @@ public class DatabaseCursorLoader extends AsyncTaskLoader<Pair<Cursor,List<Campa
 
         if (intentFilter != null) {
             // A matching broadcast marks the content as changed, which reloads while started and
-            // is picked up by takeContentChanged on the next start.
+            // is picked up by takeContentChanged on the next start. The receiver of an earlier
+            // start is dropped first, so one receiver stays registered.
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(contentReceiver);
             contentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {

@@ -50,14 +50,18 @@ public class DatabaseImageHandler extends RequestHandler {
                 int restaurantId = Integer.parseInt(path.get(1));
                 // Gallery cursors are cached per restaurant behind weak references. Repeated loads
                 // reuse one cursor until it is collected, and then a fresh query replaces it.
-                WeakReference<Cursor> reference = cursorCache.get(restaurantId);
-                Cursor cursor;
-                if (reference==null || (cursor = reference.get())==null) {
-                    cursor = RestaurantDatabase.getGalleryItems(restaurantId);
-                    cursorCache.put(restaurantId, new WeakReference<>(cursor));
+                // Picasso loads on several threads, so the cache and a cursor's position serve one
+                // load at a time.
+                synchronized (cursorCache) {
+                    WeakReference<Cursor> reference = cursorCache.get(restaurantId);
+                    Cursor cursor;
+                    if (reference==null || (cursor = reference.get())==null) {
+                        cursor = RestaurantDatabase.getGalleryItems(restaurantId);
+                        cursorCache.put(restaurantId, new WeakReference<>(cursor));
+                    }
+                    cursor.moveToPosition(id);
+                    data = cursor.getBlob(1);
                 }
-                cursor.moveToPosition(id);
-                data = cursor.getBlob(1);
         }
 
         Buffer source = new Buffer();

@@ -94,6 +94,8 @@ public abstract class ObservingCursorLoader extends AsyncTaskLoader<Cursor> {
         }
 
         if (contentFilter != null) {
+            // The receiver of an earlier start is dropped first, so one receiver stays registered.
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(contentReceiver);
             contentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
