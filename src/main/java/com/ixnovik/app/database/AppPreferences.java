@@ -261,6 +261,7 @@ public class AppPreferences {
 
     public static void setHasSchedule(boolean hasSchedule) {
         AppPreferences.hasSchedule = hasSchedule;
+        prefsStore.putBoolean2(appContext.getString(R.string.alamesa_preferences_db_has_schedule), hasSchedule);
     }
 
     public static Integer getDbVersionDate() {

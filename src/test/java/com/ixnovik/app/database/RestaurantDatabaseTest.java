@@ -3,6 +3,7 @@ package com.ixnovik.app.database;
 import static android.os.Looper.getMainLooper;
 import static com.ixnovik.app.ViewsTestSupport.freshProcess;
 import static com.ixnovik.app.ViewsTestSupport.openSampleDatabase;
+import static com.ixnovik.app.ViewsTestSupport.reloadPreferences;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,6 +77,8 @@ public class RestaurantDatabaseTest {
         assertEquals(2, r.ratingCount);
         assertEquals(4, r.foodRating);
         assertTrue(r.hasLocation && r.promoted && !r.hidden);
+        reloadPreferences(); // a new process reads the schedule flag back
+        assertTrue(AppPreferences.hasSchedule());
     }
 
     @Test
