@@ -20,6 +20,7 @@ public class MultiValueMap<K, V> implements Map<K, V> {
     @Override
     public void clear() {
         listsByKey.clear();
+        count = 0;
     }
 
     @Override
@@ -86,6 +87,7 @@ public class MultiValueMap<K, V> implements Map<K, V> {
         } else {
             list.push(value);
         }
+        count++;
 
         // Returns the value just stored, not the previous one.
         return value;
@@ -107,6 +109,7 @@ public class MultiValueMap<K, V> implements Map<K, V> {
         }
 
         // Removes only the newest value; older values for the key remain.
+        count--;
         return list.removeFirst();
     }
 
