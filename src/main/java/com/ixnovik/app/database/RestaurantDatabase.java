@@ -844,7 +844,10 @@ public class RestaurantDatabase {
         Cursor restaurantCursor = getDatabase(false).rawQuery(sql, null);
         boolean formatted = restaurantCursor.moveToFirst();
         Restaurant r = new Restaurant();
-        if (!formatted) return r;
+        if (!formatted) {
+            restaurantCursor.close();
+            return r;
+        }
         r.id = restaurantCursor.getInt(restaurantCursor.getColumnIndex("_id"));
         r.name = restaurantCursor.getString(restaurantCursor.getColumnIndex("name"));
         // A trailing period is removed before ", " and the county name are appended, so the joined
@@ -1431,7 +1434,11 @@ public class RestaurantDatabase {
                 String integrity = cursor.getString(0);
                 cursor.close();
                 CrashReporter.reportIntegrity(integrity);
-                if (!integrity.equalsIgnoreCase("ok")) return result;
+                if (!integrity.equalsIgnoreCase("ok")) {
+                    db.close();
+                    tmpHelper.close();
+                    return result;
+                }
                 else
                     result.checked = true;
             }
@@ -1452,6 +1459,8 @@ public class RestaurantDatabase {
         try {
             // Only databases with an extras table are accepted.
             if (!SchemaQueries.tableExists("extras", db)) {
+                db.close();
+                tmpHelper.close();
                 return result;
             }
 
@@ -1675,8 +1684,9 @@ public class RestaurantDatabase {
 
     /**
      * Readable access reuses one cached handle, while each writable request asks the helper again.
-     * Every path here runs onDatabaseOpened, which rebuilds lookup tables and replaces the filters
-     * object. Any selections held in the previous FilterState are lost when that happens.
+     * Every path here runs onDatabaseOpened, which rebuilds lookup tables. The filters object is
+     * replaced unless the readable handle is already open, so a writable request beside it keeps
+     * the selections.
      */
     private static SQLiteDatabase getDatabase(boolean writable) {
 
@@ -1701,14 +1711,17 @@ public class RestaurantDatabase {
     }
 
     /**
-     * Runs on every open from getDatabase. It replaces filters with a fresh FilterState and
-     * records whether the schedule table exists. It also sets versionDate: -1 when the full table
+     * Runs on every open from getDatabase. Unless the readable handle is already open, it replaces
+     * filters with a fresh FilterState. It registers the language receiver once and records
+     * whether the schedule table exists. It also sets versionDate: -1 when the full table
      * set is missing, otherwise at least 0. The comment and rating methods check versionDate < 0
      * and skip their work, so this value gates them.
      */
     private static void onDatabaseOpened(SQLiteDatabase db) {
         LookupTables.loadAll(db);
-        filters = new FilterState(appContext);
+        if (!isDatabaseOpen())
+            filters = new FilterState(appContext);
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(langReceiver);
         LocalBroadcastManager.getInstance(appContext).registerReceiver(langReceiver,
                 new IntentFilter("lang_changed"));
         boolean tablesExist = SchemaQueries.horariosTableExists(db);
