@@ -3,6 +3,7 @@ package com.ixnovik.app.activities;
 import static com.ixnovik.app.ViewsTestSupport.findText;
 import static com.ixnovik.app.activities.RestaurantActivityTest.openSample;
 import static com.ixnovik.app.activities.RestaurantActivityTest.started;
+import static com.ixnovik.app.activities.RestaurantActivityTest.storeRomasFirstComment;
 import static com.ixnovik.app.activities.RestaurantActivityTest.text;
 import static com.ixnovik.app.activities.RestaurantActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -19,7 +20,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -278,13 +278,7 @@ public class ProfileScreensTest {
         waitFor(() -> "0 Comments".contentEquals(comments.toolbar.pendingTitle.getText()));
         controller.pause().stop().restart().start().resume();
 
-        // What the comment sync does once the server has ROMA's first comment
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(AppPreferences.getDbPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("INSERT INTO thread VALUES (?, ?, ?, ?)", new Object[]{7, SampleDatabase.ROMA, 1, "Trattoria Roma"});
-        db.execSQL("INSERT INTO rating VALUES (?, ?, ?, ?)", new Object[]{7, 5, 5, 2});
-        db.execSQL("INSERT INTO comment VALUES (?, ?, ?, ?, ?, ?)",
-                new Object[]{7, 7, 7, "Ana", "2024-06-01 12:00:00", "Buena pizza"});
-        db.close();
+        storeRomasFirstComment();
         app.getContentResolver().notifyChange(Uri.parse("content://com.ixnovik.criterion.provider/restaurant?result=true#"
                 + SampleDatabase.ROMA), null, false);
         waitFor(() -> "1 Comments".contentEquals(comments.toolbar.pendingTitle.getText()));

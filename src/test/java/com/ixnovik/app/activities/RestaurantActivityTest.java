@@ -86,6 +86,16 @@ public class RestaurantActivityTest {
     }
 
     /** The chooser's inner intent, or the intent itself, of the last activity started. */
+    /** What the comment sync does once the server has ROMA's first comment. */
+    static void storeRomasFirstComment() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(AppPreferences.getDbPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO thread VALUES (?, ?, ?, ?)", new Object[]{7, SampleDatabase.ROMA, 1, "Trattoria Roma"});
+        db.execSQL("INSERT INTO rating VALUES (?, ?, ?, ?)", new Object[]{7, 5, 5, 2});
+        db.execSQL("INSERT INTO comment VALUES (?, ?, ?, ?, ?, ?)",
+                new Object[]{7, 7, 7, "Ana", "2024-06-01 12:00:00", "Buena pizza"});
+        db.close();
+    }
+
     static Intent started(Application app) {
         Intent intent = shadowOf(app).getNextStartedActivity();
         return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
@@ -230,13 +240,7 @@ public class RestaurantActivityTest {
         assertEquals(Collections.singletonList(true), onUiThread);
         assertEquals(4f, ((StarDisplay) roma.findViewById(R.id.restaurant_create_comment)).getRating(), 0f);
 
-        // What the comment sync does once the server has ROMA's first comment
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(AppPreferences.getDbPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("INSERT INTO thread VALUES (?, ?, ?, ?)", new Object[]{7, SampleDatabase.ROMA, 1, "Trattoria Roma"});
-        db.execSQL("INSERT INTO rating VALUES (?, ?, ?, ?)", new Object[]{7, 5, 5, 2});
-        db.execSQL("INSERT INTO comment VALUES (?, ?, ?, ?, ?, ?)",
-                new Object[]{7, 7, 7, "Ana", "2024-06-01 12:00:00", "Buena pizza"});
-        db.close();
+        storeRomasFirstComment();
         assertTrue(RestaurantDatabase.refreshRestaurantRatings(SampleDatabase.ROMA));
         app.getContentResolver().notifyChange(Uri.parse("content://com.ixnovik.criterion.provider/restaurant?result=true#"
                 + SampleDatabase.ROMA), null, false);

@@ -90,6 +90,19 @@ public class AuthenticatorActivityTest {
         ((EditText) page.findViewById(id)).setText(text);
     }
 
+    /** Signs luis up on the registration page and waits for the question about the mail. */
+    private void registerLuis() {
+        launch();
+        activity.authFlow.viewPager.setCurrentItem(1);
+        View register = page(RegisterFragment.class);
+        type(register, R.id.auth_username_signUp, "luis");
+        type(register, R.id.auth_email, "luis@mail.example");
+        type(register, R.id.auth_password, "clave-segura");
+        type(register, R.id.auth_phone_signup, "555 1234");
+        register.findViewById(R.id.auth_submit).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private Account storedAccount() {
         Account[] accounts = AccountManager.get(fixture.app).getAccountsByType("com.ixnovik.criterion");
         assertEquals(1, accounts.length);
@@ -153,16 +166,7 @@ public class AuthenticatorActivityTest {
 
     @Test
     public void registrationAsksToConfirmTheMailThenLogsInOnceVerified() throws Exception {
-        launch();
-        activity.authFlow.viewPager.setCurrentItem(1);
-        View register = page(RegisterFragment.class);
-        type(register, R.id.auth_username_signUp, "luis");
-        type(register, R.id.auth_email, "luis@mail.example");
-        type(register, R.id.auth_password, "clave-segura");
-        type(register, R.id.auth_phone_signup, "555 1234");
-        register.findViewById(R.id.auth_submit).performClick();
-
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        registerLuis();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
@@ -180,14 +184,7 @@ public class AuthenticatorActivityTest {
 
     @Test
     public void dismissingTheMailQuestionWithBackOpensTheMailApp() throws Exception {
-        launch();
-        activity.authFlow.viewPager.setCurrentItem(1);
-        View register = page(RegisterFragment.class);
-        type(register, R.id.auth_username_signUp, "luis");
-        type(register, R.id.auth_email, "luis@mail.example");
-        type(register, R.id.auth_password, "clave-segura");
-        register.findViewById(R.id.auth_submit).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        registerLuis();
 
         shadowOf(activity).clearNextStartedActivities(); // the contacts permission request
         ShadowDialog.getLatestDialog().onBackPressed();
