@@ -71,7 +71,7 @@ public class UserAccount {
 
     public static UserAccount fromServerResponse(GraphResponse response) {
 
-        UserAccount account = GsonFactory.create2().fromJson(response.getRawResponse(), UserAccount.class);
+        UserAccount account = GsonFactory.create().fromJson(response.getRawResponse(), UserAccount.class);
         // The picture JSON must hold data.url. The avatar comes from that nested url.
         if (account.picture != null)
             account.avatar = URI.create(account.picture.getAsJsonObject("data").get("url").getAsString());

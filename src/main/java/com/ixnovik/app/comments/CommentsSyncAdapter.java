@@ -123,7 +123,7 @@ public class CommentsSyncAdapter extends AbstractThreadedSyncAdapter
    */
   private static Request.Builder buildRequest(@NonNull String host, @NonNull Comment comment, @Nullable Gson gson)
   {
-    gson = gson == null ? GsonFactory.create2() : gson;
+    gson = gson == null ? GsonFactory.create() : gson;
     Request.Builder request = new Request.Builder();
     request.url(String.format(Locale.US, "%s/api/comments/%s/?thread=%s&title=%s", host, Uri.encode("ixnovik"), Uri.encode(String.valueOf(comment.restaurantId)), Uri.encode(comment.restaurantName)));
     String commentBody = gson.toJson(comment);
@@ -263,7 +263,7 @@ public class CommentsSyncAdapter extends AbstractThreadedSyncAdapter
    */
   private static AppUtils.Mapper<String,Comment> createCriterionCall(@NonNull Context context, @NonNull Comment comment, @Nullable Gson gson, @NonNull final AppUtils.Consumer<String> invalidator)
   {
-    gson = gson == null ? GsonFactory.create2() : gson;
+    gson = gson == null ? GsonFactory.create() : gson;
     final Gson finalGson = gson;
     // Setting comments_server, defaulting to the comments API host.
     final String host = AppPreferences.getServerSetting(context, "comments_server", "https://comments-dev.example");
@@ -417,7 +417,7 @@ public class CommentsSyncAdapter extends AbstractThreadedSyncAdapter
         subTasks.put(c.restaurantId, c);
       }
 
-      final Gson gson = GsonFactory.create2();
+      final Gson gson = GsonFactory.create();
 
       LinkedList<CommentUploadTask> commentTasks = new LinkedList<>();
       for (Map.Entry<Long,LinkedList<Comment>> restaurantComments : subTasks.entriesOfLists())

@@ -203,7 +203,7 @@ public class NetworkUtils {
         // 400 with {"code": 12} yields 12. Any parse problem falls back to the status.
         if (!response.isSuccessful()) {
             try {
-                Gson gson = GsonFactory.create2();
+                Gson gson = GsonFactory.create();
                 JsonObject object = gson.fromJson(decoded, JsonObject.class);
                 int code = object.get("code").getAsInt();
                 return new Result.ErrorResult<>(code);

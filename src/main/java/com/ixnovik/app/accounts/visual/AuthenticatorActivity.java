@@ -196,7 +196,7 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
         }
 
         // Request body.
-        Gson gson = GsonFactory.create2();
+        Gson gson = GsonFactory.create();
         JsonObject body = new JsonObject();
         body.add("authData", authData);
 
@@ -391,7 +391,7 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
     Void sendAccountToServer(UserAccount user, JsonObject authData)
     {
         // Send the social login credentials to the parse server.
-        Gson gson = GsonFactory.create2();
+        Gson gson = GsonFactory.create();
         JsonObject body = (JsonObject) gson.toJsonTree(user, UserAccount.class);
         body.add("authData", authData);
         Result<String, Integer> response = NetworkUtils.sendRequest(

@@ -15,7 +15,7 @@ public class GsonFactory {
      * @return a fully instantiated {@link Gson} instance.
      * @see GsonBuilder#create()
      */
-    public static Gson create2() {
+    public static Gson create() {
         // Each call builds a new Gson instance. A field with SkipGsonField is dropped in both
         // directions, SerializeSkip only on output and DeserializeSkip only on input.
         return new GsonBuilder()
