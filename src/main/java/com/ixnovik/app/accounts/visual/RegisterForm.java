@@ -3,7 +3,6 @@ package com.ixnovik.app.accounts.visual;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import com.ixnovik.app.R;
@@ -18,17 +17,17 @@ class RegisterForm extends BaseAuthForm {
 
 	private final RegisterFragment fragment;
 
-	private final EditText passwordField2;
+	private final EditText usernameField;
 	private final EditText phoneField;
 	private final View termsView;
 	private final View submitView;
 
 	RegisterForm(AuthenticatorActivity activity, RegisterFragment registerFragment, View parentView) {
-		super((AutoCompleteTextView)parentView.findViewById(R.id.auth_email),
+		super(parentView.findViewById(R.id.auth_email),
 		      parentView.findViewById(R.id.auth_password),
 		      parentView.findViewById(R.id.auth_google_btn),
 		      parentView.findViewById(R.id.auth_facebook_btn), activity);
-		this.passwordField2 = parentView.findViewById(R.id.auth_username_signUp);
+		this.usernameField = parentView.findViewById(R.id.auth_username_signUp);
 		this.phoneField = parentView.findViewById(R.id.auth_phone_signup);
 		this.termsView = parentView.findViewById(R.id.auth_terms);
 		this.submitView = parentView.findViewById(R.id.auth_submit);
@@ -40,18 +39,17 @@ class RegisterForm extends BaseAuthForm {
 	@Override
 	protected void bindClicks() {
 		super.bindClicks();
-		// Submit starts registration and the terms view opens the terms page, whatever the handler
-		// names say.
-		submitView.setOnClickListener(this::onGoogleClicked);
-		termsView.setOnClickListener(this::onFacebookClicked);
+		// Submit starts registration and the terms view opens the terms page.
+		submitView.setOnClickListener(this::onSubmitClicked);
+		termsView.setOnClickListener(this::onTermsClicked);
 	}
 
-	private void onGoogleClicked(View view) {
+	private void onSubmitClicked(View view) {
 		//register and create the user
 		this.fragment.startRegister();
 	}
 
-	private void onFacebookClicked(View view) {
+	private void onTermsClicked(View view) {
 		//open the terms page in the browser
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("https://" + activity.getString(R.string.alamesa_terms)));
@@ -68,17 +66,17 @@ class RegisterForm extends BaseAuthForm {
 	@Override
 	protected void clearErrors() {
 		super.clearErrors();
-		passwordField2.setError(null);
+		usernameField.setError(null);
 	}
 
 	/**
 	 * Clears old errors first. Returns null when any check fails, with the messages set on the
-	 * fields. The username comes from passwordField2 and the phone goes into extra.
+	 * fields. The username comes from usernameField and the phone goes into extra.
 	 */
 	protected Credentials collectCredentials() {
 		clearErrors();
 
-		final Credentials c = new Credentials(passwordField2.getText().toString(),
+		final Credentials c = new Credentials(usernameField.getText().toString(),
 		                                      emailField.getText().toString(),
 		                                      passwordField.getText().toString());
 		c.extra = phoneField.getText().toString();
@@ -103,7 +101,7 @@ class RegisterForm extends BaseAuthForm {
 			cancel = true;
 		}
 		if ((validationErrors & 4) != 0) {
-			passwordField2.setError(activity.getString(R.string.auth_error_field_required));
+			usernameField.setError(activity.getString(R.string.auth_error_field_required));
 			cancel = true;
 		}
 		if ((validationErrors & 2) != 0) {
@@ -117,6 +115,6 @@ class RegisterForm extends BaseAuthForm {
 	public void setFormEnabled(boolean enabled) {
 		super.setFormEnabled(enabled);
 		phoneField.setEnabled(enabled);
-		passwordField2.setEnabled(enabled);
+		usernameField.setEnabled(enabled);
 	}
 }
