@@ -167,7 +167,7 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
             return null;
         }
 
-        Pair<Account, String> stringStringPair = accountExists.getBody();
+        Pair<Account, String> accountPair = accountExists.getBody();
         AccountManager accountManager = AccountManager.get(this);
 
         // Retrieve current session to validate credentials.
@@ -177,7 +177,7 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
         try
         {
             authToken = accountManager.blockingGetAuthToken(
-                    stringStringPair.first,
+                    accountPair.first,
                     "Full access",
                     false);
         }
@@ -187,7 +187,7 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
         }
 
         UserAccount account =
-                UserAccount.fromAccountManager(accountManager, stringStringPair.first);
+                UserAccount.fromAccountManager(accountManager, accountPair.first);
 
         // Without a cached session the server update cannot be authorized.
         if (TextUtils.isEmpty(authToken))
@@ -212,14 +212,13 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
         );
         if (saveResponse.isError())
         {
-            int errorCode = saveResponse.getCode();
             return null;
         }
 
         // The account is read again from AccountManager, not taken from the server response.
         UserAccount savedAccount =
-                UserAccount.fromAccountManager(accountManager, stringStringPair.first);
-        savedAccount.password = accountManager.getPassword(stringStringPair.first);
+                UserAccount.fromAccountManager(accountManager, accountPair.first);
+        savedAccount.password = accountManager.getPassword(accountPair.first);
         savedAccount.authToken = authToken;
 
         return savedAccount;
@@ -341,15 +340,13 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
         // Add or update normalized account.
         if (noduplicate)
         {
-            AccountManager am = accountManager;
-            am.addAccountExplicitly(account, user.password, user.toBundle());
-            am.setAuthToken(account, "Full access", user.authToken);
+            accountManager.addAccountExplicitly(account, user.password, user.toBundle());
+            accountManager.setAuthToken(account, "Full access", user.authToken);
         }
         else
         {
-            AccountManager am = accountManager;
-            am.setPassword(account, user.password);
-            am.setAuthToken(account, "Full access", user.authToken);
+            accountManager.setPassword(account, user.password);
+            accountManager.setAuthToken(account, "Full access", user.authToken);
         }
 
         // New account via intent.

@@ -77,7 +77,7 @@ class AuthenticatorController
         closeButton.setOnClickListener(view -> onCloseClicked(view));
 
         // Go back to login from register or forgotten password pages.
-        activity.toolbar.backNavIcon.setOnClickListener(view -> onTabClicked(view));
+        activity.toolbar.backNavIcon.setOnClickListener(view -> onBackClicked(view));
     }
 
     //endregion
@@ -87,7 +87,7 @@ class AuthenticatorController
         activity.finish();
     }
 
-    private void onTabClicked(View view)
+    private void onBackClicked(View view)
     {
         goBackOrFinish();
     }
@@ -294,10 +294,10 @@ class AuthenticatorController
         if (!enable)
             return;
 
-        for (AuthForm formI : formListeners)
+        for (AuthForm form : formListeners)
         {
-            if (formI != null)
-                formI.setFormEnabled(!visible);
+            if (form != null)
+                form.setFormEnabled(!visible);
         }
     }
 
