@@ -54,11 +54,9 @@ public class CriterionAuthenticator extends AbstractAccountAuthenticator {
 
     @Override
     public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options) throws NetworkErrorException {
-        final String tokenType = TOKEN_TYPE_FULL_ACCESS;
-
         // Only the "Full access" token type is served. Any other type gets an error message
         // instead of a token.
-        if (!authTokenType.equals(tokenType)) {
+        if (!authTokenType.equals(TOKEN_TYPE_FULL_ACCESS)) {
             Bundle result = new Bundle();
             result.putString(AccountManager.KEY_ERROR_MESSAGE, "invalid authTokenType");
             return result;

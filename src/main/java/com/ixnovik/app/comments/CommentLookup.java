@@ -13,11 +13,11 @@ public final class CommentLookup {
      * Looks up the signed-in account's comment for the restaurant by account name; if no account
      * is found, falls back to the comment stored without a user.
      */
-    public static Comment findComment(CommentDao replaceWith, long restaurant, Context context) {
-        Result<Pair<Account, String>, Integer> getAccount = AccountLookup.findCurrentAccount(context);
+    public static Comment findComment(CommentDao dao, long restaurant, Context context) {
+        Result<Pair<Account, String>, Integer> accountResult = AccountLookup.findCurrentAccount(context);
         CommentDao db = UserCommentsDB.getInstance(context).commentDao();
-        return getAccount.isError() ?
+        return accountResult.isError() ?
                 db.findAnonymousByRestaurant(restaurant) :
-                db.findByUserAndRestaurant(getAccount.getBody().second, restaurant);
+                db.findByUserAndRestaurant(accountResult.getBody().second, restaurant);
     }
 }
