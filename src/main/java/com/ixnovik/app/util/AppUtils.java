@@ -167,13 +167,13 @@ public class AppUtils {
     private static File saveBitmapToFile(Bitmap bitmap) {
 
         // The file name is fixed, so each share overwrites the image of the previous one.
-        String file_path = Environment.getExternalStoragePublicDirectory(
+        String filePath = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES)
                 + "/AlamesaShare.jpg";
-        File dir = new File(file_path);
+        File file = new File(filePath);
 
         try {
-            FileOutputStream fOut = new FileOutputStream(dir);
+            FileOutputStream fOut = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close();
@@ -181,7 +181,7 @@ public class AppUtils {
             e.printStackTrace();
         }
 
-        return dir;
+        return file;
     }
 
     /**
@@ -208,11 +208,9 @@ public class AppUtils {
     }
 
     public static void openEmailApp(Activity context) {
-        int apiNo = Build.VERSION.SDK_INT;
-
         // makeMainSelectorActivity needs API 15. Below it, and when no email app can be started,
         // nothing happens.
-        if (apiNo < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             return;
         }
         try {
@@ -263,9 +261,9 @@ public class AppUtils {
     }
 
     public static String languageSuffix() {
-        String language2 = AppPreferences.getLanguage2();
+        String language = AppPreferences.getLanguage2();
         // Every language except "es" gets the "_en" resource suffix.
-        return language2.equals("es") ? "" : "_en";
+        return language.equals("es") ? "" : "_en";
     }
 
     public static void openByType(Context context, Resources res, String type, String parameter, String action) {
@@ -288,26 +286,26 @@ public class AppUtils {
                         res.getString(R.string.call_intent_title)));
                 break;
             case "email":
-                Intent browse = new Intent(Intent.ACTION_SENDTO,
+                Intent sendEmail = new Intent(Intent.ACTION_SENDTO,
                         Uri.fromParts("mailto", parameter, null));
 
-                browse.putExtra(android.content.Intent.EXTRA_SUBJECT,
+                sendEmail.putExtra(android.content.Intent.EXTRA_SUBJECT,
                         res.getString(R.string.email_subject));
-                browse.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                sendEmail.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                context.startActivity(Intent.createChooser(browse,
+                context.startActivity(Intent.createChooser(sendEmail,
                         res.getString(R.string.moreinformation_mail_intent_title)));
                 break;
             case "url":
                 // A parameter without an http or https scheme is opened as http.
-                Intent browse2 = new Intent(Intent.ACTION_VIEW, Uri.parse(
+                Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(
                         parameter.startsWith("http://")
                                 || parameter
                                 .startsWith("https://") ? parameter
                                 : "http://" + parameter));
-                browse2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                browse.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                context.startActivity(Intent.createChooser(browse2,
+                context.startActivity(Intent.createChooser(browse,
                         res.getString(R.string.url_intent_title)));
                 break;
         }

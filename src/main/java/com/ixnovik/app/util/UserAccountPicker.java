@@ -27,16 +27,16 @@ public class UserAccountPicker {
     // Request code 124 marks that earlier anonymous comments get assigned to the chosen account.
     public static void launchAccountChooser(Activity activity,
                                             boolean justLookFirst) {
-        int out;
+        int requestCode;
         // From API 23 the overload without the alwaysPromptForAccount flag is used; the older
         // overload passes true so the chooser is always shown. Both restrict the list to the
         // "com.ixnovik.criterion" account type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            out = justLookFirst ? 124 : 123;
-            activity.startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.ixnovik.criterion"}, null, "Full access", null, null), out);
+            requestCode = justLookFirst ? 124 : 123;
+            activity.startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.ixnovik.criterion"}, null, "Full access", null, null), requestCode);
         } else {
-            out = justLookFirst ? 124 : 123;
-            activity.startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.ixnovik.criterion"}, true, null, "Full access", null, null), out);
+            requestCode = justLookFirst ? 124 : 123;
+            activity.startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.ixnovik.criterion"}, true, null, "Full access", null, null), requestCode);
         }
     }
 
