@@ -57,7 +57,7 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             updateBinder = null;
             runWithContext(activity -> ((UpdateSession) activity).unbindViews(), "tracker_disconnected");
             attach(null);
@@ -191,7 +191,7 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
      * On API 23+ without WAKE_LOCK, this only requests the permission (code 21 for comments, 22
      * otherwise) and does not start the service.
      */
-    private static <A extends Activity> void startUpdateService(A activity, boolean useMobile, boolean updateComment, boolean critic) {
+    private static <A extends Activity> void startUpdateService(A activity, boolean useMobile, boolean updateComment, boolean critical) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_DENIED) {
@@ -203,7 +203,7 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
             Intent intent = new Intent(activity, UpdateService.class);
             intent.putExtra("comments", updateComment);
             intent.putExtra("use_mobile", useMobile);
-            intent.putExtra("critical", critic);
+            intent.putExtra("critical", critical);
             intent.setAction("START_UPDATE");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -213,15 +213,15 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
         }
     }
 
-    private Boolean bindUpdateService(boolean update_comments, Activity activity) {
+    private Boolean bindUpdateService(boolean updateComments, Activity activity) {
         Intent intent = new Intent(activity, UpdateService.class);
-        intent.putExtra("comments", update_comments);
+        intent.putExtra("comments", updateComments);
         // With flags 0 the bind does not create the service; it connects only while the service is
         // running.
-        boolean rv = activity.bindService(intent, connection, 0);
-        if (!rv)
+        boolean bound = activity.bindService(intent, connection, 0);
+        if (!bound)
             activity.unbindService(connection);
-        return rv;
+        return bound;
     }
 
     /**
@@ -238,7 +238,7 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
             final A activity,
             final boolean updateComment,
             final boolean useMobile,
-            final boolean critic,
+            final boolean critical,
             final int resId,
             final UpdateActivityTracker updateTracker,
             final Runnable cancel,
@@ -261,9 +261,9 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
             if (canUpdate != null) {
                 activity.runOnUiThread(() -> {
                     if (updateTracker != null)
-                        updateTracker.startUpdateAndAttach(activity, canUpdate, updateComment, critic);
+                        updateTracker.startUpdateAndAttach(activity, canUpdate, updateComment, critical);
                     else
-                        UpdateActivityTracker.startUpdateService(activity, canUpdate, updateComment,critic);
+                        UpdateActivityTracker.startUpdateService(activity, canUpdate, updateComment,critical);
                     if (closeDialog != null)
                         closeDialog.run();
                 });
@@ -304,8 +304,8 @@ public class UpdateActivityTracker<A extends Activity & UpdateSession> extends A
         unbindService();
     }
 
-    public void startUpdateAndAttach(A activity, boolean useMobile, boolean updateComment, boolean critic) {
-        UpdateActivityTracker.startUpdateService(activity, useMobile, updateComment, critic);
+    public void startUpdateAndAttach(A activity, boolean useMobile, boolean updateComment, boolean critical) {
+        UpdateActivityTracker.startUpdateService(activity, useMobile, updateComment, critical);
         attachActivity(activity, updateComment);
     }
 

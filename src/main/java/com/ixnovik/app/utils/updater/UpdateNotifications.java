@@ -84,14 +84,14 @@ public class UpdateNotifications {
     }
 
     private static void createChannelOnce(Context ctx) {
-        if (!channelCreated && Build.VERSION.SDK_INT >= 26) {
+        if (!channelCreated && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel(ctx);
             channelCreated = true;
         }
     }
 
     private static NotificationCompat.Builder createBaseBuilder(UpdateService service) {
-        int icon = Build.VERSION.SDK_INT >= 21 ? R.drawable.notif : R.drawable.icono;
+        int icon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.notif : R.drawable.icono;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "alamesa_notification_channel");
         builder.setSmallIcon(icon);
@@ -120,7 +120,7 @@ public class UpdateNotifications {
         mgr.notify(158, n);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static void createNotificationChannel(Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) {
@@ -193,7 +193,6 @@ public class UpdateNotifications {
         s.notificationId = 156;
 
         showNotification(ctx, s);
-        System.currentTimeMillis();
     }
 
     private static void showNotification(Context ctx, NotificationSpec s) {
@@ -217,13 +216,13 @@ public class UpdateNotifications {
             return;
         }
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "alamesa_notification_channel");
-        int icon = Build.VERSION.SDK_INT >= 21 ? R.drawable.notif : R.drawable.icono;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "alamesa_notification_channel");
+        int icon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.notif : R.drawable.icono;
 
-        mBuilder.setContentTitle(ctx.getString(s.titleRes));
-        mBuilder.setContentText(ctx.getString(s.contentRes));
-        mBuilder.setAutoCancel(true);
-        mBuilder.setSmallIcon(icon);
+        builder.setContentTitle(ctx.getString(s.titleRes));
+        builder.setContentText(ctx.getString(s.contentRes));
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(icon);
 
         Intent intent = new Intent();
         intent.setClass(ctx.getApplicationContext(),
@@ -235,9 +234,9 @@ public class UpdateNotifications {
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(ctx.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        mBuilder.setContentIntent(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(s.notificationId, mBuilder.build());
+        notificationManager.notify(s.notificationId, builder.build());
     }
 
     /**
