@@ -62,8 +62,7 @@ public class AlaMesaApplication extends Application {
         parseConfigBuilder.applicationId("my_app_id");
         parseConfigBuilder.clientKey("my_mobile_app_key");
         parseConfigBuilder.server(AppPreferences.getServerSetting(this, "parse_server", "https://parse.server.example/parse"));
-        Parse.Configuration configuration = parseConfigBuilder.build();
-        Parse.initialize(configuration);
+        Parse.initialize(parseConfigBuilder.build());
     }
 
     private void initParseFacebook() {
@@ -130,10 +129,10 @@ public class AlaMesaApplication extends Application {
         FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(AppPreferences.isTracking());
 
         // Picasso singleton with the custom image handler; load failures are printed
-        Picasso.Builder instance = new Picasso.Builder(this);
-        instance.addRequestHandler(new DatabaseImageHandler());
-        instance.listener((picasso, uri, exception) -> exception.printStackTrace());
-        Picasso built = instance.build();
+        Picasso.Builder builder = new Picasso.Builder(this);
+        builder.addRequestHandler(new DatabaseImageHandler());
+        builder.listener((picasso, uri, exception) -> exception.printStackTrace());
+        Picasso built = builder.build();
         // An IllegalStateException from setSingletonInstance is swallowed, so the receiver and
         // Parse are still set up.
         try {

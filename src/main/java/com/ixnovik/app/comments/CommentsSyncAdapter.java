@@ -391,7 +391,7 @@ public class CommentsSyncAdapter extends AbstractThreadedSyncAdapter
       .build();
   }
 
-  @Override public void onPerformSync(Account account, Bundle bundle, String s, ContentProviderClient contentProviderClient, SyncResult syncResult)
+  @Override public void onPerformSync(Account account, Bundle bundle, String authority, ContentProviderClient contentProviderClient, SyncResult syncResult)
   {
     AccountManager accountManager = AccountManager.get(getContext());
     UserAccount userAccount = UserAccount.fromAccountManager(accountManager, account);

@@ -121,7 +121,7 @@ public class AppUtils {
         final Object waitObject = new Object();
         final Holder<Boolean> response = new Holder<Boolean>();
         response.value = false;
-        AlertDialog.Builder build = new AlertDialog.Builder(context)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(titleId)
                 .setMessage(messageId)
                 .setPositiveButton(okMessageId,
@@ -148,7 +148,7 @@ public class AppUtils {
             synchronized (waitObject) {
                 // The dialog is posted while this thread holds the lock. The click handlers need
                 // the same lock, so they cannot notify before wait() has released it.
-                showOnUi.accept(() -> build.show());
+                showOnUi.accept(() -> builder.show());
                 waitObject.wait();
             }
         } catch (InterruptedException e) {

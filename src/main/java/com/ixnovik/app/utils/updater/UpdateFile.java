@@ -70,7 +70,7 @@ public class UpdateFile extends PreferenceParser {
             case "compressedSize": compressedSize=Long.valueOf(value); break;
             case "version": version=Long.valueOf(value); break;
             case "md5": md5=value; break;
-            case "url": url= String.valueOf(value); break;
+            case "url": url=value; break;
             case "uncompressedSize": uncompressedSize=Long.valueOf(value); break;
             case "isZipped": this.zipped=Boolean.valueOf(value); break;
         }
