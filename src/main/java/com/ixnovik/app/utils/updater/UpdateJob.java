@@ -57,7 +57,7 @@ class UpdateJob extends AsyncTask<Void, Void, Boolean> {
     /**
      * True while a cancel is in force: the job was cancelled and must not apply its file.
      */
-    boolean isActive() {
+    boolean wasCancelled() {
         return cancelled;
     }
 

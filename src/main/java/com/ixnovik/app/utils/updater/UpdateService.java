@@ -208,7 +208,7 @@ public class UpdateService extends Service {
             {
                 // Comments: the downloaded file is moved to comments_saved.db beside it, replacing
                 // any earlier copy, and that path and version are stored in DbVersionInfo.
-                if(service.commentsBinder.job.isActive())
+                if(service.commentsBinder.job.wasCancelled())
                     return false;
                 DbVersionInfo versionInfo = AppPreferences.getDbUpdateInfo();
                 versionInfo.versionDateDownload = updateFile.version;
