@@ -1,5 +1,6 @@
 package com.ixnovik.app.accounts.visual;
 
+import android.Manifest;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -59,7 +60,7 @@ class RecoverForm implements AuthForm {
 
 	private void onContactsPermissionClick(View view) {
 		// The answer arrives in the activity's onRequestPermissionsResult with request code 0.
-		activity.requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, 0);
+		activity.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 0);
 	}
 
 	/**
