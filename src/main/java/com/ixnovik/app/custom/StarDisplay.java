@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import androidx.core.content.ContextCompat;
 
 import com.ixnovik.app.R;
-import com.ixnovik.app.StyleableAttrs;
 import com.ixnovik.app.databinding.StarDisplayBinding;
 import com.ixnovik.app.util.AppUtils;
 
@@ -55,18 +54,17 @@ public class StarDisplay extends LinearLayout
 
     if (attrs != null)
     {
-      // Indices into the StarDisplay styleable
-      TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.StarDisplay, 0 , 0);
-      filledColor = typedArray.getResourceId(2, filledColor);
-      emptyColor = typedArray.getResourceId(1, emptyColor);
-      active = typedArray.getBoolean(4, false);
-      interiorClickable = typedArray.getBoolean(0, false);
+      TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.StarDisplay, 0 , 0);
+      filledColor = typedArray.getResourceId(R.styleable.StarDisplay_sd_filledColor, filledColor);
+      emptyColor = typedArray.getResourceId(R.styleable.StarDisplay_sd_emptyColor, emptyColor);
+      active = typedArray.getBoolean(R.styleable.StarDisplay_sd_active, false);
+      interiorClickable = typedArray.getBoolean(R.styleable.StarDisplay_sd_interiorClickable, false);
       // -1 means unset. The custom star layout applies only when both size and margin are given.
-      imageSize = typedArray.getFloat(5, -1);
+      imageSize = typedArray.getFloat(R.styleable.StarDisplay_sd_imageSize, -1);
       if (imageSize == -1) imageSize = null;
-      starMargin = typedArray.getFloat(6, -1);
+      starMargin = typedArray.getFloat(R.styleable.StarDisplay_sd_starMargin, -1);
       if (starMargin == -1) starMargin = null;
-      rating = typedArray.getFloat(3, 1);
+      rating = typedArray.getFloat(R.styleable.StarDisplay_sd_rating, 1);
       typedArray.recycle();
     }
 

@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixnovik.app.R;
-import com.ixnovik.app.StyleableAttrs;
 import com.ixnovik.app.accounts.UserAccount;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -58,11 +57,10 @@ public class UserView extends FrameLayout {
         View captionGroup = findViewById(R.id.user_view_caption_group);
 
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs.UserView, 0, 0);
-            // -1 marks an unset attribute, and only positive dimensions are applied below. Index 0
-            // is the avatar size, index 1 the caption's top margin.
-            float width = a.getDimension(0, -1);
-            float top = a.getDimension(1, -1);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.UserView, 0, 0);
+            // -1 marks an unset attribute, and only positive dimensions are applied below.
+            float width = a.getDimension(R.styleable.UserView_uv_avatarSize, -1);
+            float top = a.getDimension(R.styleable.UserView_uv_captionTopMargin, -1);
 
             if (width > 0) {
                 // Both avatar images get the same square size, so switching between them keeps the
