@@ -98,7 +98,7 @@ public class AlaMesaApplication extends Application {
         String newLang = supportsSymbolicLanguage ?
                 AppPreferences.getLocaleApi24(newConfig).getLanguage()
                 : AppPreferences.getLocaleLegacy(newConfig).getLanguage();
-        String oldLang = AppPreferences.getLanguage2();
+        String oldLang = AppPreferences.getLanguage();
 
         super.onConfigurationChanged(newConfig);
 

@@ -17,6 +17,6 @@ class SaveNotesTask extends TimerTask {
     @Override
     public void run() {
         watcher.activity.runOnUiThread(() ->
-                watcher.activity.restaurantLists.putString2(Integer.toString(watcher.restaurantId), watcher.notesField.getText().toString()));
+                watcher.activity.restaurantLists.putString(Integer.toString(watcher.restaurantId), watcher.notesField.getText().toString()));
     }
 }

@@ -183,7 +183,7 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
 
         ViewGroup spanishButton = findViewById(R.id.settings_spanish_button);
         ViewGroup englishButton = findViewById(R.id.settings_english_button);
-        boolean spanishSelected = AppPreferences.getLanguage2().equals("es");
+        boolean spanishSelected = AppPreferences.getLanguage().equals("es");
 
         styleLanguageButton(spanishButton, spanishSelected);
         styleLanguageButton(englishButton, !spanishSelected);
@@ -295,7 +295,7 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
         {
             dlg.setDismissLabel(getString(R.string.file_dialog_dismiss));
             dlg.addFileListener((file) -> loadDatabaseFile(this, file));
-            dlg.show2();
+            dlg.show();
         }
 
         else Toast.makeText(this, R.string.read_fs_error, Toast.LENGTH_LONG).show();

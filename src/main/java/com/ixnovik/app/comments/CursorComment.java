@@ -32,7 +32,7 @@ public class CursorComment extends Comment {
      * 'T', and ignores anything after the seconds.
      */
     private Pattern datePattern = Pattern.compile("(\\d\\d\\d\\d)-(\\d\\d)-(\\d\\d)(\\s|\\w)(\\d\\d):(\\d\\d):(\\d\\d).*");
-    private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale(AppPreferences.getLanguage2()));
+    private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale(AppPreferences.getLanguage()));
 
     private void resolveColumns(Cursor cursor) {
         ownerColumn = cursor.getColumnIndex("owner");

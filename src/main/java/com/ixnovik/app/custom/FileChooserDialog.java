@@ -21,7 +21,7 @@ import java.util.List;
  *  1) Call the FileChooserDialog constructor, passing the activity, the starting path
  *     and an optional extension filter
  *  2) Add one or more FileListeners. These will be called when the user selects a file.
- *  3) Call the show2() function to display the dialog.
+ *  3) Call the show() function to display the dialog.
  */
 public class FileChooserDialog {
 
@@ -131,13 +131,13 @@ public class FileChooserDialog {
                 dialog.dismiss();
             } else {
                 // Relist before rebuilding, because buildDialog reads currentDir and listData.
-                // show2 then builds a new dialog rather than reusing the closed one.
+                // show() then builds a new dialog rather than reusing the closed one.
                 listData(selected);
                 dialog.cancel();
                 dialog.dismiss();
 
                 // Reshow the dialog
-                show2();
+                show();
             }
         } else {
             // It is a file so notify listeners
@@ -267,7 +267,7 @@ public class FileChooserDialog {
         return dialog;
     }
 
-    public void show2() {
+    public void show() {
         buildDialog().show();
     }
 }

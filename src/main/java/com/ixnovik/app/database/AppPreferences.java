@@ -116,7 +116,7 @@ public class AppPreferences {
 
     public static void setNotifications(boolean notifications) {
         AppPreferences.notifications = notifications;
-        prefsStore.putBoolean2(appContext.getString(R.string.alamesa_preferences_notifications), notifications);
+        prefsStore.putBoolean(appContext.getString(R.string.alamesa_preferences_notifications), notifications);
         // Sent after the value is stored, so listeners read the new value.
         localBroadcast.sendBroadcast(new Intent("notif_changed"));
     }
@@ -131,12 +131,12 @@ public class AppPreferences {
 
     public static void setDbPath(String dbPath) {
         AppPreferences.dbPath = dbPath;
-        prefsStore.putString2(appContext.getString(R.string.alamesa_preferences_db_path), dbPath);
+        prefsStore.putString(appContext.getString(R.string.alamesa_preferences_db_path), dbPath);
     }
 
     public static void setDbVersionDate(Integer dbVersionDate) {
         AppPreferences.dbVersionDate = dbVersionDate;
-        prefsStore.putInt2(appContext.getString(R.string.alamesa_preferences_db_version_date), dbVersionDate);
+        prefsStore.putInt(appContext.getString(R.string.alamesa_preferences_db_version_date), dbVersionDate);
     }
 
     public static String getDbFailedIncrementalUpdate() {
@@ -145,7 +145,7 @@ public class AppPreferences {
 
     public static void setDbFailedIncrementalUpdate(String dbFailedIncrementalUpdate) {
         AppPreferences.dbFailedIncrementalUpdate = dbFailedIncrementalUpdate;
-        prefsStore.putString2(appContext.getString(R.string.db_failed_inc_upd), dbFailedIncrementalUpdate);
+        prefsStore.putString(appContext.getString(R.string.db_failed_inc_upd), dbFailedIncrementalUpdate);
     }
 
     public static long getUpdateCommentsDownloadTime() {
@@ -154,7 +154,7 @@ public class AppPreferences {
 
     public static void setUpdateCommentsDownloadTime(long updateCommentsDownloadTime) {
         AppPreferences.updateCommentsDownloadTime = updateCommentsDownloadTime;
-        prefsStore.putLong2(appContext.getString(R.string.alamesa_preferences_update_comments_download), updateCommentsDownloadTime);
+        prefsStore.putLong(appContext.getString(R.string.alamesa_preferences_update_comments_download), updateCommentsDownloadTime);
     }
 
     public static long getUpdateDownloadTime() {
@@ -163,7 +163,7 @@ public class AppPreferences {
 
     public static void setUpdateDownloadTime(long updateDownloadTime) {
         AppPreferences.updateDownloadTime = updateDownloadTime;
-        prefsStore.putLong2(appContext.getString(R.string.alamesa_preferences_update_download), updateDownloadTime);
+        prefsStore.putLong(appContext.getString(R.string.alamesa_preferences_update_download), updateDownloadTime);
     }
 
     public static Integer getDbExpire() {
@@ -172,7 +172,7 @@ public class AppPreferences {
 
     public static void setDbExpire(Integer dbExpire) {
         AppPreferences.dbExpire = dbExpire;
-        prefsStore.putInt2(appContext.getString(R.string.alamesa_preferences_db_expire), dbExpire);
+        prefsStore.putInt(appContext.getString(R.string.alamesa_preferences_db_expire), dbExpire);
     }
 
     public static Long getDbLastKnown() {
@@ -181,7 +181,7 @@ public class AppPreferences {
 
     public static void setDbLastKnown(Long dbLastKnown) {
         AppPreferences.dbLastKnown = dbLastKnown;
-        prefsStore.putLong2(appContext.getString(R.string.alamesa_preferences_db_last_known), dbLastKnown);
+        prefsStore.putLong(appContext.getString(R.string.alamesa_preferences_db_last_known), dbLastKnown);
     }
 
     /**
@@ -199,11 +199,11 @@ public class AppPreferences {
 
     public static void setAccountName(String accountName) {
         AppPreferences.accountName = accountName;
-        prefsStore.putString2(appContext.getString(R.string.alamesa_preferences_account_name), accountName);
+        prefsStore.putString(appContext.getString(R.string.alamesa_preferences_account_name), accountName);
     }
 
     public static void setAccountAvatar(String avatar) {
-        prefsStore.putString2(appContext.getString(R.string.alamesa_preferences_account_avatar), avatar);
+        prefsStore.putString(appContext.getString(R.string.alamesa_preferences_account_avatar), avatar);
     }
 
     public static int getSdkMapVersion() {
@@ -212,7 +212,7 @@ public class AppPreferences {
 
     public static void setSdkMapVersion(int sdkMapVersion) {
         AppPreferences.sdkMapVersion = sdkMapVersion;
-        prefsStore.putInt2(appContext.getString(R.string.alamesa_preferences_sdk_map_version), sdkMapVersion);
+        prefsStore.putInt(appContext.getString(R.string.alamesa_preferences_sdk_map_version), sdkMapVersion);
     }
 
     public static boolean isDebugMode() {
@@ -225,13 +225,13 @@ public class AppPreferences {
 
     public static void setOutOfService(boolean outOfService) {
         AppPreferences.outOfService = outOfService;
-        prefsStore.putBoolean2(appContext.getString(R.string.alamesa_preferences_oos), outOfService);
+        prefsStore.putBoolean(appContext.getString(R.string.alamesa_preferences_oos), outOfService);
         localBroadcast.sendBroadcast(new Intent("oof_changed"));
     }
 
     public static void setState(int state) {
         AppPreferences.state = state;
-        prefsStore.putInt2(appContext.getString(R.string.alamesa_preferences_state), state);
+        prefsStore.putInt(appContext.getString(R.string.alamesa_preferences_state), state);
         localBroadcast.sendBroadcast(new Intent("state_changed"));
     }
 
@@ -241,7 +241,7 @@ public class AppPreferences {
 
     public static void setTracking(boolean tracking) {
         AppPreferences.tracking = tracking;
-        prefsStore.putBoolean2(appContext.getString(R.string.alamesa_preferences_tracking), tracking);
+        prefsStore.putBoolean(appContext.getString(R.string.alamesa_preferences_tracking), tracking);
         FirebaseAnalytics.getInstance(appContext).setAnalyticsCollectionEnabled(tracking);
     }
 
@@ -261,7 +261,7 @@ public class AppPreferences {
 
     public static void setHasSchedule(boolean hasSchedule) {
         AppPreferences.hasSchedule = hasSchedule;
-        prefsStore.putBoolean2(appContext.getString(R.string.alamesa_preferences_db_has_schedule), hasSchedule);
+        prefsStore.putBoolean(appContext.getString(R.string.alamesa_preferences_db_has_schedule), hasSchedule);
     }
 
     public static Integer getDbVersionDate() {
@@ -270,7 +270,7 @@ public class AppPreferences {
 
     public static void setDbVersion(Integer dbVersion) {
         AppPreferences.dbVersion = dbVersion;
-        prefsStore.putInt2(appContext.getString(R.string.alamesa_preferences_db_version), dbVersion);
+        prefsStore.putInt(appContext.getString(R.string.alamesa_preferences_db_version), dbVersion);
     }
 
     public static ArrayList<Integer> getNotificationStates() {
@@ -289,14 +289,14 @@ public class AppPreferences {
 
     public static void setFirstTime(boolean firstTime) {
         AppPreferences.firstTime = firstTime;
-        prefsStore.putBoolean2(appContext.getString(R.string.alamesa_preferences_firsttime), firstTime);
+        prefsStore.putBoolean(appContext.getString(R.string.alamesa_preferences_firsttime), firstTime);
     }
 
     public static void resetDbUpdateTime() {
         setUpdateDownloadTime(-1);
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return language;
     }
 
@@ -304,7 +304,7 @@ public class AppPreferences {
         // check if changed.
         if (!language.equals(AppPreferences.language)) {
             AppPreferences.language = language;
-            prefsStore.putString2(appContext.getString(R.string.alamesa_preferences_lang), language);
+            prefsStore.putString(appContext.getString(R.string.alamesa_preferences_lang), language);
             applyLocale(language);
             localBroadcast.sendBroadcast(new Intent("lang_changed"));
         }

@@ -29,9 +29,9 @@ public class DbVersionInfo {
     }
 
     public static void save(DbVersionInfo info, PreferencesStore prefs, Context context) {
-        prefs.putLong2(context.getString(R.string.alamesa_preferences_db_comments_version_date), info.versionDate);
-        prefs.putLong2(context.getString(R.string.alamesa_preferences_db_comments_version_date_download), info.versionDateDownload);
-        prefs.putLong2(context.getString(R.string.alamesa_preferences_db_comments_last_checked), info.lastChecked);
+        prefs.putLong(context.getString(R.string.alamesa_preferences_db_comments_version_date), info.versionDate);
+        prefs.putLong(context.getString(R.string.alamesa_preferences_db_comments_version_date_download), info.versionDateDownload);
+        prefs.putLong(context.getString(R.string.alamesa_preferences_db_comments_last_checked), info.lastChecked);
 
         // The path is stored only if it names an existing file ending in ".db"; otherwise "" is
         // written.
@@ -39,7 +39,7 @@ public class DbVersionInfo {
                 && new File(info.downloadPath).exists()
                 && new File(info.downloadPath).getName().endsWith(".db");
 
-        prefs.putString2(
+        prefs.putString(
                 context.getString(R.string.alamesa_preferences_db_comments_version_date_download_path),
                 validPath ? info.downloadPath : "");
     }

@@ -65,12 +65,12 @@ public class PreferencesStore {
         return preferences.getString(key, default_value);
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         requireKey(key);
         preferences.edit().putBoolean(key, value).apply();
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         requireKey(key);
         preferences.edit().putInt(key, value).apply();
     }
@@ -82,12 +82,12 @@ public class PreferencesStore {
         preferences.edit().putString(key, TextUtils.join(SPLITTER, itemsArray)).apply();
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         requireKey(key);
         preferences.edit().putLong(key, value).apply();
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         requireKey(key);
         requireValue(value);
         preferences.edit().putString(key, value).apply();

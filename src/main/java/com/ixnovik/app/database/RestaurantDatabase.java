@@ -944,7 +944,7 @@ public class RestaurantDatabase {
         // The keyword is built from the language, the state name and the search name. Both names
         // are lowercased and spaces become hyphens, so "Old Town" becomes "old-town".
         filters.keyword = String.format(Locale.US, "https://%s/%s/%s/restaurant/%s/", "www.dining-guide.example",
-                AppPreferences.getLanguage2(), stateName.toLowerCase().trim().replace(" ", "-"),
+                AppPreferences.getLanguage(), stateName.toLowerCase().trim().replace(" ", "-"),
                 searchName.toLowerCase().trim().replace(" ", "-"));
         keyCursor.close();
         sql = "SELECT restaurants_payment_types.payment_type_id FROM restaurants_payment_types WHERE restaurants_payment_types.restaurant_id = " + ridStr;

@@ -24,7 +24,7 @@ public class CommentsAdapter extends CursorRecyclerAdapter<CommentViewHolder> {
      * The language is read once, when the adapter is built. A later change to the preference does
      * not reach this formatter.
      */
-    private RelativeDateFormatter dateFormatter = new RelativeDateFormatter(AppPreferences.getLanguage2());
+    private RelativeDateFormatter dateFormatter = new RelativeDateFormatter(AppPreferences.getLanguage());
 
     public CommentsAdapter(Context context, Cursor cursor) {
         super(context, cursor);

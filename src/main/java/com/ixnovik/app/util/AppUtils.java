@@ -261,7 +261,7 @@ public class AppUtils {
     }
 
     public static String languageSuffix() {
-        String language = AppPreferences.getLanguage2();
+        String language = AppPreferences.getLanguage();
         // Every language except "es" gets the "_en" resource suffix.
         return language.equals("es") ? "" : "_en";
     }

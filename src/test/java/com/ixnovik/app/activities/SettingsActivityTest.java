@@ -96,13 +96,13 @@ public class SettingsActivityTest {
     public void switchingTheLanguageRelabelsThisScreenAndTheNextOnes() {
         openSampleDatabase();
         SettingsActivity settings = start();
-        boolean spanish = AppPreferences.getLanguage2().equals("es");
+        boolean spanish = AppPreferences.getLanguage().equals("es");
         settings.findViewById(spanish ? R.id.settings_english_button : R.id.settings_spanish_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         String title = spanish ? "Settings" : "Ajustes";
         String load = spanish ? "Load database" : "Cargar base de datos";
-        assertEquals(spanish ? "en" : "es", AppPreferences.getLanguage2());
+        assertEquals(spanish ? "en" : "es", AppPreferences.getLanguage());
         assertEquals(title, settings.toolbar.pendingTitle.getText().toString());
         assertEquals(load, text(settings, R.id.settings_change_db_button));
         NotificationsActivity next = Robolectric.buildActivity(NotificationsActivity.class).setup().get();

@@ -47,7 +47,7 @@ public class FileChooserDialogTest {
         FileChooserDialog chooser = new FileChooserDialog(activity, dir, ".db");
         assertTrue(chooser.valid);
         chooser.addFileListener(picked::add);
-        chooser.show2();
+        chooser.show();
         shadowOf(Looper.getMainLooper()).idle();
 
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();

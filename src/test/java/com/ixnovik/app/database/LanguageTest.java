@@ -41,7 +41,7 @@ public class LanguageTest {
         assertEquals("Cuban", LookupTables.cuisines.get(CUBAN));
         assertEquals("Ask for the house special.", RestaurantDatabase.getCurrentTipItems()[0]);
         reloadPreferences(); // the stored language is read back
-        assertEquals("en", AppPreferences.getLanguage2());
+        assertEquals("en", AppPreferences.getLanguage());
 
         AppPreferences.setLanguage("es");
         shadowOf(getMainLooper()).idle();

@@ -499,7 +499,7 @@ public abstract class AlamesaActivity extends DBActivity implements ShakeDetecto
 
         if(popupMessages != null) return;
 
-        int arrayResourceId = AppPreferences.getLanguage2().equals("es") ? R.array.popups_array_es : R.array.popups_array_en;
+        int arrayResourceId = AppPreferences.getLanguage().equals("es") ? R.array.popups_array_es : R.array.popups_array_en;
         popupMessages = getResources().getStringArray(arrayResourceId);
     }
 
