@@ -71,18 +71,18 @@ public class InfoActivity extends AlamesaActivity
 		LocalBroadcastManager.getInstance(this).registerReceiver(popupReceiver, new IntentFilter("show_tip_broadcast_info"));
 
 		View webSite = findViewById(R.id.restaurant_more_info_website);
-		bindInfoRow(R.id.restaurant_more_info_website, getString(R.string.moreinformation_website_title), contact.keyword, "", true, true, false, true);
+		bindInfoRow(R.id.restaurant_more_info_website, getString(R.string.moreinformation_website_title), contact.website, "", true, true, false, true);
 		webSite.setOnClickListener(v -> openWebsite(contact, v));
 
 		// The contact's text fields must be non-null, since isEmpty is called on them; an empty
 		// email hides the row.
-		bindInfoRow(R.id.restaurant_more_info_mail, getString(R.string.moreinformation_email_title), contact.cityName, "", !contact.cityName.isEmpty(), true, false, true);
+		bindInfoRow(R.id.restaurant_more_info_mail, getString(R.string.moreinformation_email_title), contact.email, "", !contact.email.isEmpty(), true, false, true);
 		findViewById(R.id.restaurant_more_info_mail).setOnClickListener(v -> sendEmail(contact, v));
 
 		bindInfoRow(R.id.restaurant_more_info_servicetype, getString(R.string.moreinformation_servicetype_title), joinMappedValues(contact.serviceTypeIds, LookupTables.serviceTypes), "", true, true, false, false);
-		bindInfoRow(R.id.restaurant_more_info_details, getString(R.string.moreinformation_details_title), joinMappedValues(contact.paymentIds, LookupTables.placeOptions), "", true, true, false, false);
-		bindInfoRow(R.id.restaurant_more_info_paymentoptions, getString(R.string.moreinformation_payment_options), joinMappedValues(contact.cuisineIds, LookupTables.paymentOptions), "", true, true, false, false);
-		bindInfoRow(R.id.restaurant_more_info_group, getString(R.string.moreinformation_group_title), contact.orderBy, "", !contact.orderBy.isEmpty(), false, false, true);
+		bindInfoRow(R.id.restaurant_more_info_details, getString(R.string.moreinformation_details_title), joinMappedValues(contact.placeOptionIds, LookupTables.placeOptions), "", true, true, false, false);
+		bindInfoRow(R.id.restaurant_more_info_paymentoptions, getString(R.string.moreinformation_payment_options), joinMappedValues(contact.paymentTypeIds, LookupTables.paymentOptions), "", true, true, false, false);
+		bindInfoRow(R.id.restaurant_more_info_group, getString(R.string.moreinformation_group_title), contact.groupName, "", !contact.groupName.isEmpty(), false, false, true);
 
 		// This row appears only in debug mode.
 		bindInfoRow(R.id.restaurant_more_info_chef, "CHEF", "Mario Ortega Ruiz", "ASOCIACIÓN CULINARIA DE CUBA", AppPreferences.isDebugMode(), false, false, false);
@@ -138,7 +138,7 @@ public class InfoActivity extends AlamesaActivity
 	private void openWebsite(SearchFilters contact, View v)
 	{
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-		browserIntent.setData(Uri.parse(contact.keyword));
+		browserIntent.setData(Uri.parse(contact.website));
 		startActivity(browserIntent);
 	}
 
@@ -148,8 +148,8 @@ public class InfoActivity extends AlamesaActivity
 		Uri data = Uri.parse("mailto:");
 		send.setData(data);
 		// EXTRA_EMAIL expects a String array even for a single recipient.
-		send.putExtra(Intent.EXTRA_EMAIL, new String[]{contact.stateName});
-		send.putExtra(Intent.EXTRA_CC, contact.categoryNames);
+		send.putExtra(Intent.EXTRA_EMAIL, new String[]{contact.recipient});
+		send.putExtra(Intent.EXTRA_CC, contact.ccRecipients);
 		send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.moreinformation_mail_subject));
 		send.putExtra(Intent.EXTRA_TEXT, getString(R.string.moreinformation_mail_body));
 		// ACTION_SENDTO with a bare "mailto:" limits the chooser to apps that handle mail.

@@ -931,30 +931,28 @@ public class RestaurantDatabase {
         SQLiteDatabase db = getDatabase(false);
         Cursor keyCursor = db.rawQuery(sql, null);
         keyCursor.moveToFirst();
-        SearchFilters filters = new SearchFilters();
-        filters.cityName = keyCursor.getString(keyCursor.getColumnIndex("email"));
-        int comaPosition = filters.cityName.indexOf(',');
-        String cityNamTmp = filters.cityName;
-        filters.stateName = comaPosition > 0 ? cityNamTmp.substring(0, comaPosition) : cityNamTmp;
-        filters.categoryNames = comaPosition > 0 ? filters.cityName.replaceFirst("[^,]*,\\s*", "").split("\\s*,\\s*") : null;
+        SearchFilters contact = new SearchFilters();
+        contact.email = keyCursor.getString(keyCursor.getColumnIndex("email"));
+        int commaPosition = contact.email.indexOf(',');
+        contact.recipient = commaPosition > 0 ? contact.email.substring(0, commaPosition) : contact.email;
+        contact.ccRecipients = commaPosition > 0 ? contact.email.replaceFirst("[^,]*,\\s*", "").split("\\s*,\\s*") : null;
         int stateCode = keyCursor.getInt(keyCursor.getColumnIndex("state"));
         String stateName = LookupTables.states.get(stateCode);
         String searchName = keyCursor.getString(keyCursor.getColumnIndex("search_name"));
-        filters.orderBy = keyCursor.getString(keyCursor.getColumnIndex("rgroup"));
-        // The keyword is built from the language, the state name and the search name. Both names
-        // are lowercased and spaces become hyphens, so "Old Town" becomes "old-town".
-        filters.keyword = String.format(Locale.US, "https://%s/%s/%s/restaurant/%s/", "www.dining-guide.example",
+        contact.groupName = keyCursor.getString(keyCursor.getColumnIndex("rgroup"));
+        // The web page address is built from the language, the state name and the search name.
+        // Both names are lowercased and spaces become hyphens, so "Old Town" becomes "old-town".
+        contact.website = String.format(Locale.US, "https://%s/%s/%s/restaurant/%s/", "www.dining-guide.example",
                 AppPreferences.getLanguage(), stateName.toLowerCase().trim().replace(" ", "-"),
                 searchName.toLowerCase().trim().replace(" ", "-"));
         keyCursor.close();
         sql = "SELECT restaurants_payment_types.payment_type_id FROM restaurants_payment_types WHERE restaurants_payment_types.restaurant_id = " + ridStr;
         keyCursor = db.rawQuery(sql, null);
         // On an empty result, moveToFirst leaves the cursor after the last row, so the loop does
-        // not run and the list stays empty. cuisineIds receives payment types, paymentIds place
-        // options and serviceTypeIds service types.
+        // not run and the list stays empty.
         keyCursor.moveToFirst();
         while (!keyCursor.isAfterLast()) {
-            filters.cuisineIds.add(keyCursor.getInt(0));
+            contact.paymentTypeIds.add(keyCursor.getInt(0));
             keyCursor.moveToNext();
         }
         keyCursor.close();
@@ -962,7 +960,7 @@ public class RestaurantDatabase {
         keyCursor = db.rawQuery(sql, null);
         keyCursor.moveToFirst();
         while (!keyCursor.isAfterLast()) {
-            filters.paymentIds.add(keyCursor.getInt(0));
+            contact.placeOptionIds.add(keyCursor.getInt(0));
             keyCursor.moveToNext();
         }
         keyCursor.close();
@@ -970,11 +968,11 @@ public class RestaurantDatabase {
         keyCursor = db.rawQuery(sql, null);
         keyCursor.moveToFirst();
         while (!keyCursor.isAfterLast()) {
-            filters.serviceTypeIds.add(keyCursor.getInt(0));
+            contact.serviceTypeIds.add(keyCursor.getInt(0));
             keyCursor.moveToNext();
         }
         keyCursor.close();
-        return filters;
+        return contact;
     }
 
     /**
