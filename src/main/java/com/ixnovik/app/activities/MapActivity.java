@@ -707,7 +707,7 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 
 	@Override
 	public void onLibraryInitialized(boolean success) {
-		AppPreferences.legacyFlag = success;
+		AppPreferences.mapLibraryInitialized = success;
 		// On failure the map UI is not built.
 		if(success) {
 			initMapUi();

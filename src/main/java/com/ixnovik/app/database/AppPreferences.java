@@ -26,7 +26,7 @@ import java.util.Locale;
  * literally, so renaming one stops them from receiving it.
  */
 public class AppPreferences {
-    public static boolean legacyFlag;
+    public static boolean mapLibraryInitialized;
     public static DbVersionInfo dbUpdateInfo;
     private static Context appContext;
     private static PreferencesStore prefsStore;

@@ -188,7 +188,7 @@ public class RestaurantDatabase {
         /**
          * Removes all filters and broadcasts "filter_changed".
          */
-        public void notifyFilterChanged() {
+        public void clearAll() {
             clearAll("filter_changed");
         }
 
@@ -842,9 +842,9 @@ public class RestaurantDatabase {
                 lang, lang, lang, ratingsFields, sumClause, ratingsJoin, scheduleJoin, restaurantId, endFormat);
 
         Cursor restaurantCursor = getDatabase(false).rawQuery(sql, null);
-        boolean formatted = restaurantCursor.moveToFirst();
+        boolean hasRow = restaurantCursor.moveToFirst();
         Restaurant r = new Restaurant();
-        if (!formatted) {
+        if (!hasRow) {
             restaurantCursor.close();
             return r;
         }
@@ -1319,7 +1319,7 @@ public class RestaurantDatabase {
         File input = new File(filePath);
         android.database.sqlite.SQLiteDatabase inputDb = null;
         android.database.sqlite.SQLiteOpenHelper inputHelper = null;
-        int currentVersion = 0;
+        int updateCount = 0;
         try {
             // The update file is read with the platform SQLite classes, not SQLCipher, so it must
             // be an unencrypted database.
@@ -1333,7 +1333,7 @@ public class RestaurantDatabase {
                 }
             };
             inputDb = inputHelper.getReadableDatabase();
-            currentVersion = SchemaQueries.countUpdates(inputDb);
+            updateCount = SchemaQueries.countUpdates(inputDb);
         } catch (Exception ex) {
             if (inputDb != null) inputDb.close();
             if (inputHelper != null) inputHelper.close();
@@ -1341,8 +1341,7 @@ public class RestaurantDatabase {
         }
         try {
             // Updates are written into the active database through its writable handle.
-            // currentVersion is the number of updates counted in the input file.
-            boolean updateResult = DbMigrator.applyUpdates(getDatabase(true), inputDb, currentVersion, progressListener);
+            boolean updateResult = DbMigrator.applyUpdates(getDatabase(true), inputDb, updateCount, progressListener);
             if (!updateResult) return result;
         } catch (Exception ex) {
             return result;
@@ -1722,10 +1721,8 @@ public class RestaurantDatabase {
         LocalBroadcastManager.getInstance(appContext).unregisterReceiver(langReceiver);
         LocalBroadcastManager.getInstance(appContext).registerReceiver(langReceiver,
                 new IntentFilter("lang_changed"));
-        boolean tablesExist = SchemaQueries.horariosTableExists(db);
-        AppPreferences.setHasSchedule(tablesExist);
-        tablesExist = SchemaQueries.allTablesExist(db);
-        if (tablesExist) {
+        AppPreferences.setHasSchedule(SchemaQueries.horariosTableExists(db));
+        if (SchemaQueries.allTablesExist(db)) {
             DbVersionInfo info = AppPreferences.dbUpdateInfo;
             // Raises only a negative value to 0, so a version date stored earlier is kept across
             // reopens.
