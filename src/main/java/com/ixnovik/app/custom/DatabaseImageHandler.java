@@ -68,8 +68,6 @@ public class DatabaseImageHandler extends RequestHandler {
         source.write(data);
 
 
-        RequestHandler.Result result = new RequestHandler.Result(source, Picasso.LoadedFrom.DISK);
-
-        return result;
+        return new RequestHandler.Result(source, Picasso.LoadedFrom.DISK);
     }
 }

@@ -262,9 +262,7 @@ public class FileChooserDialog {
         dialogBuilder.setAdapter(adapter, (dialog, which) -> onItemClicked(dialog, which));
 
         // show() on the builder already displays the dialog when it returns.
-        Dialog dialog = dialogBuilder.show();
-
-        return dialog;
+        return dialogBuilder.show();
     }
 
     public void show() {

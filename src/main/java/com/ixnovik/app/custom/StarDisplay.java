@@ -87,13 +87,13 @@ public class StarDisplay extends LinearLayout
   }
 
   /**
-   * textSize is the star's pixel size; the star is made square with only a left margin.
+   * size is the star's pixel size; the star is made square with only a left margin.
    */
-  private void applyStarLayout(ImageView image, int textSize, float starMargin, DisplayMetrics metrics)
+  private void applyStarLayout(ImageView image, int size, float starMargin, DisplayMetrics metrics)
   {
     LinearLayout.LayoutParams layoutParams = (LayoutParams) image.getLayoutParams();
-    layoutParams.height = textSize;
-    layoutParams.width = textSize;
+    layoutParams.height = size;
+    layoutParams.width = size;
     layoutParams.setMargins((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, starMargin, metrics), 0, 0, 0);
     image.setLayoutParams(layoutParams);
   }

@@ -65,22 +65,22 @@ public class UserView extends FrameLayout {
             if (width > 0) {
                 // Both avatar images get the same square size, so switching between them keeps the
                 // layout stable.
-                ViewGroup.LayoutParams varLP = userAvatar.getLayoutParams();
-                varLP.height = (int)width;
-                varLP.width = (int)width;
-                userAvatar.setLayoutParams(varLP);
+                ViewGroup.LayoutParams params = userAvatar.getLayoutParams();
+                params.height = (int)width;
+                params.width = (int)width;
+                userAvatar.setLayoutParams(params);
 
-                varLP = generatedAvatarImage.getLayoutParams();
-                varLP.height = (int)width;
-                varLP.width = (int)width;
-                generatedAvatarImage.setLayoutParams(varLP);
+                params = generatedAvatarImage.getLayoutParams();
+                params.height = (int)width;
+                params.width = (int)width;
+                generatedAvatarImage.setLayoutParams(params);
             }
             if (top > 0) {
                 // The cast requires the caption group to sit directly in a RelativeLayout in
                 // user_view. Its other margins are kept.
-                RelativeLayout.LayoutParams varLP = (RelativeLayout.LayoutParams)captionGroup.getLayoutParams();
-                varLP.setMargins(varLP.leftMargin, (int)top, varLP.rightMargin, varLP.bottomMargin);
-                captionGroup.setLayoutParams(varLP);
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)captionGroup.getLayoutParams();
+                params.setMargins(params.leftMargin, (int)top, params.rightMargin, params.bottomMargin);
+                captionGroup.setLayoutParams(params);
             }
             a.recycle();
         }
