@@ -200,7 +200,7 @@ public class InfoActivity extends AlamesaActivity
         bundle.putString("action", "click");
         if (analytics != null)
             analytics.logEvent("adv_campaign", bundle);
-        AppUtils.openByType(InfoActivity.this, getResources(), entity.getType(), entity.getUrl(), "show_tip_broadcast_info");
+        AppUtils.openByType(InfoActivity.this, getResources(), entity.getType(), entity.getValue(), "show_tip_broadcast_info");
     }
 }
 //endregion

@@ -271,7 +271,7 @@ public class RestaurantActivity extends AlamesaActivity {
         }
 
         AppUtils.openByType(this, getResources(),
-                campaign.getType(), campaign.getUrl(), "show_tip_broadcast_profile");
+                campaign.getType(), campaign.getValue(), "show_tip_broadcast_profile");
     }
 
     private void reloadRestaurant(String restaurantId) {

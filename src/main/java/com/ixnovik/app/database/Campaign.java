@@ -8,13 +8,13 @@ public class Campaign {
     private final int campaignId;
     private final int bannerId;
     private final String type;
-    private final String url;
+    private final String value;
 
-    public Campaign(int campaignId, int bannerId, String type, String url) {
+    public Campaign(int campaignId, int bannerId, String type, String value) {
         this.campaignId = campaignId;
         this.bannerId = bannerId;
         this.type = type;
-        this.url = url;
+        this.value = value;
     }
 
     public int getCampaignId() {
@@ -30,7 +30,7 @@ public class Campaign {
         return type;
     }
 
-    public String getUrl() {
-        return url;
+    public String getValue() {
+        return value;
     }
 }

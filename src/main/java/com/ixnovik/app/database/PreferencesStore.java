@@ -45,8 +45,7 @@ public class PreferencesStore {
         // A missing key reads as "", which splits into no items and yields an empty list. A
         // non-numeric item throws NumberFormatException.
         String savedString = preferences.getString(key, "");
-        String[] temp = TextUtils.split(savedString, SPLITTER);
-        ArrayList<String> items = new ArrayList<>(Arrays.asList(temp));
+        ArrayList<String> items = new ArrayList<>(Arrays.asList(TextUtils.split(savedString, SPLITTER)));
         ArrayList<Integer> result = new ArrayList<>();
         for (String item : items)
             result.add(Integer.parseInt(item));

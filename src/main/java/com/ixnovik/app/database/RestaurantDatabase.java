@@ -583,16 +583,16 @@ public class RestaurantDatabase {
     public static Cursor getGalleryItems(int restaurantId) {
         String descriptionLang = AppUtils.languageSuffix();
         String queryTemplate = "SELECT description%s, data FROM gallery WHERE restaurant_id = %s";
-        String queryFormat = String.format(Locale.US, queryTemplate, descriptionLang, restaurantId);
+        String baseQuery = String.format(Locale.US, queryTemplate, descriptionLang, restaurantId);
 
-        String sql = String.format(Locale.US, "%s ORDER BY position", queryFormat);
+        String sql = String.format(Locale.US, "%s ORDER BY position", baseQuery);
         SQLiteDatabase db = getDatabase(false);
         Cursor result;
         try {
             result = db.rawQuery(sql, null);
         } catch (Exception ex) {
             // Older databases have no position column.
-            result = db.rawQuery(queryFormat, null);
+            result = db.rawQuery(baseQuery, null);
         }
         return result;
     }

@@ -340,7 +340,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Discov
 
                 cvh.itemId = c.getBannerId();
                 cvh.title = c.getType();
-                cvh.subtitle = c.getUrl();
+                cvh.subtitle = c.getValue();
                 cvh.campaignId = c.getCampaignId();
 
                 rc = picasso.load(String.format("%s://%s/%s", "alm",
