@@ -325,7 +325,7 @@ public class AppPreferences {
         resources.updateConfiguration(conf, dm);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static void setLocaleApi24(Configuration conf, Locale newLocale) {
         conf.setLocale(newLocale);
     }
@@ -334,7 +334,7 @@ public class AppPreferences {
         conf.locale = newLocale;
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static Locale getLocaleApi24(Configuration conf) {
         return conf.getLocales().get(0);
     }
