@@ -80,7 +80,7 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 	 * a new one starts. cancel(false) only takes effect between rows, because the load loop polls
 	 * isCancelled().
 	 */
-	BroadcastReceiver filterReceiver2 = new BroadcastReceiver() {
+	BroadcastReceiver mapFilterReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int filterColor = RestaurantDatabase.filters.hasAnyFilter() ? R.color.alamesa_enabled : R.color.alamesa_white;
@@ -301,7 +301,7 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 		annotationsById = new HashMap<>();
 		setupMapSurface();
 
-		LocalBroadcastManager.getInstance(this).registerReceiver(filterReceiver2,  new IntentFilter("filter_map_changed"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mapFilterReceiver,  new IntentFilter("filter_map_changed"));
 	}
 
 	private void setupMapSurface() {
@@ -697,7 +697,7 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 
 	@Override
 	protected void onDestroy() {
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(filterReceiver2);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mapFilterReceiver);
 		if(locationManager != null)
 			locationManager.removeUpdates(locationListener);
 		// The filters are shared with Home, which listens for "filter_changed".

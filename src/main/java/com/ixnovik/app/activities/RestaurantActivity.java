@@ -689,19 +689,19 @@ public class RestaurantActivity extends AlamesaActivity {
             galleryPager.addOnPageChangeListener(
                 new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageScrolled(int FinalPosition, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 
                     @Override
-                    public void onPageSelected(int FinalPosition) {
+                    public void onPageSelected(int position) {
                         // "< " appears after the first page and " >" before the last. With 5
                         // pictures, position 2 gives "< 3/5 >" and position 4 gives "< 5/5".
                         tv.setText(String.format("%s%s/%s%s",
-                                FinalPosition > 0 ? "< " : "",
-                                FinalPosition + 1,
+                                position > 0 ? "< " : "",
+                                position + 1,
                                 picCount,
-                                FinalPosition < picCount - 1 ? " >" : ""));
+                                position < picCount - 1 ? " >" : ""));
                     }
 
                     @Override
@@ -763,14 +763,14 @@ public class RestaurantActivity extends AlamesaActivity {
                 Campaign c = campaigns.get(0);
 
                 // tracking campaign start
-                Bundle bundle2 = new Bundle();
-                bundle2.putInt("campaign_id", c.getCampaignId());
-                bundle2.putInt("banner_id", c.getBannerId());
-                bundle2.putString("screen", "restaurant_main");
-                bundle2.putString("action", "show");
+                Bundle campaignBundle = new Bundle();
+                campaignBundle.putInt("campaign_id", c.getCampaignId());
+                campaignBundle.putInt("banner_id", c.getBannerId());
+                campaignBundle.putString("screen", "restaurant_main");
+                campaignBundle.putString("action", "show");
 
                 if(analytics != null) {
-                    analytics.logEvent("adv_campaign", bundle2);
+                    analytics.logEvent("adv_campaign", campaignBundle);
                 }
 
                 String url = String.format("%s://%s/%s",
@@ -786,7 +786,7 @@ public class RestaurantActivity extends AlamesaActivity {
 
                 create.into(advertisementImage);
 
-                advertisementImage.setOnClickListener((view) -> onCampaignClicked(bundle2, c, view));
+                advertisementImage.setOnClickListener((view) -> onCampaignClicked(campaignBundle, c, view));
 
                 advertisement.setVisibility(View.VISIBLE);
             } else {

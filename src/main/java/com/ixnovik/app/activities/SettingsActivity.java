@@ -174,12 +174,12 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
         // Tapping anywhere on the card toggles the switch. The switch listener then saves the new
         // value.
         findViewById(R.id.settings_oos_card).setOnClickListener(v -> oosSwitch.toggle());
-        oosSwitch.setOnCheckedChangeListener((switch2, checked) -> AppPreferences.setOutOfService(checked));
+        oosSwitch.setOnCheckedChangeListener((buttonView, checked) -> AppPreferences.setOutOfService(checked));
 
         SwitchMaterial trackingSwitch = findViewById(R.id.settings_tracking_switch);
         trackingSwitch.setChecked(AppPreferences.isTracking());
         findViewById(R.id.settings_tracking_card).setOnClickListener(v -> trackingSwitch.toggle());
-        trackingSwitch.setOnCheckedChangeListener((switch2, checked) -> AppPreferences.setTracking(checked));
+        trackingSwitch.setOnCheckedChangeListener((buttonView, checked) -> AppPreferences.setTracking(checked));
 
         ViewGroup spanishButton = findViewById(R.id.settings_spanish_button);
         ViewGroup englishButton = findViewById(R.id.settings_english_button);
@@ -486,9 +486,9 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
             catch(Exception ex) {
             }
 
-        Intent intent2 = new Intent(Intent.ACTION_VIEW);
-        intent2.setData(Uri.parse(fallbackUrl));
-        startActivity(intent2);
+        Intent fallbackIntent = new Intent(Intent.ACTION_VIEW);
+        fallbackIntent.setData(Uri.parse(fallbackUrl));
+        startActivity(fallbackIntent);
     }
 
     private void onFacebookClick(View v) {
@@ -656,8 +656,8 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
     {
         new AlertDialog.Builder(this).setTitle(getString(R.string.notif_disable_title))
                 .setMessage(getString(R.string.notif_disable_content))
-                .setPositiveButton(getString(R.string.notif_disable_positive), (dialog1, which) ->
-                        onDisableConfirmed(activity, dialog1, which))
+                .setPositiveButton(getString(R.string.notif_disable_positive), (dialog, which) ->
+                        onDisableConfirmed(activity, dialog, which))
                 .setNegativeButton(getString(R.string.notif_disable_negative), this::onDisableCancelled)
                 .setOnCancelListener(this::onDisableDismissed).show();
     }
