@@ -60,7 +60,7 @@ public class CommentsActivity extends AlamesaActivity implements LoaderManager.L
 		this.commentsAdapter.swapCursor(cursor);
 		// Locale.US keeps the count in ASCII digits on any device locale. For example, 12 rows
 		// give "12 " followed by the title string.
-		toolbar.pendingTitle.setText(String.format(Locale.US, "%d %s", cursor.getCount(), getString(R.string.comments_toolbar_title)));
+		toolbar.title.setText(String.format(Locale.US, "%d %s", cursor.getCount(), getString(R.string.comments_toolbar_title)));
 	}
 
 	@Override
@@ -79,8 +79,8 @@ public class CommentsActivity extends AlamesaActivity implements LoaderManager.L
 		toolbar.hideAllButtons();
 		toolbar.showView(toolbar.backNavIcon);
 		toolbar.setBackListener();
-		toolbar.pendingTitle.setText(R.string.comments_toolbar_title);
-		toolbar.showView(toolbar.pendingTitle);
+		toolbar.title.setText(R.string.comments_toolbar_title);
+		toolbar.showView(toolbar.title);
 
 		Bundle args = getIntent().getExtras();
 		if (args == null) {

@@ -142,7 +142,7 @@ public class HomeActivity extends AlamesaActivity {
      * Hides the state list view
      */
     private void hideStateList() {
-        // Hide pending fields and animate the list view offscreen
+        // Hide the toolbar fields and animate the list view offscreen
         DisplayMetrics metrics = new DisplayMetrics();
         // Moving the list up by the full screen height puts it entirely off screen. setupStateList
         // uses the same offset to start it hidden.
@@ -260,9 +260,9 @@ public class HomeActivity extends AlamesaActivity {
         AppPreferences.setState(state);
         selectedStateName = LookupTables.states.get(state);
 
-        // Update both the pending title and the
+        // Update both the toolbar title and the
         // home tab to reflect the new state
-        toolbar.pendingTitle.setText(selectedStateName);
+        toolbar.title.setText(selectedStateName);
 
         updateTabVisibility(state);
         // The listener passed in is the show/hide toggle. With stateListOpen true it hides the
@@ -287,7 +287,7 @@ public class HomeActivity extends AlamesaActivity {
     private void resetSearchBar() {
         toolbar.hideAllButtons();
         toolbar.showView(toolbar.drawerNavIcon);
-        toolbar.pendingTitle.setText(selectedStateName);
+        toolbar.title.setText(selectedStateName);
 
         // Setting the text fires the search TextWatcher and schedules a filter run, so it is only
         // cleared when there is text to clear.
@@ -295,7 +295,7 @@ public class HomeActivity extends AlamesaActivity {
             toolbar.searchText.setText("");
         }
 
-        toolbar.showView(toolbar.pendingTitle);
+        toolbar.showView(toolbar.title);
         toolbar.showView(toolbar.dropdownIcon);
         toolbar.setDropdownState(false);
         toolbar.showView(toolbar.searchButton);

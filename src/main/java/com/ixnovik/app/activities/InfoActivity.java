@@ -51,8 +51,8 @@ public class InfoActivity extends AlamesaActivity
 		toolbar.showView(toolbar.backNavIcon);
 		toolbar.setBackListener();
 
-		toolbar.pendingTitle.setText(R.string.moreinformation_toolbar_title);
-		toolbar.showView(toolbar.pendingTitle);
+		toolbar.title.setText(R.string.moreinformation_toolbar_title);
+		toolbar.showView(toolbar.title);
 
 		// The launching intent must carry extras; a missing extras bundle throws here, and a
 		// missing key reads as 0.

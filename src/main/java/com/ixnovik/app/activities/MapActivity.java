@@ -286,8 +286,8 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 		setupLayoutWithFlags(comingFromDrawer, comingFromDrawer, true, R.layout.map_activity, 1);
 
 		toolbar.hideAllButtons();
-		toolbar.pendingTitle.setText(R.string.map_toolbar_title);
-		toolbar.showView(toolbar.pendingTitle);
+		toolbar.title.setText(R.string.map_toolbar_title);
+		toolbar.showView(toolbar.title);
 		if(comingFromDrawer)
 			toolbar.showView(toolbar.drawerNavIcon);
 		else {

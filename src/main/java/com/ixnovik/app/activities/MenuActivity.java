@@ -42,8 +42,8 @@ public class MenuActivity extends AlamesaActivity {
 		toolbar.hideAllButtons();
 		toolbar.showView(toolbar.backNavIcon);
 		toolbar.setBackListener();
-		toolbar.pendingTitle.setText(R.string.menu_toolbar_title);
-		toolbar.showView(toolbar.pendingTitle);
+		toolbar.title.setText(R.string.menu_toolbar_title);
+		toolbar.showView(toolbar.title);
 
 		// Setup list
 		ExpandableListView listView = (ExpandableListView)findViewById(R.id.menu_expandable_listview);

@@ -27,8 +27,8 @@ public class MyPlacesActivity extends AlamesaActivity {
         new PreferencesStore(this, getString(R.string.alamesa_places));
 
         toolbar.hideAllButtons();
-        toolbar.pendingTitle.setText(R.string.my_places_toolbar_title);
-        toolbar.showView(toolbar.pendingTitle);
+        toolbar.title.setText(R.string.my_places_toolbar_title);
+        toolbar.showView(toolbar.title);
 
         toolbar.showView(toolbar.drawerNavIcon);
 
@@ -54,7 +54,7 @@ public class MyPlacesActivity extends AlamesaActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            toolbar.pendingTitle.setText(R.string.my_places_toolbar_title);
+            toolbar.title.setText(R.string.my_places_toolbar_title);
 
             // Indices 0 to 2 must follow the pager's page order: favorites, visited, to visit. The
             // titles are uppercased to match.

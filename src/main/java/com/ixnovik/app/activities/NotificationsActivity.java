@@ -22,10 +22,10 @@ public class NotificationsActivity extends AlamesaActivity {
         setupLayout(false, false, R.layout.notifications_activity,-1);
 
         toolbar.hideAllButtons();
-        toolbar.pendingTitle.setText(R.string.notifications_toobar_title);
+        toolbar.title.setText(R.string.notifications_toobar_title);
         toolbar.showView(toolbar.backNavIcon);
         toolbar.setBackListener();
-        toolbar.showView(toolbar.pendingTitle);
+        toolbar.showView(toolbar.title);
 
 
         // The activity owns this cursor; it stays open while the adapter reads it and is closed in

@@ -48,8 +48,8 @@ public class OffersActivity extends AlamesaActivity {
         toolbar.showView(toolbar.backNavIcon);
         toolbar.setBackListener();
 
-        toolbar.pendingTitle.setText(R.string.offers_toolbar_title);
-        toolbar.showView(toolbar.pendingTitle);
+        toolbar.title.setText(R.string.offers_toolbar_title);
+        toolbar.showView(toolbar.title);
 
         // The fragment gets its type and restaurant through these arguments, set before it is
         // added.

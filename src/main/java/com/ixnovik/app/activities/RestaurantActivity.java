@@ -649,8 +649,8 @@ public class RestaurantActivity extends AlamesaActivity {
         toolbar.setBackListener();
 
         // show title
-        toolbar.pendingTitle.setText(restaurant.name);
-        toolbar.showView(toolbar.pendingTitle);
+        toolbar.title.setText(restaurant.name);
+        toolbar.showView(toolbar.title);
 
         // show share button
         View shareBtn = toolbar.shareButton;
@@ -717,7 +717,7 @@ public class RestaurantActivity extends AlamesaActivity {
             advertisement.setVisibility(View.GONE);
 
             // make title invisible
-            TextView title = toolbar.pendingTitle;
+            TextView title = toolbar.title;
             // The toolbar title starts fully transparent. The scroll listener fades it in later,
             // because the gallery title already shows the name.
             title.setTextColor(AppUtils.withAlpha(0.0f, title.getCurrentTextColor()));
@@ -858,9 +858,9 @@ public class RestaurantActivity extends AlamesaActivity {
             private void updateTitleColor(ValueAnimator animation) {
                 float value = (float) animation.getAnimatedValue();
 
-                int textColor = AppUtils.withAlpha(value, toolbar.pendingTitle.getCurrentTextColor());
-                toolbar.pendingTitle.setTextColor(textColor);
-                toolbar.pendingTitle.requestLayout();
+                int textColor = AppUtils.withAlpha(value, toolbar.title.getCurrentTextColor());
+                toolbar.title.setTextColor(textColor);
+                toolbar.title.requestLayout();
 
                 // The run counts as finished slightly before the end, so one run per crossing is
                 // enough.
@@ -893,7 +893,7 @@ public class RestaurantActivity extends AlamesaActivity {
                             titleColorAnimator.start();
                         }
                     } else {
-                        TextView title = toolbar.pendingTitle;
+                        TextView title = toolbar.title;
 
                         title.setTextColor(AppUtils.withAlpha(0.0f, title.getCurrentTextColor()));
 

@@ -116,7 +116,7 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
         @Override
         public void onReceive(Context context, Intent intent) {
             AppUtils.localizeViews(findViewById(android.R.id.content), context);
-            toolbar.pendingTitle.setText(R.string.app_settings_toolbar_title);
+            toolbar.title.setText(R.string.app_settings_toolbar_title);
             showDatabaseVersion();
             showUpdateStatus(AppPreferences.isDbUpdateNeeded());
 
@@ -140,8 +140,8 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
         toolbar.hideAllButtons();
         toolbar.showView(toolbar.drawerNavIcon);
 
-        toolbar.pendingTitle.setText(R.string.app_settings_toolbar_title);
-        toolbar.showView(toolbar.pendingTitle);
+        toolbar.title.setText(R.string.app_settings_toolbar_title);
+        toolbar.showView(toolbar.title);
 
         views.rateButton.setOnClickListener(this::onRateClick);
         views.emailButton.setOnClickListener(this::onEmailClick);

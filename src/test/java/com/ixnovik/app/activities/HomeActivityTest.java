@@ -54,10 +54,10 @@ public class HomeActivityTest {
     @Test
     public void pickingAStateChangesTheTitleTheTabsAndThePlaces() {
         HomeActivity home = startHome();
-        assertEquals("La Habana", home.toolbar.pendingTitle.getText().toString());
+        assertEquals("La Habana", home.toolbar.title.getText().toString());
         places(home, "La Esquina Azul", "Trattoria Roma");
 
-        home.toolbar.pendingTitle.performClick();
+        home.toolbar.title.performClick();
         ListView states = home.findViewById(R.id.home_states_listview);
         waitFor(() -> states.getTranslationY() == 0 && states.getChildCount() == 2);
         // one row per state with its places in service, by name
@@ -66,7 +66,7 @@ public class HomeActivityTest {
         states.performItemClick(states.getChildAt(1), 1, 1);
 
         assertEquals(SampleDatabase.MATANZAS, AppPreferences.getState());
-        assertEquals("Matanzas", home.toolbar.pendingTitle.getText().toString());
+        assertEquals("Matanzas", home.toolbar.title.getText().toString());
         waitFor(() -> states.getTranslationY() < 0);
         // Matanzas has no offer today: its tab is hidden
         ViewGroup strip = (ViewGroup) home.<ViewGroup>findViewById(R.id.sliding_tabs).getChildAt(0);

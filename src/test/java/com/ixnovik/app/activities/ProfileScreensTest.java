@@ -163,7 +163,7 @@ public class ProfileScreensTest {
         RecyclerView list = comments.findViewById(R.id.comments_listView);
         waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
 
-        assertEquals("2 Comments", comments.toolbar.pendingTitle.getText().toString());
+        assertEquals("2 Comments", comments.toolbar.title.getText().toString());
         assertNotNull(findText(list, "Muy buena langosta."));
         assertNotNull(findText(list, "Algo lento."));
     }
@@ -247,7 +247,7 @@ public class ProfileScreensTest {
         RecyclerView list = offers.findViewById(R.id.offers_listView);
         waitFor(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
 
-        assertEquals("Offers", offers.toolbar.pendingTitle.getText().toString());
+        assertEquals("Offers", offers.toolbar.title.getText().toString());
         assertNotNull(findText(list, "Mojitos 2 for 1"));
         assertEquals("La Esquina Azul", text(offers, R.id.offer_restaurant_name));
         offers.findViewById(R.id.offer_restaurant_info_card).performClick();
@@ -266,7 +266,7 @@ public class ProfileScreensTest {
         FontTabLayout tabs = places.findViewById(R.id.my_places_sliding_tabs);
         assertNotNull(findText(tabs, "VISITED"));
         AppPreferences.setLanguage("es");
-        waitFor(() -> "Mis lugares".contentEquals(places.toolbar.pendingTitle.getText()));
+        waitFor(() -> "Mis lugares".contentEquals(places.toolbar.title.getText()));
         assertNotNull(findText(tabs, "VISITADOS"));
     }
 
@@ -275,12 +275,12 @@ public class ProfileScreensTest {
         Intent intent = new Intent(app, CommentsActivity.class).putExtra("restaurantId", SampleDatabase.ROMA);
         ActivityController<CommentsActivity> controller = Robolectric.buildActivity(CommentsActivity.class, intent).setup();
         CommentsActivity comments = controller.get();
-        waitFor(() -> "0 Comments".contentEquals(comments.toolbar.pendingTitle.getText()));
+        waitFor(() -> "0 Comments".contentEquals(comments.toolbar.title.getText()));
         controller.pause().stop().restart().start().resume();
 
         storeRomasFirstComment();
         app.getContentResolver().notifyChange(Uri.parse("content://com.ixnovik.criterion.provider/restaurant?result=true#"
                 + SampleDatabase.ROMA), null, false);
-        waitFor(() -> "1 Comments".contentEquals(comments.toolbar.pendingTitle.getText()));
+        waitFor(() -> "1 Comments".contentEquals(comments.toolbar.title.getText()));
     }
 }

@@ -128,7 +128,7 @@ public class RestaurantActivityTest {
     public void thePageShowsTheInfoCardScheduleRatingsAndTheRowsThatApply() {
         RestaurantActivity page = open(SampleDatabase.ESQUINA).get();
 
-        assertEquals("La Esquina Azul", page.toolbar.pendingTitle.getText().toString());
+        assertEquals("La Esquina Azul", page.toolbar.title.getText().toString());
         assertTrue(text(page, R.id.restaurant_infocard_cuisine_type).endsWith("Cuban, Seafood"));
         assertEquals("Moderate", text(page, R.id.restaurant_infocard_price_deliver));
         assertEquals("Open now", text(page, R.id.restaurant_infocard_schedule_open));

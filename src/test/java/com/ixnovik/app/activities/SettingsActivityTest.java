@@ -103,10 +103,10 @@ public class SettingsActivityTest {
         String title = spanish ? "Settings" : "Ajustes";
         String load = spanish ? "Load database" : "Cargar base de datos";
         assertEquals(spanish ? "en" : "es", AppPreferences.getLanguage());
-        assertEquals(title, settings.toolbar.pendingTitle.getText().toString());
+        assertEquals(title, settings.toolbar.title.getText().toString());
         assertEquals(load, text(settings, R.id.settings_change_db_button));
         NotificationsActivity next = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
-        assertEquals(spanish ? "Notifications" : "Notificaciones", next.toolbar.pendingTitle.getText().toString());
+        assertEquals(spanish ? "Notifications" : "Notificaciones", next.toolbar.title.getText().toString());
     }
 
     private static int placesInHavana() {

@@ -597,8 +597,8 @@ public class AuthenticatorActivity extends AlamesaActivity implements LoaderMana
         toolbar.hideAllButtons();
         toolbar.showView(toolbar.backNavIcon);
         toolbar.setBackListener();
-        toolbar.pendingTitle.setText(R.string.settings_account);
-        toolbar.showView(toolbar.pendingTitle);
+        toolbar.title.setText(R.string.settings_account);
+        toolbar.showView(toolbar.title);
 
         // Controller extracts dynamic view references.
         authFlow = new AuthenticatorController(this);

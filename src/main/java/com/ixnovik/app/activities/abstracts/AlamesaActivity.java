@@ -399,7 +399,7 @@ public abstract class AlamesaActivity extends DBActivity implements ShakeDetecto
 
     public class ToolbarController{
         private View toolbarLayout;
-        public TextView pendingTitle;
+        public TextView title;
         public EditText searchText;
         public View searchView, drawerNavIcon, backNavIcon, dropdownIcon;
         public View shareButton, bookmarkButton, closeButton, filterButton,
@@ -408,7 +408,7 @@ public abstract class AlamesaActivity extends DBActivity implements ShakeDetecto
         private ColorDrawable toolbarBackground;
 
         public ToolbarController(){
-            pendingTitle = findViewById(R.id.toolbar_title);
+            title = findViewById(R.id.toolbar_title);
             searchText = findViewById(R.id.toolbar_search_text);
             // searchText and searchView are the same view, looked up by the same id.
             searchView = findViewById(R.id.toolbar_search_text);
@@ -441,7 +441,7 @@ public abstract class AlamesaActivity extends DBActivity implements ShakeDetecto
         }
 
         public void hideAllButtons(){
-            hideView(pendingTitle);
+            hideView(title);
             hideView(dropdownIcon);
             hideView(searchView);
             hideView(drawerNavIcon);
