@@ -43,7 +43,7 @@ public class CreateCommentActivity extends AlamesaActivity {
 	 * False while an existing comment is being applied. submitComment does nothing until
 	 * applyRatings sets it back.
 	 */
-	private final AtomicBoolean canLoad = new AtomicBoolean(true);
+	private final AtomicBoolean canSend = new AtomicBoolean(true);
 
 	/**
 	 * Returns work to run later from bindRatings via runOnUiThread. When the user has no comment
@@ -58,7 +58,7 @@ public class CreateCommentActivity extends AlamesaActivity {
 			};
 		}
 		// Sending is blocked until applyRatings has put the old values into the views.
-		canLoad.set(false);
+		canSend.set(false);
 		comment = oldComment;
 		final int foodRating = oldComment.rating.food;
 		final int serviceRating = oldComment.rating.service;
@@ -83,7 +83,7 @@ public class CreateCommentActivity extends AlamesaActivity {
 		//grab content...
 		contentField.setText(comment.content);
 		//sending is allowed again
-		canLoad.set(true);
+		canSend.set(true);
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public class CreateCommentActivity extends AlamesaActivity {
 	 * open the account chooser. Any other result keeps the screen open.
 	 */
 	private void submitComment(boolean accountChosen) {
-		if (!canLoad.get())
+		if (!canSend.get())
 			return;
 
 		comment.content = contentField.getText().toString();
@@ -245,17 +245,17 @@ public class CreateCommentActivity extends AlamesaActivity {
 				return;
 			}
 
-			final Result<Pair<Account, String>, Integer> find = AccountLookup.findAccountByName(this, accountName);
-			if (find.isError()) {
-				Log.e("getAccountByName", "" + find.getCode());
+			final Result<Pair<Account, String>, Integer> lookup = AccountLookup.findAccountByName(this, accountName);
+			if (lookup.isError()) {
+				Log.e("getAccountByName", "" + lookup.getCode());
 				return;
 			}
-			Pair<Account, String> account = find.getBody();
+			Pair<Account, String> account = lookup.getBody();
 			// The second element is both saved as the account name and given the comments written
 			// without an account.
 			AppPreferences.setAccountName(account.second);
 
-			Task.callInBackground(() -> lookupUserId(account));
+			Task.callInBackground(() -> assignCommentsToUser(account));
 		}
 		//try to send comment...
 		submitComment(true);
@@ -265,7 +265,7 @@ public class CreateCommentActivity extends AlamesaActivity {
 	/**
 	 * Hands the comments written without an account to this account's user.
 	 */
-	private Integer lookupUserId(Pair<Account, String> account) {
+	private Integer assignCommentsToUser(Pair<Account, String> account) {
 		UserCommentsDB db = UserCommentsDB.getInstance(this);
 		return db.commentDao().assignUser(account.second);
 	}

@@ -59,7 +59,7 @@ public class GalleryActivity extends DBActivity {
     /**
      * True while the controls are hidden
      */
-    boolean controlsVisible = false;
+    boolean controlsHidden = false;
 
     /**
      * Initializes animations for show/hide gallery view controls
@@ -94,8 +94,8 @@ public class GalleryActivity extends DBActivity {
     private void toggleControls() {
         // The flag is flipped first, so true means a fade-out has started and the controls end up
         // hidden.
-        controlsVisible = !controlsVisible;
-        if (controlsVisible) controls.startAnimation(fadeOutAnimation);
+        controlsHidden = !controlsHidden;
+        if (controlsHidden) controls.startAnimation(fadeOutAnimation);
         else controls.startAnimation(fadeInAnimation);
     }
 

@@ -78,7 +78,7 @@ public class HomeActivity extends AlamesaActivity {
     /**
      * Phone number last dialled from the places list (PlacesAdapter sets it)
      */
-    public String pendingPhone;
+    public String selectedPhone;
 
     /**
      * Timer of the pending search filter run, cancelled by the next change and at destroy
@@ -173,7 +173,7 @@ public class HomeActivity extends AlamesaActivity {
      * Called when the user clicks the filter button
      * @param view clicked button
      */
-    private void onMenuClicked(View view) {
+    private void onFiltersClicked(View view) {
         drawer.openFilterDrawer();
     }
 
@@ -245,12 +245,12 @@ public class HomeActivity extends AlamesaActivity {
      * Called when the user selects a state in the list
      * @param hideListener Hide list listener
      * @param adapterView Calling list view
-     * @param list_view Selected option
+     * @param itemView Selected option
      * @param position Option position
      * @param l Unused parameter
      */
     private void onStateSelected(View.OnClickListener hideListener,
-                                 AdapterView adapterView, View list_view, int position, long l) {
+                                 AdapterView adapterView, View itemView, int position, long l) {
 
         Cursor cursor = stateAdapter.getCursor();
         cursor.moveToPosition(position);
@@ -490,7 +490,7 @@ public class HomeActivity extends AlamesaActivity {
         this.tabLayout = setupTabs();
 
         // Toolbar controls
-        toolbar.filterButton.setOnClickListener(this::onMenuClicked);
+        toolbar.filterButton.setOnClickListener(this::onFiltersClicked);
         View.OnClickListener onClearFiltersClicked = this::onClearFiltersClicked;
         View.OnClickListener onCloseSearchClicked = this::clearSearchText;
 

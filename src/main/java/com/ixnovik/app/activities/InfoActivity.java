@@ -100,13 +100,13 @@ public class InfoActivity extends AlamesaActivity
 			// campaign.
 			Collections.shuffle(campaigns);
 			Campaign ad = campaigns.get(0);
-            Bundle pBundle = new Bundle();
-            pBundle.putInt("campaign_id", ad.getCampaignId());
-            pBundle.putInt("banner_id", ad.getBannerId());
-            pBundle.putString("screen", "restaurant_info");
-            pBundle.putString("action", "show");
+            Bundle campaignBundle = new Bundle();
+            campaignBundle.putInt("campaign_id", ad.getCampaignId());
+            campaignBundle.putInt("banner_id", ad.getBannerId());
+            campaignBundle.putString("screen", "restaurant_info");
+            campaignBundle.putString("action", "show");
             if (analytics != null)
-                analytics.logEvent("adv_campaign", pBundle);
+                analytics.logEvent("adv_campaign", campaignBundle);
 
 			String bannerUri = String.format("alm://campaign/%s", ad.getBannerId());
             RequestCreator request = Picasso.get().load(bannerUri);
@@ -118,7 +118,7 @@ public class InfoActivity extends AlamesaActivity
 
 			// The same bundle is reused for the click event, so click events carry the campaign
 			// and banner ids logged on show.
-			campaignImage.setOnClickListener(v -> trackCampaignClick(pBundle, ad, v));
+			campaignImage.setOnClickListener(v -> trackCampaignClick(campaignBundle, ad, v));
 			campaignView.setVisibility(View.VISIBLE);
 		} else {
 			// With no campaigns, the whole ad block is removed from the layout.

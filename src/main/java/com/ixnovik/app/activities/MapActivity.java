@@ -110,8 +110,8 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 		 * Losing the provider stops updates and hides the position icon, and following ends, so
 		 * the next tap starts it again.
 		 */
-		public void onStatusChanged(String s, int i, Bundle bundle) {
-			if(i == LocationProvider.OUT_OF_SERVICE) {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+			if(status == LocationProvider.OUT_OF_SERVICE) {
 				stopLocationUpdates();
 				followUser = false;
 			}

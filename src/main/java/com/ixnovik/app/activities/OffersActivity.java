@@ -53,12 +53,12 @@ public class OffersActivity extends AlamesaActivity {
 
         // The fragment gets its type and restaurant through these arguments, set before it is
         // added.
-        Bundle b = new Bundle();
-        b.putString("type", type.name());
-        b.putInt("restaurantId", restaurantId);
+        Bundle arguments = new Bundle();
+        arguments.putString("type", type.name());
+        arguments.putInt("restaurantId", restaurantId);
         Fragment fragment = new OffersFragment();
 
-        fragment.setArguments(b);
+        fragment.setArguments(arguments);
 
         FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
 

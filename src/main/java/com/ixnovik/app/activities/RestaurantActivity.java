@@ -385,8 +385,8 @@ public class RestaurantActivity extends AlamesaActivity {
         View.OnClickListener popupClick = (view) -> toggleSavePopup(saveContainer, view);
 
         // hide on click outside card
-        View saveCancell = findViewById(R.id.restaurant_save_popup_done);
-        saveCancell.setOnClickListener(popupClick);
+        View saveDoneButton = findViewById(R.id.restaurant_save_popup_done);
+        saveDoneButton.setOnClickListener(popupClick);
 
         saveContainer.setOnClickListener(popupClick);
 
@@ -420,15 +420,15 @@ public class RestaurantActivity extends AlamesaActivity {
 
     /**
      * When myIntent is non-null, the restaurant id is added to it and the row opens it on click.
-     * This happens even when the row is hidden. textResource is a string, not a resource id.
+     * This happens even when the row is hidden. title is a string, not a resource id.
      */
-    public void setupOptionRow(int rowId, String value, String textResource, boolean visible, boolean line, Intent myIntent) {
+    public void setupOptionRow(int rowId, String value, String title, boolean visible, boolean line, Intent myIntent) {
         View view = findViewById(rowId);
 
         if(visible) {
             view.setVisibility(View.VISIBLE);
             TextView optionTitleTextView = view.findViewById(R.id.option_title_tv);
-            optionTitleTextView.setText(textResource);
+            optionTitleTextView.setText(title);
 
             TextView numberOptionTextView = view.findViewById(R.id.number_option_tv);
             numberOptionTextView.setText(value);
@@ -535,8 +535,8 @@ public class RestaurantActivity extends AlamesaActivity {
             // hide on click outside card
             View.OnClickListener cancelListener = (view) -> hideCallPopup(callContainer, view);
 
-            View cancellButton = findViewById(R.id.restaurant_call_popup_cancell);
-            cancellButton.setOnClickListener(cancelListener);
+            View cancelButton = findViewById(R.id.restaurant_call_popup_cancell);
+            cancelButton.setOnClickListener(cancelListener);
 
             callContainer.setOnClickListener(cancelListener);
         }
@@ -549,14 +549,14 @@ public class RestaurantActivity extends AlamesaActivity {
         setStoreButtonState(favButton, fav);
 
         // visited
-        Boolean visiting = restaurantLists.getIntList(getString(R.string.alamesa_places_visited)).contains(restaurant.id);
-        View visitingButton = findViewById(R.id.restaurant_store_visited_button);
-        setStoreButtonState(visitingButton, visiting);
+        Boolean visited = restaurantLists.getIntList(getString(R.string.alamesa_places_visited)).contains(restaurant.id);
+        View visitedButton = findViewById(R.id.restaurant_store_visited_button);
+        setStoreButtonState(visitedButton, visited);
 
         // planned
-        Boolean visited = restaurantLists.getIntList(getString(R.string.alamesa_places_planned)).contains(restaurant.id);
-        View visitedButton = findViewById(R.id.restaurant_store_wish_button);
-        setStoreButtonState(visitedButton, visited);
+        Boolean planned = restaurantLists.getIntList(getString(R.string.alamesa_places_planned)).contains(restaurant.id);
+        View wishButton = findViewById(R.id.restaurant_store_wish_button);
+        setStoreButtonState(wishButton, planned);
 
         // display popup
         View saveContainer = findViewById(R.id.restaurant_save_popup);
@@ -732,17 +732,17 @@ public class RestaurantActivity extends AlamesaActivity {
 
             // Both image requests build the same URI from the restaurant id. Each falls back to
             // the default profile drawable.
-            RequestCreator create = picasso.load(String.format("%s://%s/%s",
+            RequestCreator logoRequest = picasso.load(String.format("%s://%s/%s",
                     "alm", "restaurant", restaurantId));
-            create.placeholder(R.drawable.default_profile);
-            create.into(logoOverlay);
+            logoRequest.placeholder(R.drawable.default_profile);
+            logoRequest.into(logoOverlay);
 
             // and blur
-            RequestCreator make = picasso.load(String.format("%s://%s/%s",
+            RequestCreator blurRequest = picasso.load(String.format("%s://%s/%s",
                     "alm", "restaurant", restaurantId));
-            make.transform(new BlurTransformation(getBaseContext(), 5));
-            make.placeholder(R.drawable.default_profile);
-            make.into(backgroundImage);
+            blurRequest.transform(new BlurTransformation(getBaseContext(), 5));
+            blurRequest.placeholder(R.drawable.default_profile);
+            blurRequest.into(backgroundImage);
         }
 
         // setup advertisement
@@ -776,15 +776,15 @@ public class RestaurantActivity extends AlamesaActivity {
                 String url = String.format("%s://%s/%s",
                         "alm", "campaign", c.getBannerId());
 
-                RequestCreator create = Picasso.get().load(url);
+                RequestCreator bannerRequest = Picasso.get().load(url);
 
-                create.placeholder(R.drawable.discover_bg);
+                bannerRequest.placeholder(R.drawable.discover_bg);
                 // The banner is sized to the full screen width and the discover image height.
-                create.resize(targetWidth, targetHeight);
-                create.centerCrop();
-                create.onlyScaleDown();
+                bannerRequest.resize(targetWidth, targetHeight);
+                bannerRequest.centerCrop();
+                bannerRequest.onlyScaleDown();
 
-                create.into(advertisementImage);
+                bannerRequest.into(advertisementImage);
 
                 advertisementImage.setOnClickListener((view) -> onCampaignClicked(campaignBundle, c, view));
 
@@ -963,8 +963,8 @@ public class RestaurantActivity extends AlamesaActivity {
         TextView cuisineTypeTv = findViewById(R.id.restaurant_infocard_cuisine_type);
         cuisineTypeTv.setText(String.format(getString(R.string.drawable_template_cuisine), restaurant.cuisine));
 
-        TextView restaurantAddreessTv = findViewById(R.id.restaurant_infocard_address);
-        restaurantAddreessTv.setText(restaurant.address);
+        TextView restaurantAddressTv = findViewById(R.id.restaurant_infocard_address);
+        restaurantAddressTv.setText(restaurant.address);
 
         TextView priceTv = findViewById(R.id.restaurant_infocard_price_deliver);
 

@@ -154,7 +154,7 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
         views.messengerButton.setOnClickListener(this::onMessengerClick);
         views.privacyButton.setOnClickListener(this::onPrivacyPolicyClick);
         views.updateButton.setOnClickListener(this::onUpdateClick);
-        views.updateViews.cancelButton.setOnClickListener(this::onNotificationsOff);
+        views.updateViews.cancelButton.setOnClickListener(this::onCancelUpdateClick);
 
         // The stored state is applied before the listener is attached, so setting up the screen
         // does not open the setup or disable dialog. The two switches below follow the same order.
@@ -204,9 +204,9 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
             checkForUpdates();
         }
 
-        View oex = findViewById(R.id.settings_website_button_ex);
-        View onat = findViewById(R.id.settings_website_button_nat);
-        ViewTreeObserver vto = onat.getViewTreeObserver();
+        View websiteExButton = findViewById(R.id.settings_website_button_ex);
+        View websiteNatButton = findViewById(R.id.settings_website_button_nat);
+        ViewTreeObserver vto = websiteNatButton.getViewTreeObserver();
 
         // Moves the second website button below the first one when it needs more height
         vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener()
@@ -216,14 +216,14 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
             {
                 // Removed on the first call, so the layout check runs only once. Returning true
                 // lets that frame draw.
-                onat.getViewTreeObserver().removeOnPreDrawListener(this);
+                websiteNatButton.getViewTreeObserver().removeOnPreDrawListener(this);
 
-                if(oex.getHeight() < onat.getHeight())
+                if(websiteExButton.getHeight() < websiteNatButton.getHeight())
                 {
-                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) onat.getLayoutParams();
+                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) websiteNatButton.getLayoutParams();
                     params.addRule(RelativeLayout.BELOW, R.id.settings_website_button_ex);
                     params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                    onat.setLayoutParams(params);
+                    websiteNatButton.setLayoutParams(params);
                 }
 
                 return true;
@@ -610,7 +610,7 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
      * Bound to the cancel button of the update card. It stops the running update and restores the
      * idle view.
      */
-    private void onNotificationsOff(View v)
+    private void onCancelUpdateClick(View v)
     {
         updateManager.cancelUpdate(false);
         refreshUpdateState();
@@ -644,7 +644,7 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
     private void onDisableCancelled(DialogInterface dialog, int which) { setNotificationsChecked(true); }
 
     private void onDisableConfirmed(Activity activity, DialogInterface dialog, int which) {
-        toggleSmsNotifications(activity);
+        disableNotificationsBySms(activity);
     }
 
     /**
@@ -681,7 +681,7 @@ public class SettingsActivity extends AlamesaActivity implements UpdateSession
      * Notifications are turned off only when tryOpenSms reports that the SMS was opened. Otherwise
      * the preference and the switch both go back to on.
      */
-    private void toggleSmsNotifications(Activity activity)
+    private void disableNotificationsBySms(Activity activity)
     {
         if(AppUtils.tryOpenSms(activity, getString(R.string.alamesa_no_notif_sms)))
         {

@@ -87,13 +87,13 @@ public class SplashActivity extends AppCompatActivity implements UpdateSession {
             RestaurantDatabase.OpenResult intentDb = getIntentDatabase();
             if (intentDb.ok) {
                 if (result) {//Both databases valid: keep the newer version
-                    int pStoreVersion = RestaurantDatabase.currentVersionDate();
+                    int storedVersion = RestaurantDatabase.currentVersionDate();
                     int intentVersion = intentDb.version;
-                    if (pStoreVersion < intentVersion) {// Intent version is newer
+                    if (storedVersion < intentVersion) {// Intent version is newer
                         result = loadDatabase(intentDb.path);
                         if (result) toastOnUiThread(R.string.new_database_loaded);
                     }
-                    else if( pStoreVersion == intentVersion){
+                    else if( storedVersion == intentVersion){
                         toastOnUiThread(R.string.database_already_loaded);
                     }
                      else {

@@ -29,7 +29,7 @@ public class SplashQuestionActivity  extends DBActivity {
      * Wired to the negative button in onCreate. It goes straight home without changing the
      * notification setting.
      */
-    private void  onPositiveClicked(View v){
+    private void  onNegativeClicked(View v){
         startActivity(new Intent(this, HomeActivity.class));
         finish();
     }
@@ -69,7 +69,7 @@ public class SplashQuestionActivity  extends DBActivity {
         setContentView(R.layout.splash_question_activity);
         // Views are looked up after setContentView; built earlier, both buttons would be null.
         views=new SplashQuestionViews();
-        views.negativeButton.setOnClickListener(this::onPositiveClicked);
+        views.negativeButton.setOnClickListener(this::onNegativeClicked);
         views.positiveButton.setOnClickListener(this::onSetupNotifications);
     }
 }

@@ -157,7 +157,7 @@ public class PlacesAdapter extends CursorRecyclerAdapter<PlacesAdapter.PlaceView
         this.context = context;
         this.activity = activity;
         this.listener = listener;
-        // Only a non-null activity gives the home mode; pendingPhone and dialing in
+        // Only a non-null activity gives the home mode; selectedPhone and dialing in
         // onCreateViewHolder rely on it being set.
         isHome = activity != null;
     }
@@ -282,7 +282,7 @@ public class PlacesAdapter extends CursorRecyclerAdapter<PlacesAdapter.PlaceView
                     // Only the first parsed number is dialled; it is stored on the activity before
                     // dialling.
                     String phone = RestaurantDatabase.parsePhones(phones, placeId)[0];
-                    activity.pendingPhone = phone;
+                    activity.selectedPhone = phone;
                     AppUtils.dial(activity, phone);
                 }
             };

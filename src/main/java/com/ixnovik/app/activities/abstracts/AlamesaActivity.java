@@ -53,7 +53,7 @@ import java.util.Random;
  */
 public abstract class AlamesaActivity extends DBActivity implements ShakeDetector.Listener {
     BroadcastReceiver filterReceiver;
-    ShakeDetector orientationHelper;
+    ShakeDetector shakeDetector;
     SensorManager sensorManager;
     String[] popupMessages;
     AlamesaActivity host = this;
@@ -123,7 +123,7 @@ public abstract class AlamesaActivity extends DBActivity implements ShakeDetecto
                 drawerLayout.openDrawer(Gravity.END);
         }
 
-        private void toggleFilterDrawer(View view){
+        private void closeFilterDrawer(View view){
             drawerLayout.closeDrawer(Gravity.END);
         }
 
@@ -151,7 +151,7 @@ public abstract class AlamesaActivity extends DBActivity implements ShakeDetecto
         protected void setupFilters(final boolean isMap){
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
 
-            findViewById(R.id.filter_drawer_button).setOnClickListener(this::toggleFilterDrawer);
+            findViewById(R.id.filter_drawer_button).setOnClickListener(this::closeFilterDrawer);
 
             drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
@@ -556,9 +556,9 @@ public abstract class AlamesaActivity extends DBActivity implements ShakeDetecto
         super.onCreate(savedInstanceState);
 
         // The sensor listener starts here and again in onResume. onPause stops it.
-        this.orientationHelper = new ShakeDetector(this);
+        this.shakeDetector = new ShakeDetector(this);
         this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        orientationHelper.start(sensorManager);
+        shakeDetector.start(sensorManager);
 
         loadPopupMessages();
         // These two receivers are registered for the activity's whole lifetime and removed in
@@ -577,13 +577,13 @@ public abstract class AlamesaActivity extends DBActivity implements ShakeDetecto
 
     @Override protected void onPause(){
         super.onPause();
-        orientationHelper.stop();
+        shakeDetector.stop();
     }
 
     @Override protected void onResume()
     {
         super.onResume();
-        orientationHelper.start(sensorManager);
+        shakeDetector.start(sensorManager);
     }
 
     protected void setupLayout(boolean hasDrawer, boolean hasFilterDrawer, int contentLayoutId, int drawerSelection){
