@@ -97,14 +97,13 @@ public class CommentsActivity extends AlamesaActivity implements LoaderManager.L
 		final Bundle bundle = new Bundle();
 		bundle.putInt("restaurant_id", restaurantId);
 		bundle.putString("action", "show_comments");
-		FirebaseAnalytics analyticsLocal = analytics;
-		if (analyticsLocal != null) {
-			analyticsLocal.logEvent("restaurant", bundle);
+		if (analytics != null) {
+			analytics.logEvent("restaurant", bundle);
 		}
 
 		this.commentsAdapter = new CommentsAdapter(this, null);
 
-		LoaderManager loaderManager = this.loaderManager = LoaderManager.getInstance(this);
+		loaderManager = LoaderManager.getInstance(this);
 		loaderManager.initLoader(0, null, this);
 		RecyclerView view = findViewById(R.id.comments_listView);
 		view.setHasFixedSize(true);

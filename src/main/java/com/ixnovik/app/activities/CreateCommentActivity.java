@@ -194,9 +194,8 @@ public class CreateCommentActivity extends AlamesaActivity {
 		final Bundle bundle = new Bundle();
 		bundle.putString("action", "create_comment");
 		bundle.putLong("restaurant_id", comment.restaurantId);
-		FirebaseAnalytics analyticsLocal = analytics;
-		if (analyticsLocal != null) {
-			analyticsLocal.logEvent("restaurant", bundle);
+		if (analytics != null) {
+			analytics.logEvent("restaurant", bundle);
 		}
 		//0: no connection
 		if (connectionType == 0)

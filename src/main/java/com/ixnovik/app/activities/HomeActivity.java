@@ -148,7 +148,7 @@ public class HomeActivity extends AlamesaActivity {
         // uses the same offset to start it hidden.
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        ((ListView) findViewById(R.id.home_states_listview))
+        findViewById(R.id.home_states_listview)
                 .animate()
                 .translationY(-metrics.heightPixels)
                 .setDuration(300);
@@ -377,7 +377,7 @@ public class HomeActivity extends AlamesaActivity {
         stateAdapter = new StateCursorAdapter(getBaseContext(),
                 R.layout.home_state_list_item, stateCursor, null, null);
 
-        final ListView stateListView = (ListView) findViewById(R.id.home_states_listview);
+        final ListView stateListView = findViewById(R.id.home_states_listview);
         stateListView.setAdapter(stateAdapter);
 
         // Hide the state list view initially

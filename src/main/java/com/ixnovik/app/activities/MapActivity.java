@@ -305,7 +305,7 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 	}
 
 	private void setupMapSurface() {
-		mapViewHolder = (SKMapViewHolder) findViewById(R.id.map_surface_holder);
+		mapViewHolder = findViewById(R.id.map_surface_holder);
 		mapViewHolder.setMapSurfaceCreatedListener(this);
 		if(libraryReady)
 			mapViewHolder.onResume();
@@ -319,7 +319,7 @@ public class MapActivity extends AlamesaActivity implements SKMapsInitialization
 	private void showRestaurantCard(int restaurantId) {
 		if(restaurantCard == null) {
 			restaurantCard = new RestaurantCard();
-			restaurantCard.cardView = (ViewGroup) findViewById(R.id.map_restaurant_info_card);
+			restaurantCard.cardView = findViewById(R.id.map_restaurant_info_card);
 
 			restaurantCard.name = restaurantCard.cardView.findViewById(R.id.map_restaurant_name);
 			restaurantCard.cuisine = restaurantCard.cardView.findViewById(R.id.map_restaurant_cuisine);

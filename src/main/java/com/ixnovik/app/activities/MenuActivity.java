@@ -46,7 +46,7 @@ public class MenuActivity extends AlamesaActivity {
 		toolbar.showView(toolbar.title);
 
 		// Setup list
-		ExpandableListView listView = (ExpandableListView)findViewById(R.id.menu_expandable_listview);
+		ExpandableListView listView = findViewById(R.id.menu_expandable_listview);
 
 		LinkedHashMap<String, List<String[]>> entries = RestaurantDatabase.getMenuEntries(restaurantId);
 		MenuExpandableAdapter menuAdapter = new MenuExpandableAdapter(this, entries);
@@ -56,7 +56,7 @@ public class MenuActivity extends AlamesaActivity {
 
 		// Setup description
 		String description = RestaurantDatabase.getMenuDescription(restaurantId);
-		TextView tv = (TextView)findViewById(R.id.restaurant_menu_description_textview);
+		TextView tv = findViewById(R.id.restaurant_menu_description_textview);
 		// A null or empty description hides the text view. Otherwise the description is shown with
 		// a "* " prefix.
 		if(description == null || description.isEmpty())

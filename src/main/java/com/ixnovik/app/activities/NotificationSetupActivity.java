@@ -65,7 +65,7 @@ public class NotificationSetupActivity extends DBActivity implements LoaderManag
 
         // The result is 0 (RESULT_CANCELED) unless the caller passes "resultCode". It becomes
         // RESULT_OK only after the SMS intent starts.
-        int resultCode = getIntent().getIntExtra("resultCode", 0);
+        int resultCode = getIntent().getIntExtra("resultCode", RESULT_CANCELED);
 
         setResult(resultCode);
 
@@ -118,9 +118,7 @@ public class NotificationSetupActivity extends DBActivity implements LoaderManag
         return new ObservingCursorLoader(this) {
             @Override
             public Cursor query() {
-                Cursor cursor = RestaurantDatabase.getStatesWithCounts();
-
-                return cursor;
+                return RestaurantDatabase.getStatesWithCounts();
             }
         };
     }

@@ -32,7 +32,7 @@ public class NotificationsActivity extends AlamesaActivity {
         // onDestroy.
         cursor = RestaurantDatabase.getSampleComments();
 
-        ListView listView = (ListView) findViewById(R.id.notification_listview);
+        ListView listView = findViewById(R.id.notification_listview);
 
         NotificationAdapter adapter = new NotificationAdapter(
                 this, R.layout.notifications_listview_items, cursor, 0);

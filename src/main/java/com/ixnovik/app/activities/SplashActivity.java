@@ -144,7 +144,7 @@ public class SplashActivity extends AppCompatActivity implements UpdateSession {
         if (dbInfo.hasPendingDownload()) {
             // Called from onPostExecute on the UI thread, where runOnUiThread runs the block at
             // once, so the loading view is up before applyDownload.
-            activity.runOnUiThread((Runnable) () -> {
+            activity.runOnUiThread(() -> {
                 activity.showLoadingDatabase();
                 activity.viewHolder.phaseViews.cancelButton.setVisibility(View.GONE);
                 // update_phases must have at least seven entries, or this throws.

@@ -366,7 +366,7 @@ public abstract class AlamesaActivity extends DBActivity implements ShakeDetecto
                     TextView textView = convertView.findViewById(R.id.drawer_main_item_text);
                     ImageView imageView = convertView.findViewById(R.id.drawer_main_item_icon);
                     if(item.selected){
-                        int color = Color.rgb(0, 0, 0);
+                        int color = Color.BLACK;
                         imageView.setColorFilter(color);
                         textView.setTextColor(color);
                     } else {
