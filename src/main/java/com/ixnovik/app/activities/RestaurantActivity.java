@@ -939,13 +939,13 @@ public class RestaurantActivity extends AlamesaActivity {
         if(restaurant.ratingCount > 0) {
             // Plain mean of the three ratings. For example, 4, 5 and 3 give 4.0.
             float avg = (restaurant.atmosphereRating + restaurant.foodRating + restaurant.serviceRating) / 3f;
-            String f = String.format(Locale.US, "%s", AppUtils.decimalFormat.format(avg));
-            String p = formatCount(restaurant.ratingCount);
+            String avgText = String.format(Locale.US, "%s", AppUtils.decimalFormat.format(avg));
+            String countText = formatCount(restaurant.ratingCount);
 
             // The template receives each string's length before the string itself, with two added
             // for the count.
             String rating = String.format(getString(R.string.drawable_template_rating),
-                    f.length(), f.length(), f, p.length() + 2, p);
+                    avgText.length(), avgText.length(), avgText, countText.length() + 2, countText);
 
             infoCardRating.setText(rating);
             infoCardRating.setVisibility(View.VISIBLE);
