@@ -15,15 +15,15 @@ public class q extends VisibilityPropagation {
      * This divides the duration. A view one full root span away gets a delay of one third of the
      * duration.
      */
-    private float b = 3.0f;
+    private float propagationSpeed = 3.0f;
     /**
-     * 80 is Gravity.BOTTOM, which is the edge used until j changes it.
+     * The edge used until setSide changes it.
      */
-    private int c = 80;
+    private int side = Gravity.BOTTOM;
 
     // Distance from the view to the edge it moves toward, plus its offset from the epicenter along that edge.
-    private int h(View view, int viewX, int viewY, int epicenterX, int epicenterY, int left, int top, int right, int bottom) {
-        int gravity = this.c;
+    private int distance(View view, int viewX, int viewY, int epicenterX, int epicenterY, int left, int top, int right, int bottom) {
+        int gravity = this.side;
         int side = gravity;
         // START and END depend on layout direction. When getLayoutDirection(view) is RTL, they resolve to RIGHT
         // and LEFT instead.
@@ -67,8 +67,8 @@ public class q extends VisibilityPropagation {
     /**
      * This is the span that normalizes the distance: width for horizontal edges, height otherwise.
      */
-    private int i(ViewGroup sceneRoot) {
-        int gravity = this.c;
+    private int getMaxDistance(ViewGroup sceneRoot) {
+        int gravity = this.side;
         if (gravity == Gravity.LEFT || gravity == Gravity.RIGHT || gravity == Gravity.START || gravity == Gravity.END) {
             return sceneRoot.getWidth();
         }
@@ -110,17 +110,17 @@ public class q extends VisibilityPropagation {
             epicenterCenterX = (left + right) / 2;
             epicenterCenterY = (top + bottom) / 2;
         }
-        float fraction = ((float) h(sceneRoot, viewCenterX, viewCenterY, epicenterCenterX, epicenterCenterY, left, top, right, bottom)) / ((float) i(sceneRoot));
+        float fraction = ((float) distance(sceneRoot, viewCenterX, viewCenterY, epicenterCenterX, epicenterCenterY, left, top, right, bottom)) / ((float) getMaxDistance(sceneRoot));
         long duration = transition.getDuration();
         // A negative duration means unset, so 300 ms is used.
         if (duration < 0) {
             duration = 300;
         }
-        // Example: duration 300, b 3, fraction 0.5 and direction -1 give -300 / 3 * 0.5 = -50.
-        return Math.round(((float) (((long) direction) * duration)) / this.b * fraction);
+        // Example: duration 300, propagation speed 3, fraction 0.5 and direction -1 give -300 / 3 * 0.5 = -50.
+        return Math.round(((float) (((long) direction) * duration)) / this.propagationSpeed * fraction);
     }
 
-    public void j(int gravity) {
-        this.c = gravity;
+    public void setSide(int gravity) {
+        this.side = gravity;
     }
 }

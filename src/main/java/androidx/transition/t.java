@@ -12,55 +12,56 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * c holds scene roots whose end-value capture is still pending.
+ * pendingTransitions holds scene roots whose end-value capture is still pending.
  */
 public class t {
-    private static Transition a = new AutoTransition();
+    private static Transition defaultTransition = new AutoTransition();
     /**
-     * There is one map per thread, held weakly. Once it is cleared, b() creates a fresh empty one.
+     * There is one map per thread, held weakly. Once it is cleared, getRunningTransitions() creates
+     * a fresh empty one.
      */
-    private static ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>> b = new ThreadLocal<>();
-    static ArrayList<ViewGroup> c = new ArrayList<>();
+    private static ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>> runningTransitions = new ThreadLocal<>();
+    static ArrayList<ViewGroup> pendingTransitions = new ArrayList<>();
 
-    public static void a(ViewGroup sceneRoot, Transition transition) {
+    public static void beginDelayedTransition(ViewGroup sceneRoot, Transition transition) {
         // A root that is already pending is skipped, so a second call before the next draw does
         // nothing.
-        if (!c.contains(sceneRoot) && ViewCompat.isLaidOut(sceneRoot)) {
-            c.add(sceneRoot);
+        if (!pendingTransitions.contains(sceneRoot) && ViewCompat.isLaidOut(sceneRoot)) {
+            pendingTransitions.add(sceneRoot);
             if (transition == null) {
-                transition = a;
+                transition = defaultTransition;
             }
             // The shared default is never passed on directly. Each call works on its own clone.
             Transition transitionClone = transition.clone();
             // Start values must be captured before setCurrentScene changes the scene.
-            d(sceneRoot, transitionClone);
+            sceneChangeSetup(sceneRoot, transitionClone);
             Scene.setCurrentScene(sceneRoot, null);
-            c(sceneRoot, transitionClone);
+            sceneChangeRunTransition(sceneRoot, transitionClone);
         }
     }
 
-    static ArrayMap<ViewGroup, ArrayList<Transition>> b() {
+    static ArrayMap<ViewGroup, ArrayList<Transition>> getRunningTransitions() {
         ArrayMap<ViewGroup, ArrayList<Transition>> runningTransitionsMap;
-        WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>> reference = b.get();
+        WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>> reference = runningTransitions.get();
         if (!(reference == null || (runningTransitionsMap = reference.get()) == null)) {
             return runningTransitionsMap;
         }
         ArrayMap<ViewGroup, ArrayList<Transition>> newMap = new ArrayMap<>();
-        b.set(new WeakReference<>(newMap));
+        runningTransitions.set(new WeakReference<>(newMap));
         return newMap;
     }
 
-    private static void c(ViewGroup sceneRoot, Transition transition) {
+    private static void sceneChangeRunTransition(ViewGroup sceneRoot, Transition transition) {
         if (transition != null && sceneRoot != null) {
-            a pendingTransitionListener = new a(transition, sceneRoot);
+            MultiListener pendingTransitionListener = new MultiListener(transition, sceneRoot);
             sceneRoot.addOnAttachStateChangeListener(pendingTransitionListener);
             sceneRoot.getViewTreeObserver().addOnPreDrawListener(pendingTransitionListener);
         }
     }
 
-    private static void d(ViewGroup sceneRoot, Transition transition) {
+    private static void sceneChangeSetup(ViewGroup sceneRoot, Transition transition) {
         // Running transitions stay paused until onPreDraw or a detach resumes them.
-        ArrayList<Transition> runningTransitionList = b().get(sceneRoot);
+        ArrayList<Transition> runningTransitionList = getRunningTransitions().get(sceneRoot);
         if (runningTransitionList != null && runningTransitionList.size() > 0) {
             Iterator<Transition> it = runningTransitionList.iterator();
             while (it.hasNext()) {
@@ -79,55 +80,56 @@ public class t {
     /**
      * This fires once, because both listeners are removed as soon as either callback runs.
      */
-    private static class a implements ViewTreeObserver.OnPreDrawListener, View.OnAttachStateChangeListener {
-        Transition b;
-        ViewGroup c;
+    private static class MultiListener implements ViewTreeObserver.OnPreDrawListener, View.OnAttachStateChangeListener {
+        Transition transition;
+        ViewGroup sceneRoot;
 
-        a(Transition transition, ViewGroup sceneRoot) {
-            b = transition;
-            c = sceneRoot;
+        MultiListener(Transition transition, ViewGroup sceneRoot) {
+            this.transition = transition;
+            this.sceneRoot = sceneRoot;
         }
 
-        private void a() {
-            c.getViewTreeObserver().removeOnPreDrawListener(this);
-            c.removeOnAttachStateChangeListener(this);
+        private void removeListeners() {
+            sceneRoot.getViewTreeObserver().removeOnPreDrawListener(this);
+            sceneRoot.removeOnAttachStateChangeListener(this);
         }
 
         @Override
         public boolean onPreDraw() {
-            a();
+            removeListeners();
             // This is false when a detach already removed the root. The frame then draws without
-            // playing b.
-            if (!t.c.remove(c)) {
+            // playing the transition.
+            if (!t.pendingTransitions.remove(sceneRoot)) {
                 return true;
             }
-            final ArrayMap<ViewGroup, ArrayList<Transition>> running = t.b();
-            ArrayList<Transition> currentTransitions = running.get(c);
+            final ArrayMap<ViewGroup, ArrayList<Transition>> running = t.getRunningTransitions();
+            ArrayList<Transition> currentTransitions = running.get(sceneRoot);
             ArrayList<Transition> previousTransitions = null;
             if (currentTransitions == null) {
                 currentTransitions = new ArrayList<>();
-                running.put(c, currentTransitions);
+                running.put(sceneRoot, currentTransitions);
             } else if (currentTransitions.size() > 0) {
-                // The list is copied before b is added, so only earlier transitions are resumed.
+                // The list is copied before the transition is added, so only earlier transitions
+                // are resumed.
                 previousTransitions = new ArrayList<>(currentTransitions);
             }
-            currentTransitions.add(b);
-            b.addListener(new TransitionListenerAdapter() {
+            currentTransitions.add(transition);
+            transition.addListener(new TransitionListenerAdapter() {
                 @Override
                 public void onTransitionEnd(Transition transition) {
-                    running.get(t.a.this.c).remove(transition);
+                    running.get(t.MultiListener.this.sceneRoot).remove(transition);
                 }
             });
             // End values come from the first pre-draw after the scene change. Earlier transitions
-            // resume before b plays.
-            b.captureValues(c, false);
+            // resume before the transition plays.
+            transition.captureValues(sceneRoot, false);
             if (previousTransitions != null) {
                 Iterator<Transition> it = previousTransitions.iterator();
                 while (it.hasNext()) {
-                    it.next().resume(c);
+                    it.next().resume(sceneRoot);
                 }
             }
-            b.playTransition(c);
+            transition.playTransition(sceneRoot);
             return true;
         }
 
@@ -137,17 +139,17 @@ public class t {
 
         @Override
         public void onViewDetachedFromWindow(View v) {
-            a();
-            t.c.remove(c);
-            ArrayList<Transition> runningTransitionList = t.b().get(c);
+            removeListeners();
+            t.pendingTransitions.remove(sceneRoot);
+            ArrayList<Transition> runningTransitionList = t.getRunningTransitions().get(sceneRoot);
             if (runningTransitionList != null && runningTransitionList.size() > 0) {
                 Iterator<Transition> it = runningTransitionList.iterator();
                 while (it.hasNext()) {
-                    it.next().resume(c);
+                    it.next().resume(sceneRoot);
                 }
             }
-            // The start values captured for b are dropped, because b will not play.
-            b.clearValues(true);
+            // The start values captured for the transition are dropped, because it will not play.
+            transition.clearValues(true);
         }
     }
 }
