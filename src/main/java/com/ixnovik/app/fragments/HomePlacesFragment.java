@@ -66,7 +66,7 @@ public class HomePlacesFragment extends Fragment implements LoaderManager.Loader
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        ObservingCursorLoader loder = new ObservingCursorLoader(getContext()) {
+        ObservingCursorLoader loader = new ObservingCursorLoader(getContext()) {
             @Override
             public Cursor query() {
                 return RestaurantDatabase.searchRestaurants();
@@ -80,9 +80,9 @@ public class HomePlacesFragment extends Fragment implements LoaderManager.Loader
         // "filter_changed" is FilterCategoryFragment's default broadcast.
         filter.addAction("filter_changed");
         filter.addAction("oof_changed");
-        loder.setContentFilter(filter);
+        loader.setContentFilter(filter);
 
-        return loder;
+        return loader;
     }
 
     @Override

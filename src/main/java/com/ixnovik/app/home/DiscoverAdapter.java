@@ -210,7 +210,6 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Discov
      * restaurant 8, while position 9 is campaign 1.
      */
     private int adjustPosition(int position, int itemViewType) {
-        int validCampaigns = campaignPositions != null ? campaignPositions.size() : 0;
         int adjusted = 0;
 
         if (itemViewType == R.integer.campaign_type) {
@@ -280,15 +279,14 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Discov
 
                 String name =  cursor.getString(cursor.getColumnIndex("name"));
                 HashMap<Integer, String> cuisines = LookupTables.cuisines;
-                String cousine = cuisines.get(cursor.getInt(cursor.getColumnIndex("cuisine_id")));
+                String cuisine = cuisines.get(cursor.getInt(cursor.getColumnIndex("cuisine_id")));
 
                 rvh.nameView.setText(name);
-                rvh.cuisineView.setText(cousine);
+                rvh.cuisineView.setText(cuisine);
 
                 RelativeLayout container = (RelativeLayout)rvh.imageView.getParent();
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
 
-                float xCoord = ((RelativeLayout)rvh.imageView.getParent()).getX();
                 // The column comes from the parity of the restaurant index. The outer edge gets
                 // the full margin and the inner edge half, so two neighbours together leave about
                 // one margin between them.
@@ -383,10 +381,10 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Discov
     }
 
     @Override
-    public DiscoverViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DiscoverViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         DiscoverViewHolder viewHolder = null;
 
-        switch (i) {
+        switch (viewType) {
             case R.integer.restaurant_type:
                 View restaurantView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.home_discover_listview_item, viewGroup, false);

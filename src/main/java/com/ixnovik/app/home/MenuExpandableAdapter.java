@@ -34,12 +34,12 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter
          if (!priceStr.contains("."))
             return priceStr + ".00";
         // keep a trailing empty part so that "12." has zero decimals
-        int dotPos = priceStr.split("\\.", -1)[1].length();
+        int decimals = priceStr.split("\\.", -1)[1].length();
         // Pads to two decimals: "12." becomes "12.00", "12.5" becomes "12.50"; two or more
         // decimals are returned as they are.
-        if (dotPos == 0)
+        if (decimals == 0)
             return priceStr + "00";
-        else if (dotPos == 1)
+        else if (decimals == 1)
             return priceStr + "0";
 
         return priceStr;

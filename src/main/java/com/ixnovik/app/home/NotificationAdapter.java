@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ResourceCursorAdapter;
@@ -26,17 +27,16 @@ public class NotificationAdapter extends ResourceCursorAdapter {
      */
     public String dateLabel(long timestamp, Context context) {
         Long ref = Calendar.getInstance().getTime().getTime();
-        // 86,400,000 ms, one day.
-        Long TODAY = 1000 * 60 * 60 * 24L;
+        Long oneDay = DateUtils.DAY_IN_MILLIS;
         Long diff = ref - timestamp;
 
-        if (diff < TODAY)
+        if (diff < oneDay)
             return context.getString(R.string.notification_today);
-        else if (diff < TODAY * 2)
+        else if (diff < oneDay * 2)
             return context.getString(R.string.notification_yesterday);
-        else if (diff < TODAY * 7)
+        else if (diff < oneDay * 7)
             return context.getString(R.string.notification_last_7_days);
-        else if (diff < TODAY * 30)
+        else if (diff < oneDay * 30)
             return context.getString(R.string.notification_last_30_days);
         else
             return context.getString(R.string.notifications_archive);

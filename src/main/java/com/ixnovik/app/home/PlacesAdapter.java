@@ -179,7 +179,7 @@ public class PlacesAdapter extends CursorRecyclerAdapter<PlacesAdapter.PlaceView
         String foodTypes      = RestaurantDatabase.getCuisineNames(holder.placeId);
         String address        = cursor.getString(cursor.getColumnIndex("address"));
         int    county         = cursor.getInt(cursor.getColumnIndex("county"));
-        boolean isOutOfServie = cursor.getInt(cursor.getColumnIndex("oof")) == 1;
+        boolean isOutOfService = cursor.getInt(cursor.getColumnIndex("oof")) == 1;
 
         int    textSearch_col = cursor.getColumnIndex("textsearch");
         // The "textsearch" column is optional; without it the key is -1 and the default branch
@@ -234,7 +234,7 @@ public class PlacesAdapter extends CursorRecyclerAdapter<PlacesAdapter.PlaceView
         requestCreator.placeholder(R.drawable.discover_bg);
         requestCreator.into(holder.logoView);
 
-        holder.outOfServiceView.setVisibility(isOutOfServie ? View.VISIBLE : View.GONE);
+        holder.outOfServiceView.setVisibility(isOutOfService ? View.VISIBLE : View.GONE);
 
         // An empty phone list greys out the call button and hides its text; the click handler also
         // returns early in that case.
@@ -251,9 +251,9 @@ public class PlacesAdapter extends CursorRecyclerAdapter<PlacesAdapter.PlaceView
         }
 
         // feature icons are shown only for places in service
-        isOutOfServie = !isOutOfServie;
-        holder.featureList.setVisibility(isOutOfServie ? View.VISIBLE : View.GONE);
-        if (isOutOfServie)
+        isOutOfService = !isOutOfService;
+        holder.featureList.setVisibility(isOutOfService ? View.VISIBLE : View.GONE);
+        if (isOutOfService)
         {
             boolean[] features = RestaurantDatabase.getRestaurantFlags(holder.placeId);
 

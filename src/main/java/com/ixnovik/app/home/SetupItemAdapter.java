@@ -23,7 +23,7 @@ import net.sqlcipher.Cursor;
  * Shows one row per state id from the cursor and keeps the set of ticked ids. Ticks are kept in
  * selectedIds rather than in the holders, because holders are reused for other rows.
  */
-public class SetupItemAdapter extends CursorRecyclerAdapter<SetupItemAdapter.SetupItemHolder> {
+public abstract class SetupItemAdapter extends CursorRecyclerAdapter<SetupItemAdapter.SetupItemHolder> {
 
     /**
      * Holds state ids, which are also the keys of LookupTables.states. It is changed directly by
@@ -80,9 +80,7 @@ public class SetupItemAdapter extends CursorRecyclerAdapter<SetupItemAdapter.Set
         selectedIds = new HashSet<>(AppPreferences.getNotificationStates());
     }
 
-    protected void onSelectionChanged() {
-        throw null;
-    }
+    protected abstract void onSelectionChanged();
 
     private void clearSelection() {
         selectedIds.clear();
