@@ -118,7 +118,7 @@ public class RestaurantActivity extends AlamesaActivity {
     private static class GalleryPagerAdapter extends PhotoPagerAdapter {
 
         /**
-         * The id becomes the adapter's position field, which each page passes on as its restaurantId.
+         * The id becomes the adapter's restaurantId field, which each page passes on.
          */
         GalleryPagerAdapter(Cursor cursor, int id) {
             super(cursor, id, false);
@@ -128,7 +128,7 @@ public class RestaurantActivity extends AlamesaActivity {
         protected ImageView createPhotoView(ViewGroup container, int position) {
             // The page position is passed as the picture id, so tapping page 0 opens the gallery
             // at picture 0.
-            return new GalleryImageView(container.getContext(), this.position, position);
+            return new GalleryImageView(container.getContext(), this.restaurantId, position);
         }
 
         @Override

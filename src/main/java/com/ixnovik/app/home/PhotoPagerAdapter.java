@@ -19,8 +19,8 @@ import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
- * Pages photos from a cursor. The position field is the gallery's key in the shared cursor cache
- * and part of every image URI; it is not the page index.
+ * Pages photos from a cursor. The restaurantId field is the gallery's key in the shared cursor
+ * cache and part of every image URI.
  */
 public class PhotoPagerAdapter extends PagerAdapter {
     private final boolean fit;
@@ -31,15 +31,15 @@ public class PhotoPagerAdapter extends PagerAdapter {
      */
     private int targetWidth = -1;
     private int targetHeight = -1;
-    protected int position;
+    protected int restaurantId;
 
-    public PhotoPagerAdapter(Cursor cursor, int position) {
-        this(cursor, position, true);
+    public PhotoPagerAdapter(Cursor cursor, int restaurantId) {
+        this(cursor, restaurantId, true);
     }
 
-    public PhotoPagerAdapter(Cursor cursor, int position, boolean fit) {
+    public PhotoPagerAdapter(Cursor cursor, int restaurantId, boolean fit) {
         this.cursor = cursor;
-        this.position = position;
+        this.restaurantId = restaurantId;
         this.fit = fit;
     }
 
@@ -69,13 +69,13 @@ public class PhotoPagerAdapter extends PagerAdapter {
             SparseArray<WeakReference<Cursor>> cache = DatabaseImageHandler.cursorCache;
             // The entry is replaced only when it is absent or its cursor has been collected, so a
             // live cursor already registered under this key stays.
-            WeakReference<Cursor> stored = cache.get(position);
+            WeakReference<Cursor> stored = cache.get(restaurantId);
 
             if (stored == null || stored.get() == null) {
-                cache.put(position, new WeakReference<>(cursor));
+                cache.put(restaurantId, new WeakReference<>(cursor));
             }
 
-            RequestCreator rc = picasso.load(String.format("%s://%s/%s/%s", "alm", "gallery", newPos, position));
+            RequestCreator rc = picasso.load(String.format("%s://%s/%s/%s", "alm", "gallery", newPos, restaurantId));
 
             rc.placeholder(getPlaceholderResId());
             rc.resize(targetWidth, targetHeight);
@@ -117,7 +117,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
      */
     public void releaseResources() {
         cursor.close();
-        DatabaseImageHandler.cursorCache.remove(position);
+        DatabaseImageHandler.cursorCache.remove(restaurantId);
 
         Picasso.get().cancelTag(cursor);
     }
