@@ -54,14 +54,12 @@ public class PlacesAdapter extends CursorRecyclerAdapter<PlacesAdapter.PlaceView
      * Marks the first match of each term, ignoring case; terms that are not found leave the text
      * unchanged, and an empty term array returns the plain text.
      */
-    private Spannable highlight(String search, String[] query_terms)
+    private Spannable highlight(String text, String[] query_terms)
     {
-        String originalText = search;
-
-        Spannable highlighted = Spannable.Factory.getInstance().newSpannable(originalText);
+        Spannable highlighted = Spannable.Factory.getInstance().newSpannable(text);
         for(int i = 0; i < query_terms.length; i++)
         {
-            int start = originalText.toLowerCase(Locale.US).indexOf(query_terms[i].toLowerCase(Locale.US));
+            int start = text.toLowerCase(Locale.US).indexOf(query_terms[i].toLowerCase(Locale.US));
             if (start < 0)
             {
                 // not found, nothing to do
