@@ -206,9 +206,7 @@ public class GalleryActivity extends DBActivity {
         viewPager = findViewById(R.id.gallery_view_pager);
 
         pictureCursor = RestaurantDatabase.getGalleryItems(restaurantId);
-        // The adapter takes an SQLCipher cursor, so getGalleryItems must return one or this cast
-        // throws.
-        PhotoPagerAdapter adapter = new PhotoPagerAdapter((net.sqlcipher.Cursor) pictureCursor, restaurantId);
+        PhotoPagerAdapter adapter = new PhotoPagerAdapter(pictureCursor, restaurantId);
         adapter.setOnTapListener(this::onTap);
 
         // The adapter is attached from here because it needs the pager's measured size.
